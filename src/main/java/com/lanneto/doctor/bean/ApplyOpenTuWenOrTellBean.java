@@ -1,0 +1,15 @@
+package com.lanneto.doctor.bean;
+
+/**
+ * The reply holds only a message and a status. An absent status reads as 0.
+ */
+public class ApplyOpenTuWenOrTellBean {
+    public int code;
+    public DataBean data;
+    public String msg;
+
+    public static class DataBean {
+        public String message;
+        public int status;
+    }
+}

@@ -1,0 +1,15 @@
+package com.lanneto.doctor.bean;
+
+public class CheckOldMobileBean {
+    public int code;
+    public DataBean data;
+    /**
+     * The reply has both message and msg at the top level. Each is filled only from its own key.
+     */
+    public String message;
+    public String msg;
+
+    public static class DataBean {
+        public String next_sign;
+    }
+}

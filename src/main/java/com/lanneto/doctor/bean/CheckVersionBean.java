@@ -1,0 +1,16 @@
+package com.lanneto.doctor.bean;
+
+public class CheckVersionBean {
+    public int code;
+    public DataBean data;
+    public String msg;
+
+    public static class DataBean {
+        public String apkUrl;
+        /**
+         * appUpdate is an int, so an absent key reads as 0.
+         */
+        public int appUpdate;
+        public String updateVersion;
+    }
+}

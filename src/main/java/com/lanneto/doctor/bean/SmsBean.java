@@ -1,0 +1,15 @@
+package com.lanneto.doctor.bean;
+
+public class SmsBean {
+    public int code;
+    public DataBean data;
+    public String msg;
+
+    public static class DataBean {
+        /**
+         * This code is a String inside data, separate from the int code of the reply.
+         */
+        public String code;
+        public String mobile;
+    }
+}

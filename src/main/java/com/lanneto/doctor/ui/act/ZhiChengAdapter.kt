@@ -1,0 +1,31 @@
+package com.lanneto.doctor.ui.act
+
+import android.text.TextUtils
+import android.view.View
+import android.widget.TextView
+import com.alibaba.android.vlayout.layout.LinearLayoutHelper
+import com.lanneto.doctor.R
+import com.lanneto.doctor.custome_interface.vlayout.BaseViewHolder
+import com.lanneto.doctor.custome_interface.vlayout.BmsgDelegateAdapter
+
+/**
+ * 功能描述 : 选择职称 tv，职称为下拉选项
+ */
+class ZhiChengAdapter(private val activity: ZiZhiRenZhengActivity, layoutHelper: LinearLayoutHelper, count: Int) : BmsgDelegateAdapter(activity, layoutHelper, R.layout.item_zigerenzheng_zhicheng, 1, count) {
+
+    override fun onBindViewHolder(holder: BaseViewHolder, position: Int) {
+        super.onBindViewHolder(holder, position)
+
+        // This is stored on the activity because ZhiChengOptionsSelectListener writes the picked
+        // name into it.
+        activity.selectZhiCheng = holder.getView<View>(R.id.selectZhiCheng) as TextView
+        val authBean = activity.authBean
+        if (!TextUtils.isEmpty("${authBean.data.zhicheng_name}")) {
+            activity.selectZhiCheng.text = "${authBean.data.zhicheng_name}"
+        }
+        //默认选中已保存的职称
+        activity.setSelectZhiChengId("${authBean.data.zhichengid}")
+        // The picker opens only after GetZhiChengCallback receives the list.
+        activity.selectZhiCheng.setOnClickListener { activity.getZhiCheng() }
+    }
+}
