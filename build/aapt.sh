@@ -1,0 +1,33 @@
+#!/bin/bash
+# Build step: unpacks the AARs that maven-dependency-plugin copied to target/aars (their classes
+# into target/classes, their res/ to aapt), links src/main/res with Debian's aapt into R classes
+# and target/resources.ap_, and writes the config Robolectric reads to find them.
+set -e
+cd "$(dirname "$0")/.."
+T=target
+rm -rf $T/aar $T/generated-sources/r
+mkdir -p $T/aar $T/classes $T/generated-sources/r $T/test-classes/com/android/tools
+RES=(); PKGS=()
+for a in $T/aars/*.aar; do
+  n=$(basename "$a" .aar); d=$T/aar/$n
+  unzip -qo "$a" -d "$d"
+  if [ -f "$d/classes.jar" ]; then
+    # vlayout is served built on the old support library: its class names are moved to AndroidX.
+    case $n in vlayout-*) java -cp "$(echo $T/tools/*.jar | tr ' ' :)" build/Jetify.java "$d/classes.jar" "$d/classes.jar";; esac
+    unzip -qo "$d/classes.jar" -d $T/classes -x 'META-INF/*'
+  fi
+  if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then
+    # Debian's aapt takes a format given on a framework attribute for a second definition.
+    find "$d/res" -path '*/values*/*.xml' -exec sed -i -E 's/<attr format="[a-z|]+" name="android:/<attr name="android:/g' {} +
+    RES+=(-S "$d/res")
+  fi
+  PKGS+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)")
+done
+ASSETS=(); [ -d src/main/assets ] && ASSETS=(-A src/main/assets)
+aapt package -f -m --auto-add-overlay --no-version-vectors -M src/main/AndroidManifest.xml \
+  -S src/main/res "${RES[@]}" "${ASSETS[@]}" -I /usr/share/android-framework-res/framework-res.apk \
+  -J $T/generated-sources/r -F $T/resources.ap_ --extra-packages "$(IFS=:; echo "${PKGS[*]}")"
+# The app already holds its own com.lanneto.doctor.Manifest.
+rm -f $T/generated-sources/r/com/lanneto/doctor/Manifest.java
+printf 'android_resource_apk=%s\nandroid_merged_manifest=%s\nandroid_custom_package=com.lanneto.doctor\n' \
+  "$PWD/$T/resources.ap_" "$PWD/src/main/AndroidManifest.xml" > $T/test-classes/com/android/tools/test_config.properties
