@@ -117,14 +117,15 @@ object RequestManager {
     /**
      * The host is chosen once, when this object is first accessed, from the persisted "debugEnv"
      * flag. If the flag was never stored it reads as false, which selects the production host.
-     * Later changes go only through switchUrl.
+     * Later changes go only through switchUrl. The JVM system properties lanneto.server and
+     * lanneto.server.dev, when set, point the two hosts at another server (the stand-in).
      */
     private var retrofit: Retrofit = Retrofit.Builder()
             .baseUrl(
                     if (SPUtils.getInstance().getBoolean("debugEnv", false))
-                        "https://dev-app.lanneto.com/"
+                        System.getProperty("lanneto.server.dev", "https://dev-app.lanneto.com/")
                     else
-                        "https://app.lanneto.com/"
+                        System.getProperty("lanneto.server", "https://app.lanneto.com/")
             )
             .addConverterFactory(GsonConverterFactory.create())
             .client(okHttpClient).build()
@@ -140,9 +141,9 @@ object RequestManager {
         retrofit = Retrofit.Builder()
                 .baseUrl(
                         if (debug)
-                            "https://dev-app.lanneto.com/"
+                            System.getProperty("lanneto.server.dev", "https://dev-app.lanneto.com/")
                         else
-                            "https://app.lanneto.com/"
+                            System.getProperty("lanneto.server", "https://app.lanneto.com/")
                 ).addConverterFactory(GsonConverterFactory.create())
                 .client(okHttpClient).build()
         // Replacing retrofit alone would leave every wrapper still calling the previous host.

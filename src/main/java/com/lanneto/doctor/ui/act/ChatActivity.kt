@@ -948,20 +948,7 @@ class ChatActivity : BaseActivity() {
     private fun agreeStartChat(yinsiDialog: MaterialDialog) {
         val params = JSONObject()
         params.put("order_id", mOrderId)
-        // The confirm dialog is dismissed only on success. On failure it stays open for another
-        // try.
-        RequestManager.agreeChat(params.toString(), object : RequestManager.RequestManagerCallback<Any> {
-            override fun requestSuccess(t: Any) {
-                super.requestSuccess(t)
-                yinsiDialog.dismiss()
-                getDetailData()
-            }
-
-            override fun requestFailure(errorMsg: String) {
-                super.requestFailure(errorMsg)
-                BuguToastUtils.showShort("$errorMsg")
-            }
-        })
+        RequestManager.agreeChat(params.toString(), AgreeStartChatCallback(yinsiDialog, this))
     }
 
     private var reasonIndex = 0
@@ -1061,17 +1048,7 @@ class ChatActivity : BaseActivity() {
             }
             // The dialog closes before the request, so a failed refusal shows only the toast.
             dialog.dismiss()
-            RequestManager.refuseChat(params.toString(), object : RequestManager.RequestManagerCallback<Any> {
-                override fun requestSuccess(t: Any) {
-                    super.requestSuccess(t)
-                    getDetailData()
-                }
-
-                override fun requestFailure(errorMsg: String) {
-                    super.requestFailure(errorMsg)
-                    BuguToastUtils.showShort("$errorMsg")
-                }
-            })
+            RequestManager.refuseChat(params.toString(), NoChatDialogCallback(this))
         }
     }
 

@@ -8,7 +8,7 @@ class JianJieTextWatcher(private val activity: ZiZhiRenZhengActivity,private val
 {
     override fun afterTextChanged(s: Editable?)
     {
-        activity.setJianJie(s?.toString())
+        activity.jianJie = s?.toString()
         // Shows the current length against 500, e.g. "42 / 500" for 42 characters.
         textNumber.text = "${s?.toString()?.length} / 500"
 

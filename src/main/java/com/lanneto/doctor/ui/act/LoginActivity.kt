@@ -101,11 +101,11 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
         customView.findViewById<TextView>(R.id.debugText).setOnClickListener {
             dialog.cancel()
             // Switches RequestManager to the debug base URL. releaseText picks the release one.
-            RequestManager.switchUrl(switchDebug = true)
+            RequestManager.switchUrl(debug = true)
         }
         customView.findViewById<TextView>(R.id.releaseText).setOnClickListener {
             dialog.cancel()
-            RequestManager.switchUrl(switchDebug = false)
+            RequestManager.switchUrl(debug = false)
         }
     }
     private var isAgree = false

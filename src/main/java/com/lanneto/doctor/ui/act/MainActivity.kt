@@ -45,9 +45,9 @@ class MainActivity : BaseActivity() {
         // reach it. The null-safe calls only matter if it were never set.
         jPluginPlatformInterface = JPluginPlatformInterface(this)
 
-        if (getBottomNavHeight() != 0) {
+        if (bottomNavHeight != 0) {
             mainBottomNavigationView.layoutParams.height =
-                mainBottomNavigationView.layoutParams.height + getBottomNavHeight()
+                mainBottomNavigationView.layoutParams.height + bottomNavHeight
         }
 
         // This order must match the fragments list and the positions 0, 1 and 2 in onPageSelected,

@@ -13,6 +13,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.lanneto.doctor.R
 
 /**
  * Lists the doctor's answered questions page by page, under the week, month and total answer

@@ -199,7 +199,7 @@ class OnlineZiXunActivity : BaseActivity() {
         // MainActivity is detected by class name in the application's activity list. When it is
         // not found, base info is fetched again, and its success sends the handler message that
         // rebuilds the pager.
-        BuguApplication.getContext().activitys.forEach {
+        BuguApplication.context.activitys.forEach {
             if (it.componentName.className == "com.lanneto.doctor.ui.act.MainActivity") {
                 haveMainPage = true
             }
@@ -573,7 +573,7 @@ class OnlineZiXunActivity : BaseActivity() {
         leftImage.setOnClickListener {
             // When the page was opened from a push, MainActivity is started before finishing,
             // provided the application's second condition also holds.
-            if (openMainPage && BuguApplication.getContext().openMainPageSecondCondition()) {
+            if (openMainPage && BuguApplication.context.openMainPageSecondCondition()) {
                 startActivity(Intent(this, MainActivity::class.java))
             }
             finish()
@@ -587,7 +587,7 @@ class OnlineZiXunActivity : BaseActivity() {
 
     override fun onBackPressed() {
         // Same rule as the back arrow set in dealStatus.
-        if (openMainPage && BuguApplication.getContext().openMainPageSecondCondition()) {
+        if (openMainPage && BuguApplication.context.openMainPageSecondCondition()) {
             startActivity(Intent(this, MainActivity::class.java))
         }
         super.onBackPressed()

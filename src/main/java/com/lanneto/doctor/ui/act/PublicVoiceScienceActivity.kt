@@ -29,7 +29,7 @@ import com.lanneto.doctor.utils.BuguToastUtils
 import com.lanneto.doctor.utils.StatusBarUtils
 import com.lanneto.luyin.RecordUtils
 import com.tbruyelle.rxpermissions3.RxPermissions
-import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import kotlinx.android.synthetic.main.activity_public_voice_science.*
 import org.json.JSONObject
 import timber.log.Timber

@@ -24,7 +24,7 @@ class ZhiChengAdapter(private val activity: ZiZhiRenZhengActivity, layoutHelper:
             activity.selectZhiCheng.text = "${authBean.data.zhicheng_name}"
         }
         //默认选中已保存的职称
-        activity.setSelectZhiChengId("${authBean.data.zhichengid}")
+        activity.selectZhiChengId = "${authBean.data.zhichengid}"
         // The picker opens only after GetZhiChengCallback receives the list.
         activity.selectZhiCheng.setOnClickListener { activity.getZhiCheng() }
     }

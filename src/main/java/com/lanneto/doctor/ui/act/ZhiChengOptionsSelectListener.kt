@@ -21,7 +21,7 @@ class ZhiChengOptionsSelectListener : OnOptionsSelectListener {
         // options1 indexes zhiChengBean.data, the same list the picker items were built from. A
         // null or out-of-range lookup is caught and only logged.
         try {
-            activity!!.setSelectZhiChengId(zhiChengBean!!.data!![options1].id.toString() + "")
+            activity!!.selectZhiChengId = zhiChengBean!!.data!![options1].id.toString() + ""
             activity!!.selectZhiCheng.text = zhiChengBean!!.data!![options1].name.toString() + ""
         } catch (e: Exception) {
             LogUtils.e("$e")

@@ -22,7 +22,7 @@ class ZiGePhotoAdapter(private val activity: ZiZhiRenZhengActivity, layoutHelper
         //执业证书编号輸入框
         (holder.getView<View>(R.id.ziGeBianHao) as EditText).addTextChangedListener(object : BuguTextWatcher() {
             override fun afterTextChanged(s: Editable?) {
-                activity.setZiGeBianHaoText(s?.toString())
+                activity.ziGeBianHaoText = s?.toString()
             }
         })
         // This is kept on the activity so the picture picked for ziGeZhengType can be shown here.

@@ -127,7 +127,7 @@ class ZiZhiRenZhengActivity : BaseActivity() {
     private fun getAuthInfo() {
         // SPUtils returns an empty string when no token is stored, and the request is still sent.
         val token = SPUtils.getInstance().getString("token")
-        RequestManager.getAuthInfo(token, AuthInfoCallback(this))
+        RequestManager.getAuthInfo(token, GetAuthInfoCallback(this))
     }
 
     internal fun initRecyclerView() {
@@ -142,57 +142,57 @@ class ZiZhiRenZhengActivity : BaseActivity() {
         val delegateAdapters = LinkedList<DelegateAdapter.Adapter<*>>()
 
         delegateAdapters.add(
-            TitleDelegate1(
+            ZiZhiTitleAdapter(
                 this,
                 LinearLayoutHelper(),
                 titleType
             )
         )
         delegateAdapters.add(
-            InputDelegate2(
+            RealNameInputAdapter(
                 this,
                 LinearLayoutHelper(),
                 inputType
             )
         )
         delegateAdapters.add(
-            SexDelegate3(
+            SexSelectAdapter(
                 this,
                 LinearLayoutHelper(),
                 sexType
             )
         )
         delegateAdapters.add(
-            InputDelegate4(
+            ChuZhenDoctorInputAdapter(
                 this,
                 LinearLayoutHelper(),
                 inputType
             )
         )
         delegateAdapters.add(
-            InputDelegate5(
+            ChuZhenAreaSelectAdapter(
                 this,
                 LinearLayoutHelper(),
                 inputType
             )
         )
-        delegateAdapters.add(InputDelegate6(this, LinearLayoutHelper(), inputType))
-        delegateAdapters.add(InputDelegate7(this, LinearLayoutHelper(), inputType))
-        delegateAdapters.add(JianJieDelegate8(this, LinearLayoutHelper(), jianJieType))
-        delegateAdapters.add(HeadPhotoDelegate9(this, LinearLayoutHelper(), headPhotoType))
+        delegateAdapters.add(ChuZhenKeShiInputAdapter(this, LinearLayoutHelper(), inputType))
+        delegateAdapters.add(ZiZhiRenZhengInputAdapter(this, LinearLayoutHelper(), inputType))
+        delegateAdapters.add(ZiZhiRenZhengJianJieAdapter(this, LinearLayoutHelper(), jianJieType))
+        delegateAdapters.add(ZiZhiRenZhengHeadPhotoAdapter(this, LinearLayoutHelper(), headPhotoType))
         delegateAdapters.add(
-            TitleDelegate10(
+            IdInfoTitleAdapter(
                 this,
                 LinearLayoutHelper(),
                 titleType
             )
         )
-        delegateAdapters.add(IdDelegate11(this, LinearLayoutHelper(), idType))
-        delegateAdapters.add(BianHaoDelegate12(this, LinearLayoutHelper(), bianHaoType))
-        delegateAdapters.add(ZhiChengDelegate13(this, LinearLayoutHelper(), zhiChengType))
+        delegateAdapters.add(IdPhotoAdapter(this, LinearLayoutHelper(), idType))
+        delegateAdapters.add(ZiGePhotoAdapter(this, LinearLayoutHelper(), bianHaoType))
+        delegateAdapters.add(ZhiChengAdapter(this, LinearLayoutHelper(), zhiChengType))
         // This section is laid out in two columns. The other sections are single-column lists.
-        delegateAdapters.add(BianHaoDelegate14(this, GridLayoutHelper(2), bianHaoType))
-        delegateAdapters.add(ButtonDelegate15(this, LinearLayoutHelper(), buttonType))
+        delegateAdapters.add(ZhiChengPicAdapter(this, GridLayoutHelper(2), bianHaoType))
+        delegateAdapters.add(ZhiChengButtonAdapter(this, LinearLayoutHelper(), buttonType))
 
         val delegateAdapter = DelegateAdapter(layoutManager)
         delegateAdapter.setAdapters(delegateAdapters)
@@ -201,7 +201,7 @@ class ZiZhiRenZhengActivity : BaseActivity() {
 
     internal fun getZhiCheng() {
         showLoading()
-        RequestManager.getZhiCheng(ZhiChengCallback(this))
+        RequestManager.getZhiCheng(GetZhiChengCallback(this))
     }
 
     private fun showMessage(msg: String) {
@@ -313,7 +313,7 @@ class ZiZhiRenZhengActivity : BaseActivity() {
             put("zhengshubianma", ziGeBianHaoText.toString())
         }
         LogUtils.e(jsonObject.toString())
-        RequestManager.putBaseInfo(jsonObject.toString(), PutBaseInfoCallback(this))
+        RequestManager.putBaseInfo(jsonObject.toString(), AddBaseInfoCallback(this))
     }
 
     interface PermissionCallback {
@@ -337,7 +337,7 @@ class ZiZhiRenZhengActivity : BaseActivity() {
                             Manifest.permission.READ_EXTERNAL_STORAGE,
                             Manifest.permission.WRITE_EXTERNAL_STORAGE
                         )
-                        .subscribe(PermissionSubscriber(this, permissionCallback))
+                        .subscribe(ZiZhiRenZhengPermissionObserver(this, permissionCallback))
                 }
                 .setPositiveButton("取消", null).show()
         }
@@ -369,7 +369,7 @@ class ZiZhiRenZhengActivity : BaseActivity() {
 
     private fun uploadImg() {
         showLoading()
-        RequestManager.uploadImage(File(mSelected[0]), UploadImageCallback(this))
+        RequestManager.uploadImage(File(mSelected[0]), ZiZhiRenZhengUploadCallback(this))
     }
 
     fun dealSelectPic(code: Int) {
