@@ -5,22 +5,23 @@
 set -e
 cd "$(dirname "$0")/.."
 T=target
-rm -rf $T/aar $T/generated-sources/r
+rm -rf $T/generated-sources/r
 mkdir -p $T/aar $T/classes $T/generated-sources/r $T/test-classes/com/android/tools
 RES=(); PKGS=()
 for a in $T/aars/*.aar; do
   n=$(basename "$a" .aar); d=$T/aar/$n
-  unzip -qo "$a" -d "$d"
-  if [ -f "$d/classes.jar" ]; then
-    # vlayout is served built on the old support library: its class names are moved to AndroidX.
-    case $n in vlayout-*) java -cp "$(echo $T/tools/*.jar | tr ' ' :)" build/Jetify.java "$d/classes.jar" "$d/classes.jar";; esac
-    unzip -qo "$d/classes.jar" -d $T/classes -x 'META-INF/*'
-  fi
-  if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then
+  if [ ! -d "$d" ]; then  # Each AAR is unpacked once; later builds reuse it.
+    unzip -qo "$a" -d "$d"
+    if [ -f "$d/classes.jar" ]; then
+      # vlayout and SmartRefreshLayout are served built on the old support library: their class
+      # names are moved to AndroidX.
+      case $n in vlayout-*|refresh-*) java -cp "$(echo $T/tools/*.jar | tr ' ' :)" build/Jetify.java "$d/classes.jar" "$d/classes.jar";; esac
+      unzip -qo "$d/classes.jar" -d $T/classes -x 'META-INF/MANIFEST.MF'
+    fi
     # Debian's aapt takes a format given on a framework attribute for a second definition.
-    find "$d/res" -path '*/values*/*.xml' -exec sed -i -E 's/<attr format="[a-z|]+" name="android:/<attr name="android:/g' {} +
-    RES+=(-S "$d/res")
+    [ -d "$d/res" ] && find "$d/res" -path '*/values*/*.xml' -exec sed -i -E 's/<attr format="[a-z|]+" name="android:/<attr name="android:/g' {} +
   fi
+  [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ] && RES+=(-S "$d/res")
   PKGS+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)")
 done
 ASSETS=(); [ -d src/main/assets ] && ASSETS=(-A src/main/assets)

@@ -1,6 +1,6 @@
 package com.lanneto.doctor;
 
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -16,6 +16,8 @@ public final class Host {
     /** Starts the stand-in once and points both of RequestManager's hosts at it. */
     public static synchronized StubServer server() {
         if (server == null) {
+            // As on Android, Retrofit then delivers the replies on the main thread.
+            System.setProperty("java.vm.name", "Dalvik");
             server = StubServer.start(0);
             System.setProperty("lanneto.server", server.baseUrl());
             System.setProperty("lanneto.server.dev", server.baseUrl());
@@ -25,14 +27,15 @@ public final class Host {
 
     /** Runs the main looper until done holds (replies arrive from OkHttp's threads). */
     public static void waitFor(BooleanSupplier done) {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 500; i++) {
             shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) return;
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }
         }
-        assertTrue("timed out", done.getAsBoolean());
+        fail("timed out");
     }
 }

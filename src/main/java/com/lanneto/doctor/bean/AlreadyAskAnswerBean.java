@@ -11,6 +11,7 @@ public class AlreadyAskAnswerBean implements Serializable {
     public int code;
     public DataBean data;
     public String msg;
+    public List<ErrorsBean> errors;
 
     public static class DataBean {
         public int current_count;
@@ -73,5 +74,9 @@ public class AlreadyAskAnswerBean implements Serializable {
                 public int user_id;
             }
         }
+    }
+
+    public static class ErrorsBean {
+        public String message;
     }
 }

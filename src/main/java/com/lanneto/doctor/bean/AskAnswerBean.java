@@ -7,6 +7,7 @@ public class AskAnswerBean implements Serializable {
     public int code;
     public DataBean data;
     public String msg;
+    public List<ErrorsBean> errors;
 
     /**
      * This also implements Serializable, since Java serialization throws NotSerializableException
@@ -51,5 +52,9 @@ public class AskAnswerBean implements Serializable {
                 }
             }
         }
+    }
+
+    public static class ErrorsBean {
+        public String message;
     }
 }

@@ -1,9 +1,12 @@
 package com.lanneto.doctor.bean;
 
+import java.util.List;
+
 public class AuthBean {
     public int code;
     public DataBean data;
     public String msg;
+    public List<ErrorsBean> errors;
 
     /**
      * province, city, sex, status and zhichengid are ints, so a missing key reads as 0 and cannot
@@ -31,5 +34,9 @@ public class AuthBean {
         public String yiyuan_keshi;
         public String zhicheng_name;
         public int zhichengid;
+    }
+
+    public static class ErrorsBean {
+        public String message;
     }
 }

@@ -10,9 +10,14 @@ public class BankListBean {
      */
     public List<DataBean> data;
     public String msg;
+    public List<ErrorsBean> errors;
 
     public static class DataBean {
         public int bankId;
         public String bankName;
+    }
+
+    public static class ErrorsBean {
+        public String message;
     }
 }

@@ -1,9 +1,12 @@
 package com.lanneto.doctor.bean;
 
+import java.util.List;
+
 public class BaseInfoBean {
     public int code;
     public DataBean data;
     public String msg;
+    public List<ErrorsBean> errors;
 
     public String toString() {
         return "BaseInfoBean{code=" + this.code + ", msg='" + this.msg + "', data=" + this.data + '}';
@@ -85,5 +88,9 @@ public class BaseInfoBean {
                 return "AskInfoBean{month=" + this.month + ", all=" + this.all + ", week=" + this.week + '}';
             }
         }
+    }
+
+    public static class ErrorsBean {
+        public String message;
     }
 }

@@ -1,9 +1,12 @@
 package com.lanneto.doctor.bean;
 
+import java.util.List;
+
 public class ChangeServerSettingBean {
     public int code;
     public Data data;
     public String msg;
+    public List<ErrorsBean> errors;
 
     public class Data {
         /**
@@ -21,5 +24,9 @@ public class ChangeServerSettingBean {
         public String toString() {
             return "Data{image_text_open=" + this.image_text_open + ", image_text_price='" + this.image_text_price + "', phone_open=" + this.phone_open + ", phone_price='" + this.phone_price + "'}";
         }
+    }
+
+    public static class ErrorsBean {
+        public String message;
     }
 }

@@ -6,6 +6,7 @@ public class ChatHistoryBean {
     public int code;
     public DataBean data;
     public String msg;
+    public List<ErrorsBean> errors;
 
     /**
      * One reply carries the message page plus its doctor and order. Either stays null if its key
@@ -59,5 +60,9 @@ public class ChatHistoryBean {
             public String title;
             public int user_id;
         }
+    }
+
+    public static class ErrorsBean {
+        public String message;
     }
 }

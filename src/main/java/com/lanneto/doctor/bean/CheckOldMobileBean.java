@@ -1,5 +1,7 @@
 package com.lanneto.doctor.bean;
 
+import java.util.List;
+
 public class CheckOldMobileBean {
     public int code;
     public DataBean data;
@@ -8,8 +10,13 @@ public class CheckOldMobileBean {
      */
     public String message;
     public String msg;
+    public List<ErrorsBean> errors;
 
     public static class DataBean {
         public String next_sign;
+    }
+
+    public static class ErrorsBean {
+        public String message;
     }
 }

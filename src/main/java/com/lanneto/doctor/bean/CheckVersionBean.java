@@ -1,9 +1,12 @@
 package com.lanneto.doctor.bean;
 
+import java.util.List;
+
 public class CheckVersionBean {
     public int code;
     public DataBean data;
     public String msg;
+    public List<ErrorsBean> errors;
 
     public static class DataBean {
         public String apkUrl;
@@ -12,5 +15,9 @@ public class CheckVersionBean {
          */
         public int appUpdate;
         public String updateVersion;
+    }
+
+    public static class ErrorsBean {
+        public String message;
     }
 }

@@ -1,9 +1,12 @@
 package com.lanneto.doctor.bean;
 
+import java.util.List;
+
 public class LoginBean {
     public int code;
     public DataBean data;
     public String msg;
+    public List<ErrorsBean> errors;
 
     public String toString() {
         return "LoginBean{code=" + this.code + ", msg='" + this.msg + "', data=" + this.data + '}';
@@ -26,5 +29,9 @@ public class LoginBean {
         public String toString() {
             return "DataBean{access_token='" + this.access_token + "', token_type='" + this.token_type + "', expires_in='" + this.expires_in + "'}";
         }
+    }
+
+    public static class ErrorsBean {
+        public String message;
     }
 }

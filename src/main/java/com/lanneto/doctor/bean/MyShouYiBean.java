@@ -1,9 +1,12 @@
 package com.lanneto.doctor.bean;
 
+import java.util.List;
+
 public class MyShouYiBean {
     public int code;
     public Data data;
     public String msg;
+    public List<ErrorsBean> errors;
 
     /**
      * All amounts are Strings and must be parsed before any arithmetic.
@@ -17,5 +20,9 @@ public class MyShouYiBean {
 
         public Data() {
         }
+    }
+
+    public static class ErrorsBean {
+        public String message;
     }
 }

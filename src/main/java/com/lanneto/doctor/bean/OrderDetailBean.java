@@ -6,6 +6,7 @@ public class OrderDetailBean {
     public int code;
     public DataBean data;
     public String msg;
+    public List<ErrorsBean> errors;
 
     /**
      * chat_config, doctor, order, reason and ten_order each stay null when the reply leaves that
@@ -78,5 +79,9 @@ public class OrderDetailBean {
             public int type;
             public int user_id;
         }
+    }
+
+    public static class ErrorsBean {
+        public String message;
     }
 }

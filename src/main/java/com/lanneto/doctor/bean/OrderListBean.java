@@ -6,6 +6,7 @@ public class OrderListBean {
     public int code;
     public DataBean data;
     public String msg;
+    public List<ErrorsBean> errors;
 
     /**
      * The unread and unreplied counts are ints and read 0 when their key is absent.
@@ -58,5 +59,9 @@ public class OrderListBean {
                 public String zhichengname;
             }
         }
+    }
+
+    public static class ErrorsBean {
+        public String message;
     }
 }

@@ -6,6 +6,7 @@ public class QuestionDetailBean {
     public int code;
     public DataBean data;
     public String msg;
+    public List<ErrorsBean> errors;
 
     public static class DataBean {
         public AnswerBean answer;
@@ -53,5 +54,9 @@ public class QuestionDetailBean {
             public String small_img;
             public String title;
         }
+    }
+
+    public static class ErrorsBean {
+        public String message;
     }
 }

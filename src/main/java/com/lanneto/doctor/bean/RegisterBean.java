@@ -1,9 +1,12 @@
 package com.lanneto.doctor.bean;
 
+import java.util.List;
+
 public class RegisterBean {
     public int code;
     public DataBean data;
     public String msg;
+    public List<ErrorsBean> errors;
 
     public static class DataBean {
         public String access_token;
@@ -15,5 +18,9 @@ public class RegisterBean {
          */
         public Object status;
         public String token_type;
+    }
+
+    public static class ErrorsBean {
+        public String message;
     }
 }

@@ -1,9 +1,12 @@
 package com.lanneto.doctor.bean;
 
+import java.util.List;
+
 public class ServerInfoBean {
     public int code;
     public DataBean data;
     public String msg;
+    public List<ErrorsBean> errors;
 
     public static class DataBean {
         public SettingBean setting;
@@ -27,5 +30,9 @@ public class ServerInfoBean {
             public int phone_open;
             public String phone_price;
         }
+    }
+
+    public static class ErrorsBean {
+        public String message;
     }
 }

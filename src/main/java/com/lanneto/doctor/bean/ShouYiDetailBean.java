@@ -6,6 +6,7 @@ public class ShouYiDetailBean {
     public int code;
     public DataBean data;
     public String msg;
+    public List<ErrorsBean> errors;
 
     public static class DataBean {
         public int current_count;
@@ -29,5 +30,9 @@ public class ShouYiDetailBean {
             public ListBean() {
             }
         }
+    }
+
+    public static class ErrorsBean {
+        public String message;
     }
 }

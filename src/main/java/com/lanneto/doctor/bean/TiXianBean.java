@@ -1,9 +1,12 @@
 package com.lanneto.doctor.bean;
 
+import java.util.List;
+
 public class TiXianBean {
     public int code;
     public DataBean data;
     public String msg;
+    public List<ErrorsBean> errors;
 
     public static class DataBean {
         /**
@@ -11,5 +14,9 @@ public class TiXianBean {
          */
         public String balance;
         public String bankInfo;
+    }
+
+    public static class ErrorsBean {
+        public String message;
     }
 }

@@ -6,6 +6,7 @@ public class TiXianDetailBean {
     public int code;
     public DataBean data;
     public String msg;
+    public List<ErrorsBean> errors;
 
     public static class DataBean {
         public int current_count;
@@ -30,5 +31,9 @@ public class TiXianDetailBean {
             public String remark;
             public String status;
         }
+    }
+
+    public static class ErrorsBean {
+        public String message;
     }
 }

@@ -1,9 +1,12 @@
 package com.lanneto.doctor.bean;
 
+import java.util.List;
+
 public class TiXianFinalInfoBean {
     public int code;
     public DataBean data;
     public String msg;
+    public List<ErrorsBean> errors;
 
     public static class DataBean {
         public String pay_amount;
@@ -20,5 +23,9 @@ public class TiXianFinalInfoBean {
             public String pay_fee;
             public String platform_fee;
         }
+    }
+
+    public static class ErrorsBean {
+        public String message;
     }
 }

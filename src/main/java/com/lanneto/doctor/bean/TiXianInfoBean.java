@@ -1,9 +1,12 @@
 package com.lanneto.doctor.bean;
 
+import java.util.List;
+
 public class TiXianInfoBean {
     public int code;
     public DataBean data;
     public String msg;
+    public List<ErrorsBean> errors;
 
     public static class DataBean {
         public String balance;
@@ -19,5 +22,9 @@ public class TiXianInfoBean {
             public String pay_fee;
             public String platform_fee;
         }
+    }
+
+    public static class ErrorsBean {
+        public String message;
     }
 }

@@ -1,9 +1,12 @@
 package com.lanneto.doctor.bean;
 
+import java.util.List;
+
 public class UpdateJianJieOrShanChangBean {
     public int code;
     public Data data;
     public String msg;
+    public List<ErrorsBean> errors;
 
     /**
      * Non-static inner class; only message is read.
@@ -13,5 +16,9 @@ public class UpdateJianJieOrShanChangBean {
 
         public Data() {
         }
+    }
+
+    public static class ErrorsBean {
+        public String message;
     }
 }

@@ -1,9 +1,12 @@
 package com.lanneto.doctor.bean;
 
+import java.util.List;
+
 public class UpdatePasswordBean {
     public int code;
     public Data data;
     public String msg;
+    public List<ErrorsBean> errors;
 
     /**
      * Only message is read from data; other keys are ignored.
@@ -13,5 +16,9 @@ public class UpdatePasswordBean {
 
         public Data() {
         }
+    }
+
+    public static class ErrorsBean {
+        public String message;
     }
 }

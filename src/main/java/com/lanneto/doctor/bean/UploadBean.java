@@ -1,9 +1,12 @@
 package com.lanneto.doctor.bean;
 
+import java.util.List;
+
 public class UploadBean {
     public int code;
     public Data data;
     public String msg;
+    public List<ErrorsBean> errors;
 
     public String toString() {
         return "UploadBean{code=" + this.code + ", msg='" + this.msg + "', data=" + this.data + '}';
@@ -26,5 +29,9 @@ public class UploadBean {
         public String toString() {
             return "Data{file='" + this.file + "', file2='" + this.file2 + "', deedsd='" + this.file3 + "'}";
         }
+    }
+
+    public static class ErrorsBean {
+        public String message;
     }
 }

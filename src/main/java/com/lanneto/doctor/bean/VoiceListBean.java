@@ -6,6 +6,7 @@ public class VoiceListBean {
     public int code;
     public DataBean data;
     public String msg;
+    public List<ErrorsBean> errors;
 
     public static class DataBean {
         public int current_count;
@@ -31,5 +32,9 @@ public class VoiceListBean {
             public int tran_status_val;
             public String url;
         }
+    }
+
+    public static class ErrorsBean {
+        public String message;
     }
 }

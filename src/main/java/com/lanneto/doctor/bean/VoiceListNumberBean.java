@@ -9,9 +9,14 @@ public class VoiceListNumberBean {
      */
     public List<DataBean> data;
     public String msg;
+    public List<ErrorsBean> errors;
 
     public static class DataBean {
         public int count;
         public String name;
+    }
+
+    public static class ErrorsBean {
+        public String message;
     }
 }

@@ -1,9 +1,12 @@
 package com.lanneto.doctor.bean;
 
+import java.util.List;
+
 public class WorkNumBean {
     public int code;
     public DataBean data;
     public String msg;
+    public List<ErrorsBean> errors;
 
     public static class DataBean {
         /**
@@ -18,5 +21,9 @@ public class WorkNumBean {
         public int chat_num;
         public int communt_num;
         public int msg_total;
+    }
+
+    public static class ErrorsBean {
+        public String message;
     }
 }

@@ -8,6 +8,7 @@ public class WriteAnswerBean {
     public int code;
     public DataBean data;
     public String msg;
+    public List<ErrorsBean> errors;
 
     public static class DataBean {
         public String exception;
@@ -28,5 +29,9 @@ public class WriteAnswerBean {
             public int line;
             public String type;
         }
+    }
+
+    public static class ErrorsBean {
+        public String message;
     }
 }

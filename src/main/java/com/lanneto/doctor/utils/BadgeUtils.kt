@@ -2,6 +2,8 @@ package com.lanneto.doctor.utils
 
 import android.content.Context
 import android.content.Intent
+import com.lanneto.doctor.bean.WorkNumBean
+import com.lanneto.doctor.network.RequestManager
 
 /**
  * Launcher icon badge with the unread count.
@@ -9,6 +11,16 @@ import android.content.Intent
 object BadgeUtils {
     /** Last count shown; the application shows it again on Xiaomi when the app goes to background. */
     var xiaoMiNumber = 0
+
+    /** Asks the server for the unread total again, then shows it. */
+    fun updateBadge(context: Context) {
+        val appContext = context.applicationContext
+        RequestManager.getWorkNum(object : RequestManager.RequestManagerCallback<WorkNumBean> {
+            override fun requestSuccess(t: WorkNumBean) {
+                updateBadge(appContext, t.data?.msg_total ?: 0)
+            }
+        })
+    }
 
     fun updateBadge(context: Context, count: Int) {
         xiaoMiNumber = count

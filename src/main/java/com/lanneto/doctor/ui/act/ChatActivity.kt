@@ -929,13 +929,13 @@ class ChatActivity : BaseActivity() {
         dialogContent.gravity = Gravity.CENTER
         dialogContent.text = "是否确认接诊？"
 
-        view.findViewById<TextView>(R.id.agree).text = "确定"
-        view.findViewById<TextView>(R.id.agree).setOnClickListener {
+        view.findViewById<TextView>(R.id.dialogConfirmText).text = "确定"
+        view.findViewById<TextView>(R.id.dialogConfirmText).setOnClickListener {
             // 确认接诊
             agreeStartChat(dialog)
         }
-        view.findViewById<TextView>(R.id.refuse).text = "取消"
-        view.findViewById<TextView>(R.id.refuse).setOnClickListener {
+        view.findViewById<TextView>(R.id.dialogCancelText).text = "取消"
+        view.findViewById<TextView>(R.id.dialogCancelText).setOnClickListener {
             dialog.dismiss()
         }
         view.findViewById<ImageView>(R.id.dialogClose).setOnClickListener {

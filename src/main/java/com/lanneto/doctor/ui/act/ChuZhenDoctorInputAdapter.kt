@@ -19,7 +19,7 @@ class ChuZhenDoctorInputAdapter(private val activity:ZiZhiRenZhengActivity,layou
         // An empty local value falls back to the server's chuzhen_yiyuan; otherwise the user's
         // edit is redisplayed. The text is set before the watcher is attached.
         if (TextUtils.isEmpty(activity.chuZhenDoctor)){
-            contentEdit.text=activity.authBean.data.chuzhen_yiyuan.toString()
+            contentEdit.text=activity.authBean!!.data.chuzhen_yiyuan.toString()
         }else{
             contentEdit.text=activity.chuZhenDoctor.toString()
         }

@@ -19,7 +19,7 @@ class ChuZhenKeShiInputAdapter(private val activity:ZiZhiRenZhengActivity,layout
         // An empty local value falls back to the server's yiyuan_keshi; otherwise the user's edit
         // is redisplayed. The text is set before the watcher is attached.
         if (TextUtils.isEmpty(activity.chuZhenKeShi)){
-            contentEdit.text=activity.authBean.data.yiyuan_keshi.toString()
+            contentEdit.text=activity.authBean!!.data.yiyuan_keshi.toString()
         }else{
             contentEdit.text=activity.chuZhenKeShi.toString()
         }

@@ -17,7 +17,7 @@ class RealNameInputAdapter(private val activity: ZiZhiRenZhengActivity,layoutHel
         // When realName is empty, the server value is shown instead. The watcher is attached
         // afterwards, so this fill does not trigger the new watcher.
         if (TextUtils.isEmpty(activity.realName)){
-            contentEdit.text=activity.authBean.data.name.toString()
+            contentEdit.text=activity.authBean!!.data.name.toString()
         }else{
             contentEdit.text=activity.realName
         }

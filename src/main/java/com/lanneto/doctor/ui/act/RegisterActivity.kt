@@ -221,7 +221,7 @@ class RegisterActivity : BaseActivity(), View.OnClickListener {
         )
         view.findViewById<TextView>(R.id.dialogContent)
             .setText("使用布谷医生服务，需要您同意相关协议，我们将尽全力保障这些信息的安全")
-        val agree = view.findViewById<TextView>(R.id.agree)
+        val agree = view.findViewById<TextView>(R.id.dialogConfirmText)
         agree.text = "查看协议"
         agree.setOnClickListener {
             ShowLawActivity.forward(this, "agreement")
@@ -229,7 +229,7 @@ class RegisterActivity : BaseActivity(), View.OnClickListener {
             dialog.dismiss()
         }
 
-        val noAgree = view.findViewById<TextView>(R.id.noAgree)
+        val noAgree = view.findViewById<TextView>(R.id.dialogCancelText)
         noAgree.text = "退出应用"
         noAgree.setOnClickListener {
             dialog.dismiss()
@@ -237,7 +237,7 @@ class RegisterActivity : BaseActivity(), View.OnClickListener {
         }
 
 
-        view.findViewById<ImageView>(R.id.closeDialog).setOnClickListener {
+        view.findViewById<ImageView>(R.id.dialogClose).setOnClickListener {
             dialog.dismiss()
             finishAllActivity()
         }

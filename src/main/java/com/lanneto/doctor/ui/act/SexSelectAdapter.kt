@@ -17,12 +17,12 @@ class SexSelectAdapter(private val activity: ZiZhiRenZhengActivity,layoutHelper:
         // Each handler checks one option and clears the other, so the two icons never show both
         // checked. Nothing is drawn at bind time; icons change only on a tap.
         sexMale.setOnClickListener {
-            activity.sexFemale = false
+            activity.isSexFemale = false
             sexMale.setCompoundDrawablesWithIntrinsicBounds(R.mipmap.ic_check,0,0,0)
             sexFemale.setCompoundDrawablesWithIntrinsicBounds(R.mipmap.ic_nocheck,0,0,0)
         }
         sexFemale.setOnClickListener {
-            activity.sexFemale = true
+            activity.isSexFemale = true
             sexFemale.setCompoundDrawablesWithIntrinsicBounds(R.mipmap.ic_check,0,0,0)
             sexMale.setCompoundDrawablesWithIntrinsicBounds(R.mipmap.ic_nocheck,0,0,0)
         }

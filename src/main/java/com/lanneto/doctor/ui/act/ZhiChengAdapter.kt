@@ -19,7 +19,7 @@ class ZhiChengAdapter(private val activity: ZiZhiRenZhengActivity, layoutHelper:
         // This is stored on the activity because ZhiChengOptionsSelectListener writes the picked
         // name into it.
         activity.selectZhiCheng = holder.getView<View>(R.id.selectZhiCheng) as TextView
-        val authBean = activity.authBean
+        val authBean = activity.authBean!!
         if (!TextUtils.isEmpty("${authBean.data.zhicheng_name}")) {
             activity.selectZhiCheng.text = "${authBean.data.zhicheng_name}"
         }

@@ -30,7 +30,7 @@ class ZhiChengPicAdapter(private val activity: ZiZhiRenZhengActivity, layoutHelp
                 if (!TextUtils.isEmpty(activity.zhiChengPicUrl0)) {
                     Glide.with(activity)
                             .load(activity.zhiChengPicUrlLocal0.toString())
-                            .into(activity.zhiChengPicImg0)
+                            .into(activity.zhiChengPicImg0!!)
                 }
             }
             1 -> {
@@ -38,7 +38,7 @@ class ZhiChengPicAdapter(private val activity: ZiZhiRenZhengActivity, layoutHelp
                 if (!TextUtils.isEmpty(activity.zhiChengPicUrl1)) {
                     Glide.with(activity)
                             .load(activity.zhiChengPicUrlLocal1.toString())
-                            .into(activity.zhiChengPicImg1)
+                            .into(activity.zhiChengPicImg1!!)
                 }
             }
             2 -> {
@@ -46,7 +46,7 @@ class ZhiChengPicAdapter(private val activity: ZiZhiRenZhengActivity, layoutHelp
                 if (!TextUtils.isEmpty(activity.zhiChengPicUrl2)) {
                     Glide.with(activity)
                             .load(activity.zhiChengPicUrlLocal2.toString())
-                            .into(activity.zhiChengPicImg2)
+                            .into(activity.zhiChengPicImg2!!)
                 }
             }
             3 -> {
@@ -54,7 +54,7 @@ class ZhiChengPicAdapter(private val activity: ZiZhiRenZhengActivity, layoutHelp
                 if (!TextUtils.isEmpty(activity.zhiChengPicUrl3)) {
                     Glide.with(activity)
                             .load(activity.zhiChengPicUrlLocal3.toString())
-                            .into(activity.zhiChengPicImg3)
+                            .into(activity.zhiChengPicImg3!!)
                 }
             }
             4 -> {
@@ -62,7 +62,7 @@ class ZhiChengPicAdapter(private val activity: ZiZhiRenZhengActivity, layoutHelp
                 if (!TextUtils.isEmpty(activity.zhiChengPicUrl4)) {
                     Glide.with(activity)
                             .load(activity.zhiChengPicUrlLocal4.toString())
-                            .into(activity.zhiChengPicImg4)
+                            .into(activity.zhiChengPicImg4!!)
                 }
             }
             5 -> {

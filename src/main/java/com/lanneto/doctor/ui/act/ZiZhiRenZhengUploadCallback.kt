@@ -37,28 +37,28 @@ class ZiZhiRenZhengUploadCallback(private val activity: ZiZhiRenZhengActivity) :
                     activity.headPicUrl = t.data.file
                     Glide.with(activity)
                         .load("${activity.mSelected[0]}")
-                        .into(activity.headPicImg)
+                        .into(activity.headPicImg!!)
                 }
                 activity.idZType -> 
                 { 
                     activity.idZPicUrl = t.data.file
                     Glide.with(activity)
                         .load("${activity.mSelected[0]}")
-                        .into(activity.idZImg)
+                        .into(activity.idZImg!!)
                 }
                 activity.idFType -> 
                 { 
                     activity.idFPicUrl = t.data.file
                     Glide.with(activity)
                         .load("${activity.mSelected[0]}")
-                        .into(activity.idFImg)
+                        .into(activity.idFImg!!)
                 }
                 activity.ziGeZhengType -> 
                 { 
                     activity.ziGeZhengPicUrl = t.data.file
                     Glide.with(activity)
                         .load("${activity.mSelected[0]}")
-                        .into(activity.ziGePicImg)
+                        .into(activity.ziGePicImg!!)
                 }
                 activity.zhiChengType -> 
                 {
@@ -72,7 +72,7 @@ class ZiZhiRenZhengUploadCallback(private val activity: ZiZhiRenZhengActivity) :
                             activity.zhiChengPicUrlLocal0 = activity.mSelected[0]
                             Glide.with(activity)
                                 .load("${activity.mSelected[0]}")
-                                .into(activity.zhiChengPicImg0)
+                                .into(activity.zhiChengPicImg0!!)
                         }
                         activity.zhiChengType1 ->
                         {
@@ -80,7 +80,7 @@ class ZiZhiRenZhengUploadCallback(private val activity: ZiZhiRenZhengActivity) :
                             activity.zhiChengPicUrlLocal1 = activity.mSelected[0]
                             Glide.with(activity)
                                 .load("${activity.mSelected[0]}")
-                                .into(activity.zhiChengPicImg1)
+                                .into(activity.zhiChengPicImg1!!)
                         }
                         activity.zhiChengType2 ->
                         {
@@ -88,7 +88,7 @@ class ZiZhiRenZhengUploadCallback(private val activity: ZiZhiRenZhengActivity) :
                             activity.zhiChengPicUrlLocal2 = activity.mSelected[0]
                             Glide.with(activity)
                                 .load("${activity.mSelected[0]}")
-                                .into(activity.zhiChengPicImg2)
+                                .into(activity.zhiChengPicImg2!!)
                         }
                         activity.zhiChengType3 ->
                         {
@@ -96,7 +96,7 @@ class ZiZhiRenZhengUploadCallback(private val activity: ZiZhiRenZhengActivity) :
                             activity.zhiChengPicUrlLocal3 = activity.mSelected[0]
                             Glide.with(activity)
                                 .load("${activity.mSelected[0]}")
-                                .into(activity.zhiChengPicImg3)
+                                .into(activity.zhiChengPicImg3!!)
                         }
                         activity.zhiChengType4 ->
                         {
@@ -104,7 +104,7 @@ class ZiZhiRenZhengUploadCallback(private val activity: ZiZhiRenZhengActivity) :
                             activity.zhiChengPicUrlLocal4 = activity.mSelected[0]
                             Glide.with(activity)
                                 .load("${activity.mSelected[0]}")
-                                .into(activity.zhiChengPicImg4)
+                                .into(activity.zhiChengPicImg4!!)
                         }
                     }
                 }

@@ -1,0 +1,9 @@
+package com.lanneto.doctor.view
+
+import android.content.Context
+
+/**
+ * Divider of the earnings and withdrawal lists: a #F1F3F6 line inset 15dp at both ends.
+ */
+class ShouYiDetailDividerItemDecoration(context: Context, orientation: Int) :
+    LineDividerItemDecoration(context, orientation, 15, 15, 0xFFF1F3F6.toInt())
