@@ -294,6 +294,7 @@ class ShouYiDetailActivity : BaseActivity() {
                 } catch (e: Exception) {
                     LogUtils.e("e:$e")
                 }
+                page = 1
                 getShouYiDetail(date)
                 notifyDataSetChanged()
             }
