@@ -163,9 +163,9 @@ class FreeZiXunActivity : BaseActivity() {
 
     private fun initViewPager() {
         mPageList = arrayListOf()
-        // Three empty vertical containers serve as ViewPager pages. Each load replaces the views
-        // inside the container at currentPage.
-        for (index in 0..2) {
+        // Two empty vertical containers, one per tab, serve as ViewPager pages. Each load replaces
+        // the views inside the container at currentPage.
+        for (index in 0..1) {
             val layout = LinearLayout(this)
             layout.orientation = LinearLayout.VERTICAL
             val lp = ViewGroup.LayoutParams(

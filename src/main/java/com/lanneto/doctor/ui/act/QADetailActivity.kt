@@ -192,7 +192,7 @@ class QADetailActivity : BaseActivity() {
                         // 上下文
                         .setContext(this@QADetailActivity)
                         // 从第几张图片开始，索引从0开始
-                        .setIndex(0)
+                        .setIndex(position)
                         // 是否显示关闭按钮
                         .setShowCloseButton(true)
                         // 设置图片路径

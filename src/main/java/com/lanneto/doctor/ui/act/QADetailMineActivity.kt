@@ -222,7 +222,7 @@ class QADetailMineActivity : BaseActivity() {
             Glide.with(this@QADetailMineActivity).load(URL(img[position])).into(holder.img)
             holder.itemView.setOnClickListener {
                 ImagePreview.getInstance().setContext(this@QADetailMineActivity)
-                    .setIndex(0)
+                    .setIndex(position)
                     .setShowCloseButton(true)
                     .setImageList(img)
                     .start()
@@ -360,7 +360,7 @@ class QADetailMineActivity : BaseActivity() {
             Glide.with(this@QADetailMineActivity).load("${fujian[position]}").into(holder.img)
             holder.itemView.setOnClickListener {
                 ImagePreview.getInstance().setContext(this@QADetailMineActivity)
-                    .setIndex(0)
+                    .setIndex(position)
                     .setShowCloseButton(true)
                     .setImageList(fujian)
                     .start()

@@ -89,7 +89,7 @@ class TuWenZiXunActivity : BaseActivity() {
                     refreshLayoutTuWen.finishRefresh()
                     refreshLayoutTuWen.finishLoadMore()
                     // isLoadingMore picks the branch. A load-more response never replaces
-                    // askAnswerBean or the adapter; it only reports when nothing more came back.
+                    // askAnswerBean or the adapter; its rows are appended to the shown list.
                     if (!isLoadingMore) {
                         if (t.code == 200) {
                             if (t.data != null && t.data.list != null && t.data.list.isNotEmpty()) {
@@ -98,12 +98,6 @@ class TuWenZiXunActivity : BaseActivity() {
                                 askAnswerBean = t
                                 ziXunRecyclerView.layoutManager =
                                     LinearLayoutManager(this@TuWenZiXunActivity)
-                                ziXunRecyclerView.addItemDecoration(
-                                    MineDividerItemDecoration(
-                                        this@TuWenZiXunActivity,
-                                        DividerItemDecoration.VERTICAL
-                                    )
-                                )
                                 adapter =
                                     TuWenAdapter()
                                 ziXunRecyclerView.adapter = adapter
@@ -125,6 +119,9 @@ class TuWenZiXunActivity : BaseActivity() {
                         isLoadingMore = false
                         if (t.code != 200 || t.data == null || t.data.list == null || t.data.list.isEmpty()) {
                             BuguToastUtils.showShort("没有更多数据了")
+                        } else {
+                            askAnswerBean.data.list.addAll(t.data.list)
+                            adapter.notifyDataSetChanged()
                         }
                     }
                 }

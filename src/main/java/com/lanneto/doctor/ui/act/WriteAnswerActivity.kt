@@ -63,9 +63,9 @@ class WriteAnswerActivity : BaseActivity() {
             writeAnswerContent.setText(contentStr)
             writeAnswerContent.setSelection(writeAnswerContent.length())
         }
-        // Except when updating, a draft saved under "qa_" plus contentId is loaded after the
-        // passed content, so the draft replaces it.
-        if (intent.getIntExtra(type, answerQA) != updateQuestion) {
+        // Only when answering a question (contentId given), a draft saved under "qa_" plus
+        // contentId is loaded after the passed content, so the draft replaces it.
+        if (intent.hasExtra(contentId)) {
             val sp = SPUtils.getInstance().getString("qa_" + intent.getStringExtra(contentId))
             if (sp != null) {
                 writeAnswerContent.setText(sp)
