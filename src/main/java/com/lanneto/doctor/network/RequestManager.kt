@@ -1297,7 +1297,7 @@ object RequestManager {
 
     /**
      * As with bindBankCard, the body is passed before the Accept value to match the service
-     * signature.
+     * signature. Unlike the other wrappers, a 400 reply also reaches requestFailure (with "").
      */
     fun changeServerSetting(json: String, requestManagerCallback: RequestManagerCallback<ChangeServerSettingBean>) {
         val token = SPUtils.getInstance().getString("token")
@@ -1317,6 +1317,8 @@ object RequestManager {
                                 BuguToastUtils.showLong(message)
                             }
                         }
+                        // The screen undoes its change and closes its loading dialog; the message is toasted above.
+                        requestManagerCallback.requestFailure("")
                     }
                     if (changeServerSettingBean.code == 200) {
                         requestManagerCallback.requestSuccess(response.body())
@@ -1898,7 +1900,7 @@ object RequestManager {
 
         /**
          * Reached only from transport failures through onFailure. Replies with code 400, 401 or
-         * any other non-200 code never arrive here.
+         * any other non-200 code never arrive here, except a 400 to changeServerSetting.
          */
         fun requestFailure(errorMsg: String) {
         }

@@ -4,6 +4,7 @@ import android.Manifest
 import android.animation.ObjectAnimator
 import android.annotation.SuppressLint
 import android.app.AlertDialog
+import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.content.pm.ActivityInfo
@@ -121,6 +122,7 @@ class ChatActivity : BaseActivity() {
             LogUtils.e("open ChatActivity:${orderId}")
             val intent = Intent(context, ChatActivity::class.java)
             intent.putExtra(orderIdKey, orderId)
+            if (context !is Activity) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             context.startActivity(intent)
         }
     }

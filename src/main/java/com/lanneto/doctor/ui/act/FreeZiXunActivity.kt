@@ -1,5 +1,6 @@
 package com.lanneto.doctor.ui.act
 
+import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
@@ -48,6 +49,7 @@ class FreeZiXunActivity : BaseActivity() {
         var goTypeHave = false
         fun forward(context: Context) {
             Intent(context, FreeZiXunActivity::class.java).apply {
+                if (context !is Activity) addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 context.startActivity(this)
             }
         }

@@ -75,6 +75,7 @@ class MainActivity : BaseActivity() {
         StatusBarUtils.setTextDark(this, true)
         mainViewPager.addOnPageChangeListener(object : ViewPagerOnPageChangeListener() {
             override fun onPageSelected(position: Int) {
+                selectIndex = position
                 when (position) {
                     0 -> {
                         workBenchFragment.refreshData()

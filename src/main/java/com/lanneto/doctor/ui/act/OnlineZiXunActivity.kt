@@ -1,6 +1,7 @@
 package com.lanneto.doctor.ui.act
 
 import android.annotation.SuppressLint
+import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
@@ -60,6 +61,7 @@ class OnlineZiXunActivity : BaseActivity() {
     companion object {
         fun forward(context: Context) {
             val intent = Intent(context, OnlineZiXunActivity::class.java)
+            if (context !is Activity) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             context.startActivity(intent)
         }
     }

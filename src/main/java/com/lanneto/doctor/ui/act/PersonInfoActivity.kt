@@ -90,6 +90,8 @@ class PersonInfoActivity : BaseActivity() {
                     holder.lineView.visibility = View.GONE
                     holder.baseInfo.visibility = View.VISIBLE
                     holder.otherInfo.visibility = View.GONE
+                    holder.name.visibility = View.VISIBLE
+                    holder.doctorImage.visibility = View.GONE
 
                     when (position) {
                         1 -> {
