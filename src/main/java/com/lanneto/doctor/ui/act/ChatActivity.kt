@@ -607,14 +607,14 @@ class ChatActivity : BaseActivity() {
 
 
     fun addMsgToChatList(type: Int, content: String?, picUrl: String?) {
-        // With no rows yet there is no adapter, and chatAdapter!! would throw, so nothing is
-        // added.
-        if (chatList.size == 0) {
+        // Before the list is set up there is no adapter, and chatAdapter!! would throw, so
+        // nothing is added.
+        if (chatAdapter == null) {
             return
         }
-        // A time row is inserted whenever the new row's type differs from the last row's type.
-        // This includes the case where the last row is itself a time row.
-        if (chatList[chatList.size - 1].msgType != type) {
+        // A time row is inserted first in an empty list, and whenever the new row's type differs
+        // from the last row's type. This includes the case where the last row is itself a time row.
+        if (chatList.size == 0 || chatList[chatList.size - 1].msgType != type) {
             val chatContentBean = ChatContentBean()
             timeTypeItemCount++
             chatContentBean.msgType = 2
@@ -844,6 +844,9 @@ class ChatActivity : BaseActivity() {
 
     // 监听消息
     private fun listenerMsg() {
+        // Registered once: a reload of the order comes here again, and the listeners read the
+        // current order.
+        if (v2TIMSimpleMsgListener != null) return
 
         // 监听文字消息
         v2TIMSimpleMsgListener = object : V2TIMSimpleMsgListener() {
@@ -1189,6 +1192,8 @@ class ChatActivity : BaseActivity() {
     }
 
     private fun fillChatList(list: List<ChatHistoryBean.DataBean.ListBean>) {
+        // A reload of the order (after accepting, or when a countdown ends) refills the list.
+        chatList.clear()
         val index = mutableSetOf<Int>()
 
         var lastType = 1
