@@ -830,6 +830,8 @@ class ChatActivity : BaseActivity() {
                     } else {
                         BuguToastUtils.showShort("没有更多消息了")
                         loadMore = false
+                        // An empty first load still gets the list, so messages sent or received now show.
+                        if (chatAdapter == null) initRecyclerView()
                     }
                 }
 
