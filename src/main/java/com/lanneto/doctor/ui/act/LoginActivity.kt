@@ -516,38 +516,8 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
                     SPUtils.getInstance().put("token", t.data.access_token)
                     SPUtils.getInstance().put("autoLogin", true)
                     SPUtils.getInstance().put("mobile", findViewById<EditText>(R.id.usernameEditText).text.trim().toString())
+                    token_value = t.data.access_token
                     getBaseInfo()
-                    //【用户状态】0-未认证；1-待审核；2-审核通过；3-审核失败
-                    if (t.data.status == 0) {
-                        token_value = t.data.access_token
-                        val intent = Intent(this@LoginActivity, RegisterResultActivity::class.java)
-                        //前往认证页面
-                        intent.putExtra("registerResultStatus", 1)
-                        startActivity(intent)
-                    } else if (t.data.status == 1) {
-                        //跳转审核页面
-                        val intent = Intent(this@LoginActivity, RegisterResultActivity::class.java)
-                        intent.putExtra("registerResultStatus", 4)
-                        startActivity(intent)
-                    } else if (t.data.status == 2) {
-                        SPUtils.getInstance().put("mobile", findViewById<EditText>(R.id.usernameEditText).text.trim().toString())
-                        LogUtils.e("login success")
-                        //跳转工作台
-                        if (t.data.enter_flag == 0) {
-                            intoRegisterResultActivity(3)
-                        } else {
-                            startActivity(Intent(this@LoginActivity, MainActivity::class.java))
-                            finish()
-                        }
-                    } else if (t.data.status == 3) {
-                        //跳转审核失败页面
-                        SPUtils.getInstance().put("mobile", findViewById<EditText>(R.id.usernameEditText).text.trim().toString())
-                        LogUtils.e("login success")
-                        BuguToastUtils.showShort("审核失败，请重新认证")
-                        val intent = Intent(this@LoginActivity, RegisterResultActivity::class.java)
-                        intent.putExtra("registerResultStatus", 2)
-                        startActivity(intent)
-                    }
                 } else {
                     requestFailure(t.msg)
                 }

@@ -29,10 +29,10 @@ class SettingActivity : AppCompatActivity() ,View.OnClickListener{
         findViewById<LinearLayout>(R.id.aboutUs).setOnClickListener ( this)
         findViewById<LinearLayout>(R.id.fuWuTiaoKuan).setOnClickListener ( this)
         findViewById<TextView>(R.id.versionNumber).text = "V "+AppUtils.getAppVersionName()
-        findViewById<TextView>(R.id.caCheText).text = ""+(CacheDiskStaticUtils.getCacheSize()/1024)+" MB"
+        findViewById<TextView>(R.id.caCheText).text = ""+(CacheDiskStaticUtils.getCacheSize()/1024/1024)+" MB"
         findViewById<LinearLayout>(R.id.cleanCache).setOnClickListener {
             CacheDiskStaticUtils.clear()
-            findViewById<TextView>(R.id.caCheText).text = ""+(CacheDiskStaticUtils.getCacheSize()/1024)+" MB"
+            findViewById<TextView>(R.id.caCheText).text = ""+(CacheDiskStaticUtils.getCacheSize()/1024/1024)+" MB"
         }
         // Account cancellation opens the law page with the "log_off" key.
         findViewById<LinearLayout>(R.id.cancelAccount).setOnClickListener {
@@ -84,10 +84,10 @@ class SettingActivity : AppCompatActivity() ,View.OnClickListener{
                 ShowLawActivity.forward(this,  "service")
             }
             R.id.aboutUs -> {
-                ShowLawActivity.forward(this, "agreement")
+                ShowLawActivity.forward(this, "about")
             }
             R.id.fuWuTiaoKuan -> {
-                ShowLawActivity.forward(this,  "about")
+                ShowLawActivity.forward(this,  "agreement")
             }
         }
     }

@@ -124,14 +124,14 @@ class SplashActivity : BaseActivity() {
             val imageWidth = backgroundImage.width
             val paddingUnit = ((ScreenUtils.getScreenWidth() - imageWidth) / 2).toFloat()
             dialogContentLayout.setPadding(
-                SizeUtils.dp2px(paddingUnit),
+                paddingUnit.toInt(),
                 0,
-                SizeUtils.dp2px(paddingUnit),
+                paddingUnit.toInt(),
                 0
             )
             //设置close按钮右边距
             val closeLP = dialogCloseIV.layoutParams as ConstraintLayout.LayoutParams
-            closeLP.setMargins(0, SizeUtils.dp2px(45f), SizeUtils.dp2px(paddingUnit), 0)
+            closeLP.setMargins(0, SizeUtils.dp2px(45f), paddingUnit.toInt(), 0)
         }
 
         // appUpdate 3 hides both exits, so the update button is the only control left.
