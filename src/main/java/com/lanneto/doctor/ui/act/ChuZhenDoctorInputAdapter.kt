@@ -17,12 +17,12 @@ class ChuZhenDoctorInputAdapter(private val activity:ZiZhiRenZhengActivity,layou
         val contentEdit = holder.getView<TextView>(R.id.nameEdit)
         nameEditTitle.text = "出诊医院"
         // An empty local value falls back to the server's chuzhen_yiyuan; otherwise the user's
-        // edit is redisplayed. The text is set before the watcher is attached.
+        // edit is redisplayed. The watcher is attached first, so the shown value reaches the field.
+        contentEdit.addTextChangedListener(ChuZhenDoctorWatcher(activity))
         if (TextUtils.isEmpty(activity.chuZhenDoctor)){
             contentEdit.text=activity.authBean!!.data.chuzhen_yiyuan.toString()
         }else{
             contentEdit.text=activity.chuZhenDoctor.toString()
         }
-        contentEdit.addTextChangedListener(ChuZhenDoctorWatcher(activity))
     }
 }

@@ -17,12 +17,12 @@ class ChuZhenKeShiInputAdapter(private val activity:ZiZhiRenZhengActivity,layout
         val nameEditTitle = holder.getView<TextView>(R.id.nameEditTitle)
         nameEditTitle.text = "出诊科室"
         // An empty local value falls back to the server's yiyuan_keshi; otherwise the user's edit
-        // is redisplayed. The text is set before the watcher is attached.
+        // is redisplayed. The watcher is attached first, so the shown value reaches the field.
+        contentEdit.addTextChangedListener(ChuZhenKeShiWatcher(activity))
         if (TextUtils.isEmpty(activity.chuZhenKeShi)){
             contentEdit.text=activity.authBean!!.data.yiyuan_keshi.toString()
         }else{
             contentEdit.text=activity.chuZhenKeShi.toString()
         }
-        contentEdit.addTextChangedListener(ChuZhenKeShiWatcher(activity))
     }
 }

@@ -15,12 +15,12 @@ class RealNameInputAdapter(private val activity: ZiZhiRenZhengActivity,layoutHel
         super.onBindViewHolder(holder, position)
         val contentEdit = holder.getView<TextView>(R.id.nameEdit)
         // When realName is empty, the server value is shown instead. The watcher is attached
-        // afterwards, so this fill does not trigger the new watcher.
+        // first, so the shown value also reaches realName.
+        contentEdit.addTextChangedListener(RealNameWatcher(activity))
         if (TextUtils.isEmpty(activity.realName)){
             contentEdit.text=activity.authBean!!.data.name.toString()
         }else{
             contentEdit.text=activity.realName
         }
-        contentEdit.addTextChangedListener(RealNameWatcher(activity))
     }
 }
