@@ -564,6 +564,7 @@ class VoiceScienceActivity : BaseActivity() {
                 // bind.
                 holder.voiceRl.visibility = View.VISIBLE
                 holder.editImage.visibility = View.VISIBLE
+                holder.editImage.setImageResource(android.R.drawable.ic_menu_edit)
                 holder.voiceTranStatusAfter.visibility = View.GONE
                 holder.shenHeingLl.setPadding(0, 0, 0, 0)
                 // Values 0 and 3 hide the edit icon but keep its space. Values 1, 2 and 4 show a
@@ -600,7 +601,9 @@ class VoiceScienceActivity : BaseActivity() {
                 holder.shenHeingLl.visibility = View.GONE
                 holder.failureReason.text = "失败原因: " + list[position].remark
             }
-            holder.editImage.setOnClickListener { EditVoiceScienceActivity.forward(this@VoiceScienceActivity, gson.toJson(list[position])) }
+            // The icon leads where the row does: the recorder for a topic to record (value 4, mic
+            // icon), else the editor.
+            holder.editImage.setOnClickListener { holder.itemView.performClick() }
             holder.deleteImage.setOnClickListener {
                 val dialogLayout = DialogWithButtonLayout(this@VoiceScienceActivity)
                 // The dialog cannot be cancelled by back or an outside tap. Only close, cancel and
