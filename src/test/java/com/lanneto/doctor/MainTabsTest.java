@@ -162,6 +162,8 @@ public class MainTabsTest {
         Intent chat = push("{\"go_type\":2,\"order_id\":\"" + order + "\"}");
         assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals(String.valueOf(order), chat.getStringExtra("order_id"));
+        // The chat screen would take the pushed order id from here; none opens in this test.
+        ChatActivity.Companion.setPushOrderId("");
 
         Intent free = push("{\"go_type\":3}");
         assertEquals(FreeZiXunActivity.class.getName(), free.getComponent().getClassName());
