@@ -154,7 +154,10 @@ public class AccountLoginTest {
         type(register, R.id.chuZhenDoctorEditText, "第一医院");
         type(register, R.id.chuZhenKeShiEditText, "儿科");
         tap(register.findViewById(R.id.zhiChengEditText));
-        Dialog picker = dialog();
+        // The picker opens once the titles have arrived.
+        Host.waitFor(() -> ShadowDialog.getLatestDialog() != null
+                && find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), v -> v instanceof NumberPicker) != null);
+        Dialog picker = ShadowDialog.getLatestDialog();
         NumberPicker column = (NumberPicker) find(picker.getWindow().getDecorView(), v -> v instanceof NumberPicker);
         column.setValue(2);
         tap(find(picker.getWindow().getDecorView(), v -> v instanceof TextView && "确定".contentEquals(((TextView) v).getText())));

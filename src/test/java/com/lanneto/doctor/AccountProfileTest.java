@@ -162,6 +162,8 @@ public class AccountProfileTest {
     /** The main screen on its Mine tab. */
     private static Activity mineTab() throws Exception {
         Activity main = open(new Intent(app(), MainActivity.class));
+        // The work bench opens first and loads; then the Mine tab.
+        Host.waitFor(() -> ((androidx.recyclerview.widget.RecyclerView) main.findViewById(R.id.workRecyclerView)).getAdapter() != null);
         tap(main.findViewById(R.id.mineLinear));
         return main;
     }
