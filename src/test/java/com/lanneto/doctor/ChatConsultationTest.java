@@ -150,6 +150,21 @@ public class ChatConsultationTest {
         assertTrue(patientSide(order).toString().contains("您好，请描述症状"));
     }
 
+    /** O3 with no messages yet in IM: the consultation opens on an empty history and the first message sent shows. */
+    @Test
+    public void firstMessageOfAnEmptyImConsultationShows() throws Exception {
+        StubServer s = Host.server();
+        int doctor = Host.signIn(2);
+        int order = s.addOrder(doctor, "13822220009", 1, 30, "头晕", null, "20.00", 1);
+        accept(order);
+        ChatActivity chat = openChat(order);
+        waitFor(() -> text(chat, R.id.currentStatus).startsWith("接诊中，"));
+        imSettled();
+        ((EditText) chat.findViewById(R.id.inputSendTextEdit)).setText("您好");
+        chat.findViewById(R.id.doSendButton).performClick();
+        waitFor(() -> rows(chat).equals(Arrays.asList(T, "医生:您好")));
+    }
+
     /** O2 refuse: a reason is required; the chosen server reason and the typed text end the order and close the screen. */
     @Test
     public void refusingNeedsAReasonThenEndsTheOrderAndClosesTheScreen() throws Exception {
