@@ -18,13 +18,11 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.blankj.utilcode.util.SPUtils;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.lanneto.doctor.ui.act.RegisterResultActivity;
 import com.lanneto.doctor.ui.act.ZiZhiRenZhengActivity;
 
 import java.io.File;
 import java.io.InputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -257,11 +255,7 @@ public class CertificationTest {
 
     /** What the stand-in holds for the signed-in doctor (api/get_auth_info). */
     private static JsonObject authInfo() throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(Host.server().baseUrl() + "api/get_auth_info").openConnection();
-        c.setRequestProperty("Authorization", "Bearer " + SPUtils.getInstance().getString("token"));
-        try (InputStream in = c.getInputStream()) {
-            return new JsonParser().parse(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject().getAsJsonObject("data");
-        }
+        return Host.api("GET", "api/get_auth_info", null).getAsJsonObject("data");
     }
 
     private static void assertServes(String url, File file) throws Exception {

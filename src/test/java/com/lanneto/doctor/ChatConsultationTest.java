@@ -21,11 +21,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import cc.shinichi.library.ImagePreview;
 import cc.shinichi.library.view.ImagePreviewActivity;
 
-import com.blankj.utilcode.util.SPUtils;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.lanneto.doctor.ui.act.ChatActivity;
 import com.lanneto.doctor.ui.act.MainActivity;
 import com.lanneto.doctor.ui.act.OnlineZiXunActivity;
@@ -35,10 +33,6 @@ import com.tencent.imsdk.v2.V2TIMMessage;
 import com.tencent.imsdk.v2.V2TIMValueCallback;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -359,18 +353,7 @@ public class ChatConsultationTest {
     }
 
     private static JsonObject call(String method, String path, String json) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(Host.server().baseUrl() + path).openConnection();
-        c.setRequestMethod(method);
-        c.setRequestProperty("Authorization", "Bearer " + SPUtils.getInstance().getString("token"));
-        c.setRequestProperty("Accept", "application/json");
-        if (json != null) {
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/json");
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(json.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        JsonObject body = new JsonParser().parse(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
+        JsonObject body = Host.api(method, path, json);
         assertEquals(body.toString(), 200, body.get("code").getAsInt());
         return body;
     }
@@ -392,12 +375,8 @@ public class ChatConsultationTest {
         waitFor(() -> done[0]);
     }
 
-    /** Like Host.waitFor, but lets the looper's clock run too, so layout passes and delayed posts happen. */
     private static void waitFor(BooleanSupplier done) {
-        Host.waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            return done.getAsBoolean();
-        });
+        Host.until(done);
     }
 
     private static void waitFor(int seconds, BooleanSupplier done) throws InterruptedException {

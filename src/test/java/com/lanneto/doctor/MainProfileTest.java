@@ -1,5 +1,7 @@
 package com.lanneto.doctor;
 
+import static com.lanneto.doctor.Host.api;
+import static com.lanneto.doctor.Host.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -17,19 +18,12 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.blankj.utilcode.util.SPUtils;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.lanneto.doctor.ui.act.MainActivity;
 import com.lanneto.doctor.ui.act.PersonHomeActivity;
 import com.lanneto.doctor.ui.act.PersonInfoActivity;
 import com.lanneto.doctor.ui.act.ServiceSettingActivity;
 import com.lanneto.doctor.ui.act.WriteAnswerActivity;
 
-import java.io.InputStreamReader;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,7 +61,7 @@ public class MainProfileTest {
         until(() -> "从医二十年".equals(value(info, 9)));
         assertEquals("高血压、糖尿病", value(info, 8));
         assertRows(info, name);
-        JsonObject data = api("GET", "api/baseinfo").getAsJsonObject("data");
+        JsonObject data = api("GET", "api/baseinfo", null).getAsJsonObject("data");
         assertEquals("高血压、糖尿病", data.get("shanchang").getAsString());
         assertEquals("从医二十年", data.get("desc").getAsString());
 
@@ -100,7 +94,7 @@ public class MainProfileTest {
         row(settings, 0).findViewById(R.id.toggleImage).performClick();
         until(() -> !price(settings, 1).isEnabled());
 
-        JsonObject user = api("GET", "api/service_info").getAsJsonObject("data").getAsJsonObject("userData");
+        JsonObject user = api("GET", "api/service_info", null).getAsJsonObject("data").getAsJsonObject("userData");
         assertEquals(1, user.get("phone_open").getAsInt());
         assertEquals("88.00", user.get("phone_price").getAsString());
         assertEquals(0, user.get("image_text_open").getAsInt());
@@ -119,26 +113,10 @@ public class MainProfileTest {
         until(() -> "价格需在10.00~500.00元之间".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals("50.00", settings.getPhonePrice());
-        assertEquals("50.00", api("GET", "api/service_info").getAsJsonObject("data").getAsJsonObject("userData").get("phone_price").getAsString());
+        assertEquals("50.00", api("GET", "api/service_info", null).getAsJsonObject("data").getAsJsonObject("userData").get("phone_price").getAsString());
     }
 
     // ---------------------------------------------------------------------------------------------
-
-    private static void until(BooleanSupplier done) {
-        Host.waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            return done.getAsBoolean();
-        });
-    }
-
-    private static JsonObject api(String method, String path) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(Host.server().baseUrl() + path).openConnection();
-        c.setRequestMethod(method);
-        c.setRequestProperty("Authorization", "Bearer " + SPUtils.getInstance().getString("token"));
-        try (InputStreamReader in = new InputStreamReader(c.getInputStream(), StandardCharsets.UTF_8)) {
-            return new JsonParser().parse(in).getAsJsonObject();
-        }
-    }
 
     /** The item view at position of the screen's list, or null before it is laid out. */
     private static View row(Activity activity, int position) {

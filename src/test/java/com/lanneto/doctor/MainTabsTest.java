@@ -1,5 +1,6 @@
 package com.lanneto.doctor;
 
+import static com.lanneto.doctor.Host.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -36,7 +37,6 @@ import com.lanneto.doctor.ui.act.WebViewActivity;
 import com.lanneto.doctor.view.CheckLinearLayout;
 
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import cn.jpush.android.api.NotificationMessage;
 
@@ -194,13 +194,6 @@ public class MainTabsTest {
         Dialog last = null;
         for (Dialog d : ShadowDialog.getShownDialogs()) if (d instanceof MaterialDialog) last = d;
         return last;
-    }
-
-    private static void until(BooleanSupplier done) {
-        Host.waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            return done.getAsBoolean();
-        });
     }
 
     /** Index of the one checked tab of the bottom bar (-1 if not exactly one). */

@@ -1,5 +1,7 @@
 package com.lanneto.doctor;
 
+import static com.lanneto.doctor.Host.api;
+import static com.lanneto.doctor.Host.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -10,14 +12,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.blankj.utilcode.util.SPUtils;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.lanneto.doctor.network.RequestManager;
 import com.lanneto.doctor.ui.act.FreeZiXunActivity;
 import com.lanneto.doctor.ui.act.MainActivity;
@@ -27,12 +27,6 @@ import com.lanneto.doctor.ui.act.VoiceScienceActivity;
 import com.lanneto.doctor.ui.act.WebViewActivity;
 import com.lanneto.stub.StubServer;
 
-import java.io.InputStreamReader;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,7 +58,7 @@ public class MainWorkBenchTest {
         assertEquals("12.5", stat(main, "本月收益"));
         assertEquals("12.5", stat(main, "累计收益"));
         assertEquals("0", stat(main, "累计回答"));
-        JsonObject num = api("GET", "api/get_work_num").getAsJsonObject("data");
+        JsonObject num = api("GET", "api/get_work_num", null).getAsJsonObject("data");
         assertEquals("1", badge(main, "图文咨询"));
         assertEquals(num.get("communt_num").getAsInt() == 0 ? null : num.get("communt_num").getAsString(), badge(main, "免费咨询"));
         assertEquals(30, SPUtils.getInstance().getInt("audioMinTimeKey"));
@@ -80,7 +74,7 @@ public class MainWorkBenchTest {
         assertFalse(dialog.isShowing());
         until(() -> "审核中".equals(sub(main, "图文咨询")));
         assertEquals("申请已提交，请等待审核", ShadowToast.getTextOfLatestToast());
-        assertEquals(1, api("GET", "api/baseinfo").getAsJsonObject("data").get("image_text_open").getAsInt());
+        assertEquals(1, api("GET", "api/baseinfo", null).getAsJsonObject("data").get("image_text_open").getAsInt());
     }
 
     /** W2: each open cell leads to its screen. */
@@ -133,7 +127,7 @@ public class MainWorkBenchTest {
         dialog = ShadowDialog.getLatestDialog();
         assertEquals("申请未通过", text(dialog, R.id.shenHeText));
         assertEquals("原因：资料不全 \n 如需帮助，请联系客服：400-000-0000", text(dialog, R.id.dialogContent));
-        assertEquals(4, api("GET", "api/baseinfo").getAsJsonObject("data").get("audio_open").getAsInt());
+        assertEquals(4, api("GET", "api/baseinfo", null).getAsJsonObject("data").get("audio_open").getAsInt());
     }
 
     /** W2: without the network the work bench shows the cached doctor; with no cache it says so. */
@@ -166,12 +160,12 @@ public class MainWorkBenchTest {
         StubServer s = Host.server();
         int id = Host.signIn(1);
         s.setDoctorStatus(id, 2, null);
-        assertEquals(0, api("GET", "api/baseinfo").getAsJsonObject("data").get("enter_flag").getAsInt());
+        assertEquals(0, api("GET", "api/baseinfo", null).getAsJsonObject("data").get("enter_flag").getAsInt());
         Activity result = open(RegisterResultActivity.class, new Intent().putExtra("registerResultStatus", 3));
         result.findViewById(R.id.loginButton).performClick();
         until(() -> result.isFinishing());
         assertEquals(MainActivity.class.getName(), shadowOf(result).getNextStartedActivity().getComponent().getClassName());
-        assertEquals(1, api("GET", "api/baseinfo").getAsJsonObject("data").get("enter_flag").getAsInt());
+        assertEquals(1, api("GET", "api/baseinfo", null).getAsJsonObject("data").get("enter_flag").getAsInt());
     }
 
     // ---------------------------------------------------------------------------------------------
@@ -180,23 +174,6 @@ public class MainWorkBenchTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), type);
         if (extras != null) intent.putExtras(extras);
         return Robolectric.buildActivity(type, intent).setup().get();
-    }
-
-    private static void until(BooleanSupplier done) {
-        Host.waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            return done.getAsBoolean();
-        });
-    }
-
-    /** The stand-in's reply to a request with the signed-in doctor's token. */
-    private static JsonObject api(String method, String path) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(Host.server().baseUrl() + path).openConnection();
-        c.setRequestMethod(method);
-        c.setRequestProperty("Authorization", "Bearer " + SPUtils.getInstance().getString("token"));
-        try (InputStreamReader in = new InputStreamReader(c.getInputStream(), StandardCharsets.UTF_8)) {
-            return new JsonParser().parse(in).getAsJsonObject();
-        }
     }
 
     private static TextView find(Activity activity, String text) {

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.blankj.utilcode.util.SPUtils;
+import com.google.gson.JsonObject;
 import com.lanneto.doctor.utils.CommonUtilsKt;
 import com.lanneto.stub.StubServer;
 import com.lanneto.doctor.ui.act.MainActivity;
@@ -27,16 +28,12 @@ import com.lanneto.doctor.ui.act.RegisterResultActivity;
 import com.lanneto.doctor.ui.act.ShouYiDetailActivity;
 import com.lanneto.doctor.ui.act.TiXianActivity;
 import com.lanneto.doctor.ui.act.TiXianDetailActivity;
-import com.lanneto.doctor.ui.act.BindCardActivity;
 import com.scwang.smart.refresh.layout.SmartRefreshLayout;
 import com.scwang.smart.refresh.layout.constant.RefreshState;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.time.YearMonth;
@@ -390,13 +387,7 @@ public class MoneyTest {
     }
 
     private static void api(String method, String path, String body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(Host.server().baseUrl() + path).openConnection(java.net.Proxy.NO_PROXY);
-        c.setRequestMethod(method);
-        c.setRequestProperty("Authorization", "Bearer " + SPUtils.getInstance().getString("token"));
-        c.setRequestProperty("Content-Type", "application/json");
-        c.setDoOutput(true);
-        c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
-        String reply = new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        if (!reply.contains("\"code\":200")) throw new AssertionError(path + ": " + reply);
+        JsonObject reply = Host.api(method, path, body);
+        if (reply.get("code").getAsInt() != 200) throw new AssertionError(path + ": " + reply);
     }
 }

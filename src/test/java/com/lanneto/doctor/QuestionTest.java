@@ -1,5 +1,6 @@
 package com.lanneto.doctor;
 
+import static com.lanneto.doctor.Host.api;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -18,10 +19,8 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
-import com.blankj.utilcode.util.SPUtils;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.lanneto.doctor.ui.act.FreeZiXunActivity;
 import com.lanneto.doctor.ui.act.MainActivity;
 import com.lanneto.doctor.ui.act.MineTuWenAnQA;
@@ -32,11 +31,6 @@ import com.lanneto.doctor.ui.act.TuWenZiXunActivity;
 import com.lanneto.doctor.ui.act.WriteAnswerActivity;
 import com.scwang.smart.refresh.layout.SmartRefreshLayout;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -354,22 +348,6 @@ public class QuestionTest {
         body.addProperty("content", content);
         body.addProperty("type", 1);
         assertEquals(200, api("POST", "api/answer", body.toString()).get("code").getAsInt());
-    }
-
-    private static JsonObject api(String method, String path, String body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(Host.server().baseUrl() + path).openConnection();
-        c.setRequestMethod(method);
-        c.setRequestProperty("Authorization", "Bearer " + SPUtils.getInstance().getString("token"));
-        if (body != null) {
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/json");
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(body.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        try (InputStream in = c.getInputStream()) {
-            return new JsonParser().parse(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
-        }
     }
 
     private static Intent answering(int questionId) {

@@ -14,7 +14,6 @@ import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -34,18 +33,13 @@ public class Start {
     public void start() throws Exception {
         System.out.println("server stand-in: " + Host.server().baseUrl());
         Application app = RuntimeEnvironment.getApplication();
-        Activity launcher = open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        Activity launcher = Host.open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         picture(launcher, "target/start.png");
         Intent[] next = new Intent[1];
         Host.waitFor(() -> (next[0] = shadowOf(launcher).getNextStartedActivity()) != null);
-        Activity second = open(next[0]);
+        Activity second = Host.open(next[0]);
         Host.waitFor(() -> true);
         picture(second, "target/start-2.png");
-    }
-
-    static Activity open(Intent intent) throws Exception {
-        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        return Robolectric.buildActivity(type, intent).setup().get();
     }
 
     /** Draws the activity's window, and the dialog it shows on top, to a PNG. */
