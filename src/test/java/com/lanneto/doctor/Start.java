@@ -34,6 +34,8 @@ public class Start {
         System.out.println("server stand-in: " + Host.server().baseUrl());
         Application app = RuntimeEnvironment.getApplication();
         Activity launcher = Host.open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        long shown = System.currentTimeMillis();
+        Host.until(() -> System.currentTimeMillis() - shown > 1000); // a second on screen: its picture loads
         picture(launcher, "target/start.png");
         Intent[] next = new Intent[1];
         Host.waitFor(() -> (next[0] = shadowOf(launcher).getNextStartedActivity()) != null);
