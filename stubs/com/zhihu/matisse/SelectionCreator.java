@@ -14,20 +14,12 @@ import java.util.Set;
 /**
  * Only the mime types and maxSelectable reach the system picker; the other options shape Matisse's
  * own grid screen (camera tile, counters, grid size, orientation, thumbnails, preview), which the
- * system picker replaces, so they are kept but have no effect.
+ * system picker replaces, so they have no effect here.
  */
 public final class SelectionCreator {
     private final Matisse mMatisse;
     private final Set<MimeType> mMimeTypes;
-    private boolean mCapture;
-    private CaptureStrategy mCaptureStrategy;
-    private boolean mCountable;
     private int mMaxSelectable = 1;
-    private int mGridExpectedSize;
-    private int mOrientation;
-    private float mThumbnailScale = 0.5f;
-    private ImageEngine mImageEngine;
-    private boolean mShowPreview = true;
 
     SelectionCreator(Matisse matisse, Set<MimeType> mimeTypes) {
         mMatisse = matisse;
@@ -35,17 +27,14 @@ public final class SelectionCreator {
     }
 
     public SelectionCreator capture(boolean enable) {
-        mCapture = enable;
         return this;
     }
 
     public SelectionCreator captureStrategy(CaptureStrategy captureStrategy) {
-        mCaptureStrategy = captureStrategy;
         return this;
     }
 
     public SelectionCreator countable(boolean countable) {
-        mCountable = countable;
         return this;
     }
 
@@ -56,27 +45,22 @@ public final class SelectionCreator {
     }
 
     public SelectionCreator gridExpectedSize(int size) {
-        mGridExpectedSize = size;
         return this;
     }
 
     public SelectionCreator restrictOrientation(int orientation) {
-        mOrientation = orientation;
         return this;
     }
 
     public SelectionCreator thumbnailScale(float scale) {
-        mThumbnailScale = scale;
         return this;
     }
 
     public SelectionCreator imageEngine(ImageEngine imageEngine) {
-        mImageEngine = imageEngine;
         return this;
     }
 
     public SelectionCreator showPreview(boolean showPreview) {
-        mShowPreview = showPreview;
         return this;
     }
 
