@@ -70,18 +70,8 @@ public class OptionsPickerView<T> {
 
         FrameLayout bar = new FrameLayout(context);
         bar.setBackgroundColor(0xFFF5F5F5);
-        TextView cancel = new TextView(context);
-        cancel.setText(cancelText);
-        cancel.setTextColor(0xFF057DFF);
-        cancel.setTextSize(16f);
-        cancel.setPadding(pad, pad, pad, pad);
-        bar.addView(cancel, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.START | Gravity.CENTER_VERTICAL));
-        TextView submit = new TextView(context);
-        submit.setText(submitText);
-        submit.setTextColor(0xFF057DFF);
-        submit.setTextSize(16f);
-        submit.setPadding(pad, pad, pad, pad);
-        bar.addView(submit, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.END | Gravity.CENTER_VERTICAL));
+        TextView cancel = barButton(bar, cancelText, pad, Gravity.START);
+        TextView submit = barButton(bar, submitText, pad, Gravity.END);
         root.addView(bar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         LinearLayout columns = new LinearLayout(context);
@@ -163,5 +153,15 @@ public class OptionsPickerView<T> {
     private static String textOf(Object item) {
         if (item instanceof IPickerViewData) return ((IPickerViewData) item).getPickerViewText();
         return String.valueOf(item);
+    }
+
+    private TextView barButton(FrameLayout bar, String text, int pad, int side) {
+        TextView button = new TextView(context);
+        button.setText(text);
+        button.setTextColor(0xFF057DFF);
+        button.setTextSize(16f);
+        button.setPadding(pad, pad, pad, pad);
+        bar.addView(button, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, side | Gravity.CENTER_VERTICAL));
+        return button;
     }
 }
