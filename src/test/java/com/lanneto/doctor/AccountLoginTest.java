@@ -99,14 +99,19 @@ public class AccountLoginTest {
         assertEquals("请输入正确的手机号", ShadowToast.getTextOfLatestToast());
         type(login, R.id.usernameEditText, mobile);
         tap(login.findViewById(R.id.loginButton));
-        Host.waitFor(() -> "账号或密码错误".equals(ShadowToast.getTextOfLatestToast()));
+        Host.waitFor(() -> "登录失败账号或密码错误".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         tap(login.findViewById(R.id.smsLogin));
         type(login, R.id.passwordEditText, "000000");
         tap(login.findViewById(R.id.loginButton));
-        Host.waitFor(() -> "验证码错误或已过期".equals(ShadowToast.getTextOfLatestToast()));
+        Host.waitFor(() -> "登录失败验证码错误或已过期".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         settle();
         assertNull(shadowOf(app()).getNextStartedActivity());
         assertEquals("", SPUtils.getInstance().getString("token"));
+        tap(login.findViewById(R.id.accountLogin));
+        logIn(login, mobile, "right123");
+        assertEquals(MainActivity.class.getName(), next().getComponent().getClassName());
     }
 
     @Test
@@ -132,7 +137,7 @@ public class AccountLoginTest {
             tap(dialog().findViewById(R.id.releaseText));
             assertFalse(SPUtils.getInstance().getBoolean("debugEnv"));
             logIn(login, mobile, "pw123456");
-            Host.waitFor(() -> "账号或密码错误".equals(ShadowToast.getTextOfLatestToast()));
+            Host.waitFor(() -> "登录失败账号或密码错误".equals(ShadowToast.getTextOfLatestToast()));
         } finally {
             System.setProperty("lanneto.server.dev", Host.server().baseUrl());
             RequestManager.INSTANCE.switchUrl(false);

@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** A7-A11: forgotten and changed password, the bound phone, settings and the information pages. */
@@ -49,8 +50,12 @@ public class AccountProfileTest {
         assertEquals(mobile, text(reset, R.id.phoneNumberEditText));
         tap(reset.findViewById(R.id.getSms));
         Host.waitFor(() -> "60 s 后重新获取".equals(text(reset, R.id.getSms)));
-        type(reset, R.id.smsEditText, server.lastSmsCode(mobile, "reset_password"));
+        type(reset, R.id.smsEditText, "000000");
         type(reset, R.id.passwordEditText, "new12345");
+        tap(reset.findViewById(R.id.okButton));
+        Host.waitFor(() -> "验证码错误或已过期".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        type(reset, R.id.smsEditText, server.lastSmsCode(mobile, "reset_password"));
         tap(reset.findViewById(R.id.okButton));
         Host.waitFor(() -> "修改成功".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(reset.isFinishing());

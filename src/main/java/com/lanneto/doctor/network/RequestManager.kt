@@ -405,8 +405,8 @@ object RequestManager {
 
     /**
      * Posts the JSON string unchanged. Body code 400 shows every non-empty error message as a long
-     * toast and does not call back. Code 200 calls requestSuccess. Any other code, 401 included,
-     * produces no callback and no toast. Only transport failures reach requestFailure.
+     * toast and passes the messages to requestFailure. Code 200 calls requestSuccess. Any other
+     * code, 401 included, produces no callback and no toast. Transport failures reach requestFailure.
      */
     fun getSms(requestBodyStr: String, requestManagerCallback: RequestManagerCallback<SmsBean>) {
         buguService.getSms(RequestBody.create(mediaType, requestBodyStr)).enqueue(object : Callback<SmsBean> {
@@ -430,6 +430,7 @@ object RequestManager {
                             BuguToastUtils.showLong(message)
                         }
                     }
+                    requestManagerCallback.requestFailure(errors.joinToString("\n") { it.message })
                 }
                 if (smsBean.code == 200) {
                     requestManagerCallback.requestSuccess(response.body())
@@ -459,6 +460,7 @@ object RequestManager {
                                 BuguToastUtils.showLong(message)
                             }
                         }
+                        requestManagerCallback.requestFailure(errors.joinToString("\n") { it.message })
                     }
                     if (smsBean.code == 200) {
                         requestManagerCallback.requestSuccess(response.body())
@@ -489,6 +491,7 @@ object RequestManager {
                             BuguToastUtils.showLong(message)
                         }
                     }
+                    requestManagerCallback.requestFailure(errors.joinToString("\n") { it.message })
                 }
                 if (loginBean.code == 200) {
                     requestManagerCallback.requestSuccess(response.body())
@@ -516,6 +519,7 @@ object RequestManager {
                             BuguToastUtils.showLong(message)
                         }
                     }
+                    requestManagerCallback.requestFailure(errors.joinToString("\n") { it.message })
                 }
                 if (lawBean.code == 200) {
                     requestManagerCallback.requestSuccess(response.body())
@@ -544,6 +548,7 @@ object RequestManager {
                             BuguToastUtils.showLong(message)
                         }
                     }
+                    requestManagerCallback.requestFailure(errors.joinToString("\n") { it.message })
                 }
                 if (lawBean.code == 200) {
                     requestManagerCallback.requestSuccess(response.body())
@@ -574,6 +579,7 @@ object RequestManager {
                                 BuguToastUtils.showLong(message)
                             }
                         }
+                        requestManagerCallback.requestFailure(errors.joinToString("\n") { it.message })
                     }
                     if (baseInfoBean.code == 200) {
                         requestManagerCallback.requestSuccess(response.body())
@@ -604,6 +610,7 @@ object RequestManager {
                                 BuguToastUtils.showLong(message)
                             }
                         }
+                        requestManagerCallback.requestFailure(errors.joinToString("\n") { it.message })
                     }
                     if (authBean.code == 200) {
                         requestManagerCallback.requestSuccess(response.body())
@@ -636,6 +643,7 @@ object RequestManager {
                                 BuguToastUtils.showLong(message)
                             }
                         }
+                        requestManagerCallback.requestFailure(errors.joinToString("\n") { it.message })
                     }
                     if (questionDetailBean.code == 200) {
                         requestManagerCallback.requestSuccess(response.body())
@@ -667,6 +675,7 @@ object RequestManager {
                                 BuguToastUtils.showLong(message)
                             }
                         }
+                        requestManagerCallback.requestFailure(errors.joinToString("\n") { it.message })
                     }
                     if (putBaseInfoBean.code == 200) {
                         requestManagerCallback.requestSuccess(response.body())
@@ -698,6 +707,7 @@ object RequestManager {
                                 BuguToastUtils.showLong(message)
                             }
                         }
+                        requestManagerCallback.requestFailure(errors.joinToString("\n") { it.message })
                     }
                     if (askAnswerBean.code == 200) {
                         requestManagerCallback.requestSuccess(response.body())
@@ -728,6 +738,7 @@ object RequestManager {
                                 BuguToastUtils.showLong(message)
                             }
                         }
+                        requestManagerCallback.requestFailure(errors.joinToString("\n") { it.message })
                     }
                     if (askAnswerBean.code == 200) {
                         requestManagerCallback.requestSuccess(response.body())
@@ -757,6 +768,7 @@ object RequestManager {
                             BuguToastUtils.showLong(message)
                         }
                     }
+                    requestManagerCallback.requestFailure(errors.joinToString("\n") { it.message })
                 }
                 if (smsBean.code == 200) {
                     requestManagerCallback.requestSuccess(response.body())
@@ -786,6 +798,7 @@ object RequestManager {
                             BuguToastUtils.showLong(message)
                         }
                     }
+                    requestManagerCallback.requestFailure(errors.joinToString("\n") { it.message })
                 }
                 if (smsBean.code == 200) {
                     requestManagerCallback.requestSuccess(response.body())
@@ -795,8 +808,8 @@ object RequestManager {
     }
 
     /**
-     * No token is attached and 401 is not checked. Only 400 (toasts) and 200 (callback) have any
-     * effect.
+     * No token is attached and 401 is not checked. Only 400 (toasts and requestFailure) and 200
+     * (requestSuccess) have any effect.
      */
     fun register(phoneJson: String, requestManagerCallback: RequestManagerCallback<RegisterBean>) {
         buguService.register(RequestBody.create(mediaType, phoneJson)).enqueue(object : Callback<RegisterBean> {
@@ -814,6 +827,7 @@ object RequestManager {
                             BuguToastUtils.showLong(message)
                         }
                     }
+                    requestManagerCallback.requestFailure(errors.joinToString("\n") { it.message })
                 }
                 if (registerBean.code == 200) {
                     requestManagerCallback.requestSuccess(response.body())
@@ -848,6 +862,7 @@ object RequestManager {
                                 BuguToastUtils.showLong(message)
                             }
                         }
+                        requestManagerCallback.requestFailure(errors.joinToString("\n") { it.message })
                     }
                     if (uploadBean.code == 200) {
                         requestManagerCallback.requestSuccess(response.body())
@@ -882,6 +897,7 @@ object RequestManager {
                                 BuguToastUtils.showLong(message)
                             }
                         }
+                        requestManagerCallback.requestFailure(errors.joinToString("\n") { it.message })
                     }
                     if (uploadBean.code == 200) {
                         requestManagerCallback.requestSuccess(response.body())
@@ -913,6 +929,7 @@ object RequestManager {
                                 BuguToastUtils.showLong(message)
                             }
                         }
+                        requestManagerCallback.requestFailure(errors.joinToString("\n") { it.message })
                     }
                     if (writeAnswerBean.code == 200) {
                         requestManagerCallback.requestSuccess(response.body())
@@ -944,6 +961,7 @@ object RequestManager {
                                 BuguToastUtils.showLong(message)
                             }
                         }
+                        requestManagerCallback.requestFailure(errors.joinToString("\n") { it.message })
                     }
                     if (orderListBean.code == 200) {
                         requestManagerCallback.requestSuccess(response.body())
@@ -955,7 +973,7 @@ object RequestManager {
 
     /**
      * orderId is sent as the "order_id" query value. Handling matches the other authorised calls:
-     * 401 logs out, 400 toasts, 200 calls back.
+     * 401 logs out, 400 toasts and calls requestFailure, 200 calls requestSuccess.
      */
     fun getOrderDetail(orderId: String, requestManagerCallback: RequestManagerCallback<OrderDetailBean>) {
         val token = SPUtils.getInstance().getString("token")
@@ -975,6 +993,7 @@ object RequestManager {
                                 BuguToastUtils.showLong(message)
                             }
                         }
+                        requestManagerCallback.requestFailure(errors.joinToString("\n") { it.message })
                     }
                     if (orderDetailBean.code == 200) {
                         requestManagerCallback.requestSuccess(response.body())
@@ -1006,6 +1025,7 @@ object RequestManager {
                                 BuguToastUtils.showLong(message)
                             }
                         }
+                        requestManagerCallback.requestFailure(errors.joinToString("\n") { it.message })
                     }
                     if (updateJianJieOrShanChangBean.code == 200) {
                         requestManagerCallback.requestSuccess(response.body())
@@ -1037,6 +1057,7 @@ object RequestManager {
                                 BuguToastUtils.showLong(message)
                             }
                         }
+                        requestManagerCallback.requestFailure(errors.joinToString("\n") { it.message })
                     }
                     if (changePhoneBean.code == 200) {
                         requestManagerCallback.requestSuccess(response.body())
@@ -1084,6 +1105,7 @@ object RequestManager {
                             BuguToastUtils.showLong(message)
                         }
                     }
+                    requestManagerCallback.requestFailure(errors.joinToString("\n") { it.message })
                 }
                 if (updatePasswordBean.code == 200) {
                     requestManagerCallback.requestSuccess(response.body())
@@ -1112,6 +1134,7 @@ object RequestManager {
                             BuguToastUtils.showLong(message)
                         }
                     }
+                    requestManagerCallback.requestFailure(errors.joinToString("\n") { it.message })
                 }
                 if (updatePasswordBean.code == 200) {
                     requestManagerCallback.requestSuccess(response.body())
@@ -1140,6 +1163,7 @@ object RequestManager {
                             BuguToastUtils.showLong(message)
                         }
                     }
+                    requestManagerCallback.requestFailure(errors.joinToString("\n") { it.message })
                 }
                 if (forgetPasswordBean.code == 200) {
                     requestManagerCallback.requestSuccess(response.body())
@@ -1149,7 +1173,7 @@ object RequestManager {
     }
 
     /**
-     * A public list with no token and no parameters. Only a 200 reply reaches the callback.
+     * A public list with no token and no parameters. Only a 200 reply reaches requestSuccess.
      */
     fun getZhiCheng(requestManagerCallback: RequestManagerCallback<ZhiChengBean>) {
         buguService.getZhiCheng().enqueue(object : Callback<ZhiChengBean> {
@@ -1167,6 +1191,7 @@ object RequestManager {
                             BuguToastUtils.showLong(message)
                         }
                     }
+                    requestManagerCallback.requestFailure(errors.joinToString("\n") { it.message })
                 }
                 if (zhiChengBean.code == 200) {
                     requestManagerCallback.requestSuccess(response.body())
@@ -1176,7 +1201,7 @@ object RequestManager {
     }
 
     /**
-     * A public list with no token and no parameters. Only a 200 reply reaches the callback.
+     * A public list with no token and no parameters. Only a 200 reply reaches requestSuccess.
      */
     fun getBankList(requestManagerCallback: RequestManagerCallback<BankListBean>) {
         buguService.getBankList().enqueue(object : Callback<BankListBean> {
@@ -1194,6 +1219,7 @@ object RequestManager {
                             BuguToastUtils.showLong(message)
                         }
                     }
+                    requestManagerCallback.requestFailure(errors.joinToString("\n") { it.message })
                 }
                 if (bankListBean.code == 200) {
                     requestManagerCallback.requestSuccess(response.body())
@@ -1224,6 +1250,7 @@ object RequestManager {
                                 BuguToastUtils.showLong(message)
                             }
                         }
+                        requestManagerCallback.requestFailure(errors.joinToString("\n") { it.message })
                     }
                     if (bindCardBean.code == 200) {
                         requestManagerCallback.requestSuccess(response.body())
@@ -1234,8 +1261,8 @@ object RequestManager {
     }
 
     /**
-     * Uses the stored token and the standard authorised handling: 401 logs out, 400 toasts, 200
-     * calls back.
+     * Uses the stored token and the standard authorised handling: 401 logs out, 400 toasts and calls
+     * requestFailure, 200 calls requestSuccess.
      */
     fun getShouYi(requestManagerCallback: RequestManagerCallback<MyShouYiBean>) {
         val token = SPUtils.getInstance().getString("token")
@@ -1255,6 +1282,7 @@ object RequestManager {
                                 BuguToastUtils.showLong(message)
                             }
                         }
+                        requestManagerCallback.requestFailure(errors.joinToString("\n") { it.message })
                     }
                     if (myShouYiBean.code == 200) {
                         requestManagerCallback.requestSuccess(response.body())
@@ -1286,6 +1314,7 @@ object RequestManager {
                                 BuguToastUtils.showLong(message)
                             }
                         }
+                        requestManagerCallback.requestFailure(errors.joinToString("\n") { it.message })
                     }
                     if (myShouYiBean.code == 200) {
                         requestManagerCallback.requestSuccess(response.body())
@@ -1297,7 +1326,7 @@ object RequestManager {
 
     /**
      * As with bindBankCard, the body is passed before the Accept value to match the service
-     * signature. Unlike the other wrappers, a 400 reply also reaches requestFailure (with "").
+     * signature.
      */
     fun changeServerSetting(json: String, requestManagerCallback: RequestManagerCallback<ChangeServerSettingBean>) {
         val token = SPUtils.getInstance().getString("token")
@@ -1317,8 +1346,8 @@ object RequestManager {
                                 BuguToastUtils.showLong(message)
                             }
                         }
-                        // The screen undoes its change and closes its loading dialog; the message is toasted above.
-                        requestManagerCallback.requestFailure("")
+                        requestManagerCallback.requestFailure(errors.joinToString("\n") { it.message })
+                        requestManagerCallback.requestFailure(errors.joinToString("\n") { it.message })
                     }
                     if (changeServerSettingBean.code == 200) {
                         requestManagerCallback.requestSuccess(response.body())
@@ -1329,7 +1358,7 @@ object RequestManager {
     }
 
     /**
-     * Uses the stored token. Only a 200 reply reaches the callback.
+     * Uses the stored token. Only a 200 reply reaches requestSuccess.
      */
     fun getServerInfo(requestManagerCallback: RequestManagerCallback<ServerInfoBean>) {
         val token = SPUtils.getInstance().getString("token")
@@ -1349,6 +1378,7 @@ object RequestManager {
                                 BuguToastUtils.showLong(message)
                             }
                         }
+                        requestManagerCallback.requestFailure(errors.joinToString("\n") { it.message })
                     }
                     if (serverInfoBean.code == 200) {
                         requestManagerCallback.requestSuccess(response.body())
@@ -1380,6 +1410,7 @@ object RequestManager {
                                 BuguToastUtils.showLong(message)
                             }
                         }
+                        requestManagerCallback.requestFailure(errors.joinToString("\n") { it.message })
                     }
                     if (shouYiDetailBean.code == 200) {
                         requestManagerCallback.requestSuccess(response.body())
@@ -1418,6 +1449,7 @@ object RequestManager {
                                 BuguToastUtils.showLong(message)
                             }
                         }
+                        requestManagerCallback.requestFailure(errors.joinToString("\n") { it.message })
                     }
                     if (tiXianDetailBean.code == 200) {
                         requestManagerCallback.requestSuccess(response.body())
@@ -1448,6 +1480,7 @@ object RequestManager {
                                 BuguToastUtils.showLong(message)
                             }
                         }
+                        requestManagerCallback.requestFailure(errors.joinToString("\n") { it.message })
                     }
                     if (chatHistoryBean.code == 200) {
                         requestManagerCallback.requestSuccess(response.body())
@@ -1478,6 +1511,7 @@ object RequestManager {
                                 BuguToastUtils.showLong(message)
                             }
                         }
+                        requestManagerCallback.requestFailure(errors.joinToString("\n") { it.message })
                     }
                     if (tiXianInfoBean.code == 200) {
                         requestManagerCallback.requestSuccess(response.body())
@@ -1509,6 +1543,7 @@ object RequestManager {
                                 BuguToastUtils.showLong(message)
                             }
                         }
+                        requestManagerCallback.requestFailure(errors.joinToString("\n") { it.message })
                     }
                     if (workNumBean.code == 200) {
                         requestManagerCallback.requestSuccess(response.body())
@@ -1520,7 +1555,7 @@ object RequestManager {
 
     /**
      * The body is passed before the Accept value to match the service signature. Only a 200 reply
-     * reaches the callback.
+     * reaches requestSuccess.
      */
     fun getTiXianFinalInfo(json: String, requestManagerCallback: RequestManagerCallback<TiXianFinalInfoBean>) {
         val token = SPUtils.getInstance().getString("token")
@@ -1540,6 +1575,7 @@ object RequestManager {
                                 BuguToastUtils.showLong(message)
                             }
                         }
+                        requestManagerCallback.requestFailure(errors.joinToString("\n") { it.message })
                     }
                     if (tiXianFinalInfoBean.code == 200) {
                         requestManagerCallback.requestSuccess(response.body())
@@ -1570,6 +1606,7 @@ object RequestManager {
                                 BuguToastUtils.showLong(message)
                             }
                         }
+                        requestManagerCallback.requestFailure(errors.joinToString("\n") { it.message })
                     }
                     if (tiXianFinalInfoBean.code == 200) {
                         requestManagerCallback.requestSuccess(response.body())
@@ -1580,7 +1617,7 @@ object RequestManager {
     }
 
     /**
-     * Uses the stored token. A 400 reply only shows toasts, and the caller is not notified.
+     * Uses the stored token. A 400 reply shows toasts and reaches requestFailure.
      */
     fun doTiXian(json: String, requestManagerCallback: RequestManagerCallback<TiXianBean>) {
         val token = SPUtils.getInstance().getString("token")
@@ -1600,6 +1637,7 @@ object RequestManager {
                                 BuguToastUtils.showLong(message)
                             }
                         }
+                        requestManagerCallback.requestFailure(errors.joinToString("\n") { it.message })
                     }
                     if (tiXianBean.code == 200) {
                         requestManagerCallback.requestSuccess(response.body())
@@ -1610,8 +1648,8 @@ object RequestManager {
     }
 
     /**
-     * Body before Accept, as the service signature requires. 401 logs out, 400 toasts, 200 calls
-     * back.
+     * Body before Accept, as the service signature requires. 401 logs out, 400 toasts and calls
+     * requestFailure, 200 calls requestSuccess.
      */
     fun applyOpenTuWenOrTell(json: String, requestManagerCallback: RequestManagerCallback<ApplyOpenTuWenOrTellBean>) {
         val token = SPUtils.getInstance().getString("token")
@@ -1631,6 +1669,7 @@ object RequestManager {
                                 BuguToastUtils.showLong(message)
                             }
                         }
+                        requestManagerCallback.requestFailure(errors.joinToString("\n") { it.message })
                     }
                     if (applyOpenTuWenOrTellBean.code == 200) {
                         requestManagerCallback.requestSuccess(response.body())
@@ -1666,6 +1705,7 @@ object RequestManager {
                                 BuguToastUtils.showLong(message)
                             }
                         }
+                        requestManagerCallback.requestFailure(errors.joinToString("\n") { it.message })
                     }
                     if (voiceListBeans.code == 200) {
                         requestManagerCallback.requestSuccess(response.body())
@@ -1696,6 +1736,7 @@ object RequestManager {
                                 BuguToastUtils.showLong(message)
                             }
                         }
+                        requestManagerCallback.requestFailure(errors.joinToString("\n") { it.message })
                     }
                     if (voiceListNumberBeans.code == 200) {
                         requestManagerCallback.requestSuccess(response.body())
@@ -1727,6 +1768,7 @@ object RequestManager {
                                 BuguToastUtils.showLong(message)
                             }
                         }
+                        requestManagerCallback.requestFailure(errors.joinToString("\n") { it.message })
                     }
                     if (publicVoiceMessageBean.code == 200) {
                         requestManagerCallback.requestSuccess(response.body())
@@ -1758,6 +1800,7 @@ object RequestManager {
                                 BuguToastUtils.showLong(message)
                             }
                         }
+                        requestManagerCallback.requestFailure(errors.joinToString("\n") { it.message })
                     }
                     if (publicVoiceMessageBean.code == 200) {
                         requestManagerCallback.requestSuccess(response.body())
@@ -1788,6 +1831,7 @@ object RequestManager {
                                 BuguToastUtils.showLong(message)
                             }
                         }
+                        requestManagerCallback.requestFailure(errors.joinToString("\n") { it.message })
                     }
                     if (publicVoiceMessageBean.code == 200) {
                         requestManagerCallback.requestSuccess(response.body())
@@ -1819,6 +1863,7 @@ object RequestManager {
                                 BuguToastUtils.showLong(message)
                             }
                         }
+                        requestManagerCallback.requestFailure(errors.joinToString("\n") { it.message })
                     }
                     if (voiceListBean.code == 200) {
                         requestManagerCallback.requestSuccess(response.body())
@@ -1849,6 +1894,7 @@ object RequestManager {
                                 BuguToastUtils.showLong(message)
                             }
                         }
+                        requestManagerCallback.requestFailure(errors.joinToString("\n") { it.message })
                     }
                     if (checkOldMobileBean.code == 200) {
                         requestManagerCallback.requestSuccess(response.body())
@@ -1877,6 +1923,7 @@ object RequestManager {
                             BuguToastUtils.showLong(message)
                         }
                     }
+                    requestManagerCallback.requestFailure(errors.joinToString("\n") { it.message })
                 }
                 if (checkVersionBean.code == 200) {
                     requestManagerCallback.requestSuccess(response.body())
@@ -1899,8 +1946,9 @@ object RequestManager {
         }
 
         /**
-         * Reached only from transport failures through onFailure. Replies with code 400, 401 or
-         * any other non-200 code never arrive here, except a 400 to changeServerSetting.
+         * Reached from transport failures through onFailure, with Throwable.toString(), and from a
+         * body code 400, with the server's error messages joined by line breaks. Replies with code
+         * 401 or any other code never arrive here.
          */
         fun requestFailure(errorMsg: String) {
         }
