@@ -110,7 +110,7 @@ public class ChatConsultationTest {
         assertEquals(String.valueOf(chatting), chat[0].getStringExtra(ChatActivity.orderIdKey));
     }
 
-    /** O2 accept: the waiting order's request shows, accepting starts the consultation, and the first reply shows. */
+    /** O2 accept: the waiting order's request shows, accepting starts the consultation on that question, and the first reply shows. */
     @Test
     public void acceptingAWaitingOrderStartsTheConsultation() throws Exception {
         StubServer s = Host.server();
@@ -134,22 +134,23 @@ public class ChatConsultationTest {
         assertEquals(310, detail(order).getAsJsonObject("order").get("order_status").getAsInt());
         assertEquals(View.VISIBLE, chat.findViewById(R.id.doctoringBottoLL).getVisibility());
         waitFor(() -> !chat.findViewById(R.id.startChat).isShown());
+        waitFor(() -> rows(chat).equals(Arrays.asList(T, "患者:发烧两天", "患者:[图]", "患者:[图]")));
 
         imSettled();
         EditText input = chat.findViewById(R.id.inputSendTextEdit);
         input.setText("您好，请描述症状");
         chat.findViewById(R.id.doSendButton).performClick();
-        waitFor(() -> rows(chat).equals(Arrays.asList(T, "医生:您好，请描述症状")));
+        waitFor(() -> rows(chat).equals(Arrays.asList(T, "患者:发烧两天", "患者:[图]", "患者:[图]", T, "医生:您好，请描述症状")));
         assertEquals("", input.getText().toString());
         assertTrue(patientSide(order).toString().contains("您好，请描述症状"));
     }
 
-    /** O3 with no messages yet in IM: the consultation opens on an empty history and the first message sent shows. */
+    /** O3 with no messages yet in IM (an order with no question text): the consultation opens on an empty history and the first message sent shows. */
     @Test
     public void firstMessageOfAnEmptyImConsultationShows() throws Exception {
         StubServer s = Host.server();
         int doctor = Host.signIn(2);
-        int order = s.addOrder(doctor, "13822220009", 1, 30, "头晕", null, "20.00", 1);
+        int order = s.addOrder(doctor, "13822220009", 1, 30, null, null, "20.00", 1);
         accept(order);
         ChatActivity chat = openChat(order);
         waitFor(() -> text(chat, R.id.currentStatus).startsWith("接诊中，"));
@@ -203,7 +204,7 @@ public class ChatConsultationTest {
         assertEquals(View.GONE, waiting.findViewById(R.id.buttonLL).getVisibility());
 
         ChatActivity over = openChat(ended);
-        waitFor(() -> rows(over).equals(Arrays.asList(T, "患者:还有问题")));
+        waitFor(() -> rows(over).equals(Arrays.asList(T, "患者:咽痛", "患者:还有问题")));
         assertTrue(text(over, R.id.currentStatus).startsWith("已结束，结束时间："));
         assertEquals(View.GONE, over.findViewById(R.id.doctoringBottoLL).getVisibility());
     }
@@ -217,12 +218,12 @@ public class ChatConsultationTest {
         accept(order);
         s.patientMessage(order, "手臂起了红疹");
         ChatActivity chat = openChat(order);
-        waitFor(() -> rows(chat).equals(Arrays.asList(T, "患者:手臂起了红疹")));
+        waitFor(() -> rows(chat).equals(Arrays.asList(T, "患者:皮疹", "患者:手臂起了红疹")));
         imSettled();
 
         ((EditText) chat.findViewById(R.id.inputSendTextEdit)).setText("可能是过敏");
         chat.findViewById(R.id.doSendButton).performClick();
-        waitFor(() -> rows(chat).size() == 4);
+        waitFor(() -> rows(chat).size() == 5);
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -232,21 +233,21 @@ public class ChatConsultationTest {
         Intent pick = shadowOf(chat).getNextStartedActivity();
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
         shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
-        waitFor(() -> rows(chat).size() == 6);
+        waitFor(() -> rows(chat).size() == 7);
         String url = null;
         for (JsonElement m : patientSide(order)) if ("image".equals(m.getAsJsonObject().get("type").getAsString())) url = m.getAsJsonObject().get("url").getAsString();
         assertTrue(patientSide(order).toString().contains("可能是过敏"));
 
         s.patientMessage(order, "需要吃药吗");
-        waitFor(() -> rows(chat).size() == 8);
+        waitFor(() -> rows(chat).size() == 9);
         s.patientImage(order, url);
-        waitFor(() -> rows(chat).size() == 10);
-        assertEquals(Arrays.asList(T, "患者:手臂起了红疹", T, "医生:可能是过敏", T, "医生:[图]", T, "患者:需要吃药吗", T, "患者:[图]"), rows(chat));
+        waitFor(() -> rows(chat).size() == 11);
+        assertEquals(Arrays.asList(T, "患者:皮疹", "患者:手臂起了红疹", T, "医生:可能是过敏", T, "医生:[图]", T, "患者:需要吃药吗", T, "患者:[图]"), rows(chat));
         waitFor(() -> detail(order).getAsJsonObject("order").get("unread_num").getAsInt() == 0);
 
         RecyclerView list = chat.findViewById(R.id.chatRecyclerView);
         RecyclerView.ViewHolder[] last = new RecyclerView.ViewHolder[1];
-        waitFor(() -> (last[0] = list.findViewHolderForAdapterPosition(9)) != null);
+        waitFor(() -> (last[0] = list.findViewHolderForAdapterPosition(10)) != null);
         last[0].itemView.findViewById(R.id.sendPic).performClick();
         Intent preview = shadowOf(chat).getNextStartedActivity();
         assertEquals(ImagePreviewActivity.class.getName(), preview.getComponent().getClassName());
@@ -268,8 +269,8 @@ public class ChatConsultationTest {
                 + ten.get("to_user").getAsString() + "\",\"type\":\"text\",\"text\":\"三\"}");
         s.patientMessage(order, "四");
         ChatActivity chat = openChat(order);
-        waitFor(() -> rows(chat).size() == 7);
-        assertEquals(Arrays.asList(T, "患者:一", "患者:二", T, "医生:三", T, "患者:四"), rows(chat));
+        waitFor(() -> rows(chat).size() == 8);
+        assertEquals(Arrays.asList(T, "患者:胸闷", "患者:一", "患者:二", T, "医生:三", T, "患者:四"), rows(chat));
     }
 
     /** S4: when the consultation time runs out with the chat open, the reload keeps one copy of the history and of new messages. */
@@ -283,13 +284,13 @@ public class ChatConsultationTest {
         s.setConfig("chat_duration_hours", "24");
         s.patientMessage(order, "站起来就晕");
         ChatActivity chat = openChat(order);
-        waitFor(() -> rows(chat).equals(Arrays.asList(T, "患者:站起来就晕")));
+        waitFor(() -> rows(chat).equals(Arrays.asList(T, "患者:头晕", "患者:站起来就晕")));
         assertTrue(text(chat, R.id.currentStatus).startsWith("接诊中，"));
 
         waitFor(60, () -> text(chat, R.id.currentStatus).startsWith("已结束，"));
         s.patientMessage(order, "还在吗");
         waitFor(() -> rows(chat).contains("患者:还在吗"));
-        assertEquals(Arrays.asList(T, "患者:站起来就晕", "患者:还在吗"), rows(chat));
+        assertEquals(Arrays.asList(T, "患者:头晕", "患者:站起来就晕", "患者:还在吗"), rows(chat));
     }
 
     // ------------------------------------------------------------------ helpers
