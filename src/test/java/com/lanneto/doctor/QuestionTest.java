@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -310,19 +311,21 @@ public class QuestionTest {
         assertFalse(thread.getBooleanExtra(QADetailMineActivity.Companion.getShowDoAnswer(), true));
     }
 
-    /** Q5 TuWenZiXunActivity: lists the unanswered questions, pages on and refreshes, and opens a question. */
+    /** Q5 TuWenZiXunActivity: lists the unanswered questions with their answer counts, pages on and refreshes, and opens a question. */
     @Test
     public void questionListScreen() throws Exception {
         Host.signIn(2);
         String title = "视力下降" + System.nanoTime();
         for (int i = 0; i < 10; i++) question("列表问题" + i, null);
-        question(title, null);
+        answer(question(title, null), LONG_ANSWER);
+        Host.signIn(2);
         int total = api("GET", "api/list?page=1&pagesize=10&type=unanswered_questions", null).getAsJsonObject("data").get("total").getAsInt();
 
         TuWenZiXunActivity screen = open(TuWenZiXunActivity.class, new Intent()).get();
         RecyclerView list = screen.findViewById(R.id.ziXunRecyclerView);
         SmartRefreshLayout refresh = screen.findViewById(R.id.refreshLayoutTuWen);
         waitFor(() -> row(screen, title) != null && list.getAdapter().getItemCount() == 10 && idle(refresh));
+        assertNotNull(text(row(screen, title), "浏览 0     回答 1"));
         refresh.autoLoadMore();
         waitFor(() -> list.getAdapter().getItemCount() == Math.min(20, total) && idle(refresh));
         refresh.autoRefresh();
@@ -332,7 +335,7 @@ public class QuestionTest {
         assertEquals(line, list.getLayoutManager().getBottomDecorationHeight(list.getChildAt(0)));
 
         row(screen, title).performClick();
-        started(QADetailActivity.class);
+        started(QADetailActivity.class).writeToParcel(Parcel.obtain(), 0); // as Android hands it to the next screen
     }
 
     // ------------------------------------------------------------------ helpers

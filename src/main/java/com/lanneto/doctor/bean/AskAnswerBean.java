@@ -47,7 +47,7 @@ public class AskAnswerBean implements Serializable {
             public String user_name;
             public String views;
 
-            public class AnswerComments {
+            public class AnswerComments implements Serializable {
                 public AnswerComments() {
                 }
             }
