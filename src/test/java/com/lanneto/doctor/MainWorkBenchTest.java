@@ -50,6 +50,8 @@ public class MainWorkBenchTest {
         String mobile = SPUtils.getInstance().getString("mobile");
         s.addIncome(id, "12.50", "图文咨询", "", null);
         s.addOrder(id, "13800000001", 1, 30, "头痛", null, "20.00", 2);
+        s.addBooking(id);
+        s.addBooking(id);
         Activity main = open(MainActivity.class, null);
         until(() -> cell(main, "图文咨询") != null && find(main, "本月收益") != null);
 
@@ -60,6 +62,7 @@ public class MainWorkBenchTest {
         assertEquals("0", stat(main, "累计回答"));
         JsonObject num = api("GET", "api/get_work_num", null).getAsJsonObject("data");
         assertEquals("1", badge(main, "图文咨询"));
+        assertEquals("2", badge(main, "加班门诊"));
         assertEquals(num.get("communt_num").getAsInt() == 0 ? null : num.get("communt_num").getAsString(), badge(main, "免费咨询"));
         assertEquals(30, SPUtils.getInstance().getInt("audioMinTimeKey"));
         assertEquals(180, SPUtils.getInstance().getInt("audioMaxTimeKey"));
