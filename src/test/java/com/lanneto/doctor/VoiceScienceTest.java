@@ -140,7 +140,7 @@ public class VoiceScienceTest {
         Host.waitFor(() -> !found(reviewPage, "暂无数据").isEmpty());
     }
 
-    /** V2: hold to record up to the maximum the work bench stored, listen back, submit; the item is under review. */
+    /** V2: hold to record up to the maximum the work bench stored, listen back, submit; under review, 转写中 until transcribed, then 待编辑 with its text. */
     @Test
     public void recordsAndPublishesANewItem() throws Exception {
         Host.server().setConfig("audio_min_time", "1");
@@ -165,12 +165,26 @@ public class VoiceScienceTest {
         closeSuccessDialog(rec);
         list.pause().stop().restart().start().resume();
         Host.waitFor(() -> "审核中(1)".equals(tab(list.get(), "审核中").getText().toString()));
-        JsonObject item = items("0", "1").get(0).getAsJsonObject();
+        JsonObject item = items("0", "0").get(0).getAsJsonObject();
         assertEquals("秋季养生", item.get("title").getAsString());
         assertEquals("00:02", item.get("duration").getAsString());
         byte[] wav = get(item.get("url").getAsString());
         assertEquals(44 + 2 * 32000, wav.length);
         assertEquals("RIFF", new String(wav, 0, 4, StandardCharsets.US_ASCII));
+
+        VoiceScienceActivity shown = list.get();
+        tab(shown, "审核中").performClick();
+        Host.waitFor(() -> shown.findViewById(R.id.translating) != null);
+        shown.findViewById(R.id.translating).performClick();
+        Host.waitFor(() -> rows(shown) == 1);
+        assertEquals("转写中", text(row(shown, 0), R.id.voiceTranStatus));
+        row(shown, 0).performClick();
+        assertEquals("文字正在转译中", text(open(shown, ScienceDetailActivity.class), R.id.voiceContext));
+        Host.server().finishTranscription(item.get("id").getAsInt(), "秋季宜润燥");
+        shown.findViewById(R.id.waitEdit).performClick();
+        Host.waitFor(() -> rows(shown) == 1 && "待编辑".equals(text(row(shown, 0), R.id.voiceTranStatus)));
+        row(shown, 0).performClick();
+        assertEquals("秋季宜润燥", text(open(shown, EditVoiceScienceActivity.class), R.id.scienceContentEditText));
     }
 
     /** V2 rules: a topic's record icon opens the recorder; too short a take is refused; re-recording goes to api/audio/edit. */
@@ -194,9 +208,9 @@ public class VoiceScienceTest {
         record(rec, false);
         rec.findViewById(R.id.dialogOk).performClick();
         closeSuccessDialog(rec);
-        JsonObject item = items("0", "1").get(0).getAsJsonObject();
+        JsonObject item = items("0", "0").get(0).getAsJsonObject();
         assertEquals(topic, item.get("id").getAsInt());
-        assertEquals(1, item.get("tran_status_val").getAsInt());
+        assertEquals(0, item.get("tran_status_val").getAsInt());
         assertEquals("00:02", item.get("duration").getAsString());
     }
 
@@ -387,7 +401,7 @@ public class VoiceScienceTest {
         return Host.server().baseUrl() + "files/v" + audioId + ".wav";
     }
 
-    /** A recorded item of 40 s (api/audio/edit on a topic: 待编辑, or 已编辑 with text), then reviewed to status. */
+    /** A recorded item of 40 s (api/audio/edit on a topic), transcribed with no text (待编辑, or 已编辑 with text), then reviewed to status. */
     private int audio(String title, String status, String remark, String... text) {
         int id = Host.server().addAudioTopic(me, title);
         JsonObject body = new JsonObject();
@@ -395,6 +409,7 @@ public class VoiceScienceTest {
         body.addProperty("url", url(id));
         body.addProperty("duration", "00:40");
         api("POST", "api/audio/edit", body);
+        Host.server().finishTranscription(id, "");
         if (text.length > 0) {
             body = new JsonObject();
             body.addProperty("id", id);
