@@ -175,6 +175,7 @@ public class VoiceScienceTest {
         VoiceScienceActivity shown = list.get();
         tab(shown, "审核中").performClick();
         Host.waitFor(() -> shown.findViewById(R.id.translating) != null);
+        Host.settle(); // the tab's own load (待编辑) answers before the chip is tapped
         shown.findViewById(R.id.translating).performClick();
         Host.waitFor(() -> rows(shown) == 1);
         assertEquals("转写中", text(row(shown, 0), R.id.voiceTranStatus));
