@@ -303,6 +303,17 @@ public class MoneyTest {
         assertEquals("更改收款账户信息", text(again.getWindow().getDecorView(), R.id.bindCard));
     }
 
+    /** Leaving the main screen while the earnings tab's figures are on their way (find 14). */
+    @Test
+    public void leavingBeforeTheEarningsArriveDoesNotCrash() throws Exception {
+        Host.signIn(2);
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        Host.settle();
+        c.get().findViewById(R.id.kepuLinear).performClick();
+        c.pause().stop().destroy();
+        Host.settle();
+    }
+
     // ------------------------------------------------------------------ helpers
 
     private static Activity openMain() {

@@ -70,7 +70,8 @@ class MoneyFragment : BaseFragment() {
             override fun requestSuccess(t: MyShouYiBean) {
                 super.requestSuccess(t)
                 dismissLoading()
-                showData(t)
+                // After the user has left the screen its view is gone and there is nothing to show.
+                if (view != null) showData(t)
             }
 
         })
