@@ -314,6 +314,18 @@ public class MoneyTest {
         Host.settle();
     }
 
+    /** An amount of only "." is no number: the button stays off (find 11). */
+    @Test
+    public void withdrawAmountOfOnlyAPointKeepsTheButtonOff() throws Exception {
+        int id = Host.signIn(2);
+        Host.server().addIncome(id, "150.00", "图文咨询", "1", null);
+        bindCard(id, "6222020000001111");
+        Activity tixian = Robolectric.buildActivity(TiXianActivity.class).setup().get();
+        Host.waitFor(() -> "更改收款账户信息".equals(text(tixian.getWindow().getDecorView(), R.id.bindCard)));
+        ((EditText) tixian.findViewById(R.id.moneyEd)).setText(".");
+        assertFalse(tixian.findViewById(R.id.okButton).isEnabled());
+    }
+
     // ------------------------------------------------------------------ helpers
 
     private static Activity openMain() {

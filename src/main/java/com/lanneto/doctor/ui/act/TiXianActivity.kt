@@ -170,6 +170,8 @@ class TiXianActivity : BaseActivity() {
                     cardInfo.setText("暂无收款账户")
                     cardInfo.setTextColor(this@TiXianActivity.getResources().getColor(R.color.c_9FA8B0))
                     bindCard.setText("立即绑定")
+                    cardInfoComplete = false
+                    dealButton()
                 } else {
                     cardInfo.setText(t.data.bankInfo.toString())
                     cardInfo.setTextColor(this@TiXianActivity.getResources().getColor(R.color.c_2C3033))
@@ -216,7 +218,7 @@ class TiXianActivity : BaseActivity() {
     private fun dealButton() {
         var money = 0.0
         if (null != moneyEd.text && moneyEd.text.length != 0) {
-            money = moneyEd.text.toString().toDouble()
+            money = moneyEd.text.toString().toDoubleOrNull() ?: 0.0
         }
 
         // Falls back to 0 when the minimum amount is missing or not a number
