@@ -326,6 +326,37 @@ public class MoneyTest {
         assertFalse(tixian.findViewById(R.id.okButton).isEnabled());
     }
 
+    /** A first load that fails or brings no data shows nothing; a pull up then loads page 1 (finds 26, 43, 45). */
+    @Test
+    public void aPullAfterAFailedOrEmptyFirstLoadShowsTheFirstPage() throws Exception {
+        int id = Host.signIn(2);
+        StubServer s = Host.server();
+        s.addIncome(id, "1500.00", "图文咨询", "1", null);
+        for (int i = 0; i < 11; i++) s.addIncome(id, "1.00", "图文咨询", "q" + i, null);
+        bindCard(id, "6222020000001234");
+        for (int i = 0; i < 11; i++) api("POST", "api/withdraw", "{\"amount\":\"100\"}");
+        String noData = "{\"code\":200,\"msg\":\"success\"}";
+        for (Class<? extends Activity> type : Arrays.asList(ShouYiDetailActivity.class, TiXianDetailActivity.class)) {
+            String path = type == ShouYiDetailActivity.class ? "api/incomeDetail" : "api/withdraw_list";
+            s.failNext(path, 200, noData);
+            Activity a = Robolectric.buildActivity(type).setup().get();
+            RecyclerView list = a.findViewById(R.id.shouYiDetailRecyclerView);
+            Host.settle();
+            assertNull(list.getAdapter());
+            s.failNext(path, 200, "{\"code\":400,\"msg\":\"fail\",\"errors\":[{\"message\":\"fail\"}]}");
+            a = Robolectric.buildActivity(type).setup().get();
+            RecyclerView failed = a.findViewById(R.id.shouYiDetailRecyclerView);
+            Host.settle();
+            assertNull(failed.getAdapter());
+            loadMore(a);
+            Host.waitFor(() -> failed.getAdapter() != null && failed.getAdapter().getItemCount() == 10);
+            s.failNext(path, 200, noData);
+            loadMore(a);
+            Host.settle();
+            assertEquals(10, failed.getAdapter().getItemCount());
+        }
+    }
+
     // ------------------------------------------------------------------ helpers
 
     private static Activity openMain() {

@@ -49,8 +49,9 @@ class ShouYiDetailActivity : BaseActivity() {
             getShouYiDetail(mDate)
         }
         refreshLayout.setOnLoadMoreListener {
-            isLoadMore = true
-            page++
+            // Until a first page has loaded, a pull up loads that page instead of the next one.
+            isLoadMore = ::detailData.isInitialized
+            if (isLoadMore) page++
             getShouYiDetail(mDate)
         }
     }
@@ -160,14 +161,15 @@ class ShouYiDetailActivity : BaseActivity() {
                             page--
                         } else {
                             // Appends to the list from the last full load; the lateinit detailData
-                            // must already be set, which holds because load-more is reached only
+                            // is already set, because the load-more listener sets isLoadMore only
                             // after a first page has loaded.
                             detailData.list.addAll(t.data.list)
                             shouYiDetailRecyclerView.adapter?.notifyDataSetChanged()
                         }
                         return
                     }
-                    detailData = t.data
+                    // A reply with no data object leaves the screen as it was.
+                    detailData = t.data ?: return
                     topMoney.text = "${detailData.totalAmount}"
 
                     if (detailData.list == null || detailData.list.isEmpty()) {

@@ -48,10 +48,11 @@ class TiXianDetailActivity : BaseActivity() {
         }
 
         refreshLayout.setOnLoadMoreListener {
-            isLoadMore = true
+            // Until a first page has loaded, a pull up loads that page instead of the next one.
+            isLoadMore = ::data.isInitialized
             // page moves forward before the request is sent; requestFailure or an empty result
             // undo this.
-            page++
+            if (isLoadMore) page++
             getTiXianDetail()
         }
     }
@@ -77,7 +78,7 @@ class TiXianDetailActivity : BaseActivity() {
                 super.requestSuccess(t)
                 refreshLayout.finishRefresh()
                 refreshLayout.finishLoadMore()
-                topMoney.text = t.data.totalAmount.toString()
+                t.data?.let { topMoney.text = it.totalAmount.toString() }
                 // isLoadMore picks append or replace, and it is cleared here so the next response
                 // replaces unless another pull sets it.
                 if (isLoadMore) {
@@ -95,8 +96,9 @@ class TiXianDetailActivity : BaseActivity() {
                     }
                 } else {
                     // The adapter is created only here, after data is assigned, so its reads of
-                    // the lateinit data never run before that.
-                    data = t.data
+                    // the lateinit data never run before that. A reply with no data object
+                    // leaves the list as it was.
+                    data = t.data ?: return
                     shouYiDetailRecyclerView.adapter = ShouYiDetailAdapter()
                 }
             }
