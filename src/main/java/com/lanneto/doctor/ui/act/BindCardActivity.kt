@@ -95,6 +95,12 @@ class BindCardActivity : BaseActivity() {
         }
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        // Drops pending countdown ticks so none runs after the activity is gone.
+        handler.removeCallbacksAndMessages(null)
+    }
+
     /**
      * Any request code with RESULT_OK lands here. uploadImageCode, set in dealSelectPic, decides
      * whether the picked image becomes the front or the back photo.
@@ -287,7 +293,7 @@ class BindCardActivity : BaseActivity() {
         val jsonObject = JSONObject()
         jsonObject.put("realname", realNameEditText.text)
         jsonObject.put("front_img", cardFrontImage)
-        jsonObject.put("mobile", mobileEditText.text.toString())
+        jsonObject.put("mobile", mobileEditText.text.toString().trim())
         jsonObject.put("openbank", kaiHuHangEditText.text)
         jsonObject.put("cardno", cardCodeEditEditText.text)
         jsonObject.put("banktype", bankList[selectPosition].bankId)
