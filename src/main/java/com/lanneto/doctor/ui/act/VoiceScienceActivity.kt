@@ -39,7 +39,9 @@ import com.lanneto.doctor.view.DividerItemDecorationPadding
 import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener
 
 import java.text.DecimalFormat
+import java.text.DecimalFormatSymbols
 import java.text.SimpleDateFormat
+import java.util.Locale
 import java.util.Timer
 import java.util.TimerTask
 
@@ -76,7 +78,8 @@ class VoiceScienceActivity : BaseActivity() {
     private var currentStatus = ALREADY_PUBLIC
 
     private val titles = arrayOf("已发布", "审核中", "审核失败")
-    private val decimalFormat: DecimalFormat = DecimalFormat("######0.0")
+    // A point as the decimal separator in every locale, since getRightPadding parses the result.
+    private val decimalFormat: DecimalFormat = DecimalFormat("######0.0", DecimalFormatSymbols(Locale.US))
     val simpleDateFormat = SimpleDateFormat("mm:ss")
 
     private var page = 1
@@ -206,6 +209,8 @@ class VoiceScienceActivity : BaseActivity() {
                         super.requestFailure(errorMsg)
                         BuguToastUtils.showShort(errorMsg.toString())
                         dismissLoading()
+                        refreshLayout.finishRefresh()
+                        refreshLayout.finishLoadMore()
                         if (isLoadMore) {
                             isLoadMore = false
                             // A failed load-more undoes the page++, so the next attempt asks for
@@ -218,10 +223,14 @@ class VoiceScienceActivity : BaseActivity() {
                         super.requestSuccess(t)
                         dismissLoading()
                         // The indicators are finished before the null check, so an empty payload
-                        // still stops the spinner.
+                        // still stops the spinner. An empty payload also ends a load-more, so the
+                        // next refresh replaces the list.
                         refreshLayout.finishRefresh()
                         refreshLayout.finishLoadMore()
-                        if (t.data == null) return
+                        if (t.data == null) {
+                            isLoadMore = false
+                            return
+                        }
                         if (isLoadMore) {
                             isLoadMore = false
                             // The existing adapter keeps its player and row references, since only
@@ -257,9 +266,11 @@ class VoiceScienceActivity : BaseActivity() {
         } else {
             0
         }
-        // Page content is rebuilt from scratch each time. The sub-status chips are added only on
-        // page 1, above the list or the empty view.
+        // Page content is rebuilt from scratch each time, and the player of the rows it drops is
+        // released. The sub-status chips are added only on page 1, above the list or the empty
+        // view.
         mViewList[position].removeAllViews()
+        stopAudio()
         if (position == 1) {
             val inner = LayoutInflater.from(this).inflate(R.layout.layout_shenhe_sub_title, mViewList[position], false)
             val translating = inner.findViewById<TextView>(R.id.translating)
@@ -420,6 +431,10 @@ class VoiceScienceActivity : BaseActivity() {
     }
 
     inner class VoiceScienceAdapter : RecyclerView.Adapter<VoiceScienceViewHolder>() {
+        // The rows and tab this adapter was built for. A replaced page can still rebind as the
+        // pager's neighbour, after the activity's list and status have moved to another tab.
+        private val list = this@VoiceScienceActivity.list
+        private val currentStatus = this@VoiceScienceActivity.currentStatus
         var mediaPlayer: MediaPlayer? = null
         var timer: Timer? = null
         private var currentPlayPosition = -1
@@ -492,13 +507,12 @@ class VoiceScienceActivity : BaseActivity() {
             if (timer == null) {
                 timer = Timer()
             }
-            // The first tick runs at once, then every 500 ms on the timer thread. View updates are
-            // posted to the UI thread.
+            // The first tick runs at once, then every 500 ms on the timer thread. The player is read
+            // and the views updated on the UI thread, where stopAudio releases and clears the player.
             timer!!.schedule(object : TimerTask() {
                 override fun run() {
-                    val isPlaying = mediaPlayer?.isPlaying
-                    if (isPlaying!!) {
-                        currentProgressText?.post {
+                    currentProgressText?.post {
+                        if (mediaPlayer?.isPlaying == true) {
                             currentProgressText?.text = simpleDateFormat.format(mediaPlayer?.currentPosition)
                             currentSeekBar?.progress = mediaPlayer?.currentPosition!!
                         }
@@ -509,6 +523,10 @@ class VoiceScienceActivity : BaseActivity() {
 
         override fun onBindViewHolder(holder: VoiceScienceViewHolder, position: Int) {
             holder.itemView.setOnClickListener {
+                // The row's place now: rows below a deleted one move up without a rebind. A row
+                // on its way out has none.
+                val position = holder.adapterPosition
+                if (position == RecyclerView.NO_POSITION) return@setOnClickListener
                 // Rows with tran_status_val 4 (tagged "去录制" below) open the publish page with
                 // their title and id instead of the edit or detail page.
                 if (list[position].tran_status_val == 4) {
@@ -524,6 +542,8 @@ class VoiceScienceActivity : BaseActivity() {
                 }
             }
             holder.voiceStatus.setOnClickListener {
+                val position = holder.adapterPosition
+                if (position == RecyclerView.NO_POSITION) return@setOnClickListener
                 // Switching rows resets the old row's icon and progress before the current*
                 // references move to this holder.
                 if (position != currentPlayPosition) {
@@ -618,6 +638,8 @@ class VoiceScienceActivity : BaseActivity() {
                 val confirm = dialogLayout.buttonRight
                 confirm.setOnClickListener {
                     dialog.dismiss()
+                    val position = holder.adapterPosition
+                    if (position == RecyclerView.NO_POSITION) return@setOnClickListener
                     deleteVoice(list[position].id, position)
                 }
             }
@@ -657,7 +679,7 @@ class VoiceScienceActivity : BaseActivity() {
                     this@VoiceScienceActivity.dismissLoading()
                     // The removal is announced before the list shrinks. The cast requires list to
                     // be an ArrayList. loadNumber then refreshes the counts and reloads the page.
-                    mVoiceScienceAdapter?.notifyItemRemoved(position)
+                    notifyItemRemoved(position)
                     (list as ArrayList).removeAt(position)
                     this@VoiceScienceActivity.loadNumber()
                     BuguToastUtils.showShort("删除成功")
