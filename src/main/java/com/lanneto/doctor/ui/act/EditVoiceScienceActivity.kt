@@ -110,12 +110,14 @@ class EditVoiceScienceActivity : BaseActivity() {
             }
         }
         // Progress above zero means playback was paused partway, so it resumes. Zero means nothing
-        // has played yet or the clip finished, and a new player is built.
+        // has played yet or the clip finished, and a new player is built. The old one, finished or
+        // still preparing, is released first.
         if (mediaPlayer != null && progressSeekBar.progress != 0) {
             mediaPlayer!!.start()
             voiceStatus.setImageResource(R.mipmap.ic_pause)
             return
         }
+        mediaPlayer?.release()
         mediaPlayer = MediaPlayer()
         mediaPlayer!!.setDataSource(detailData.url)
         mediaPlayer!!.setOnPreparedListener {
@@ -150,12 +152,13 @@ class EditVoiceScienceActivity : BaseActivity() {
         if (timer == null) {
             timer = Timer()
         }
-        // Runs every 500 ms on the timer's thread, so view changes are posted to the UI thread.
+        // Runs every 500 ms on the timer's thread, so the player is read and the views changed on
+        // the UI thread, where onStop releases and clears the player.
         timer!!.schedule(object : TimerTask() {
             override fun run() {
-                // While paused the timer keeps running but skips updates.
-                if (mediaPlayer!!.isPlaying) {
-                    voiceProcess?.post {
+                voiceProcess?.post {
+                    // While paused or stopped the timer keeps running but skips updates.
+                    if (mediaPlayer?.isPlaying == true) {
                         voiceProcess?.text = simpleDateFormat.format(mediaPlayer?.currentPosition)
                         progressSeekBar?.progress = mediaPlayer!!.currentPosition
                     }
