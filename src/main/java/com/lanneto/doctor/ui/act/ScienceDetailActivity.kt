@@ -47,11 +47,13 @@ class ScienceDetailActivity : BaseActivity() {
             return
         }
         // Resume only when the seek bar shows progress. After completion the bar is reset to 0, so
-        // the next tap builds a new player and plays from the start.
+        // the next tap releases the old player (finished or still preparing), builds a new one and
+        // plays from the start.
         if(mediaPlayer!=null && findViewById<SeekBar>(R.id.progressSeekBar).progress!=0) {
             mediaPlayer!!.start()
             findViewById<ImageView>(R.id.voiceStatus).setImageResource(R.mipmap.ic_pause)
         } else {
+            mediaPlayer?.release()
             mediaPlayer = MediaPlayer()
             // Playback streams from the URL in the item decoded in onCreate.
             mediaPlayer!!.setDataSource(detailData.url)
@@ -96,10 +98,10 @@ class ScienceDetailActivity : BaseActivity() {
         // Ticks start at once and repeat every 500 ms on the Timer's own thread.
         timer!!.schedule(object : TimerTask() {
             override fun run() {
-                if (mediaPlayer!!.isPlaying) {
-                    // Views may only be touched on the main thread, so the update is posted to a
-                    // view.
-                    findViewById<TextView>(R.id.voiceProcess)?.post {
+                // Views may only be touched on the main thread, so the update is posted to a
+                // view. The player is read there too, where onStop releases and clears it.
+                findViewById<TextView>(R.id.voiceProcess)?.post {
+                    if (mediaPlayer?.isPlaying == true) {
                         findViewById<TextView>(R.id.voiceProcess)?.text =
                             simpleDateFormat.format((mediaPlayer?.currentPosition)).toString()
                         findViewById<SeekBar>(R.id.progressSeekBar)?.progress =
