@@ -142,9 +142,10 @@ class PublicVoiceScienceActivity : BaseActivity(), View.OnClickListener {
         when (v?.id) {
             //重新录制
             R.id.reRecording -> {
-                // Re-recording deletes the old file, clears the seek bar and shows the recording
-                // layout again.
+                // Re-recording deletes the old file and forgets its length, clears the seek bar and
+                // shows the recording layout again.
                 deleteRecordingFile()
+                fileDuration = 0
                 seekBar.setProgress(0f)
                 showRecordingUI()
             }
@@ -349,6 +350,14 @@ class PublicVoiceScienceActivity : BaseActivity(), View.OnClickListener {
                 }, { Timber.e(it) })
     }
 
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // Leaving the screen ends its recording and the playback with its progress updates.
+        RecordUtils.stopRecording()
+        RecordUtils.stopPlay()
+        RecordUtils.pausePlay()
+    }
 
     private fun requestPermission() {
         // All three permissions must already be granted. Otherwise an explanation dialog is shown
