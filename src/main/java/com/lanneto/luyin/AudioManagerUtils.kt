@@ -101,6 +101,7 @@ object AudioManagerUtils {
         }
     }
 
+    @Synchronized
     fun removeListeners(listener: OnAudioFocusChangeListener?) {
         Timber.i("removeListeners size:${focusChangeListeners.size} listener:$listener")
         listener?.let {
