@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -29,6 +30,7 @@ import com.lanneto.doctor.ui.act.ScienceDetailActivity;
 import com.lanneto.doctor.ui.act.TestActivity;
 import com.lanneto.doctor.ui.act.VoiceScienceActivity;
 import com.scwang.smart.refresh.layout.SmartRefreshLayout;
+import com.scwang.smart.refresh.layout.constant.RefreshState;
 
 import java.io.File;
 import java.io.InputStream;
@@ -36,6 +38,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Locale;
 
 import org.junit.After;
 import org.junit.Before;
@@ -55,6 +58,7 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h720dp")
 public class VoiceScienceTest {
+    private static final String BUSY = "{\"code\":400,\"msg\":\"服务繁忙\",\"errors\":[{\"message\":\"服务繁忙\"}]}";
     private int me;
 
     @Before
@@ -207,6 +211,12 @@ public class VoiceScienceTest {
         assertEquals(View.VISIBLE, rec.findViewById(R.id.recodingUi).getVisibility());
         assertEquals(View.GONE, rec.findViewById(R.id.startUI).getVisibility());
         record(rec, false);
+        // Re-recording drops the take: a submit before the next one is refused, not an upload of the deleted file.
+        rec.findViewById(R.id.reRecording).performClick();
+        ShadowToast.reset();
+        rec.findViewById(R.id.dialogOk).performClick();
+        assertEquals("录音小于 1 秒,请重新录制音频", ShadowToast.getTextOfLatestToast());
+        record(rec, false);
         rec.findViewById(R.id.dialogOk).performClick();
         closeSuccessDialog(rec);
         JsonObject item = items("0", "0").get(0).getAsJsonObject();
@@ -266,6 +276,96 @@ public class VoiceScienceTest {
         assertEquals(R.mipmap.ic_start, icon(detail.getWindow().getDecorView(), R.id.voiceStatus));
     }
 
+    /** V1 rules: a delete confirmed before the list reloads after another delete removes the row tapped, not the one below. */
+    @Test
+    public void secondDeleteBeforeTheReloadRemovesTheRowTapped() {
+        for (String title : new String[] {"四", "三", "二", "一"}) audio(title, null, null);
+        VoiceScienceActivity list = openList().get();
+        tab(list, "审核中").performClick();
+        Host.waitFor(() -> rows(list) == 4);
+        RecyclerView.Adapter<?> shown = list.getMVoiceScienceAdapter();
+        Host.server().failNext("api/audio/list", 200, BUSY); // the reload after the first delete fails
+        row(list, 1).findViewById(R.id.deleteImage).performClick();
+        click(ShadowDialog.getLatestDialog(), "确定");
+        Host.waitFor(() -> shown.getItemCount() == 3);
+        View next = row(list, 1);
+        assertEquals("三", text(next, R.id.title));
+        next.findViewById(R.id.deleteImage).performClick();
+        click(ShadowDialog.getLatestDialog(), "确定");
+        Host.waitFor(() -> items("0", "1").size() == 2);
+        assertEquals("四", items("0", "1").get(1).getAsJsonObject().get("title").getAsString());
+    }
+
+    /** V1 rules: rows show where a comma is the decimal separator. */
+    @Test
+    public void rowsShowInACommaDecimalLocale() {
+        audio("高血压的预防", "1", "");
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            assertEquals("高血压的预防", text(row(openList().get(), 0), R.id.title));
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
+    /** V1 rules: a refresh while a row plays releases that row's player. */
+    @Test
+    public void refreshReleasesThePlayingRowsPlayer() {
+        int pub = audio("高血压的预防", "1", "");
+        VoiceScienceActivity list = openList().get();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url(pub)), new ShadowMediaPlayer.MediaInfo(40000, 0));
+        View row = row(list, 0);
+        row.findViewById(R.id.voiceStatus).performClick();
+        Host.waitFor(() -> icon(row, R.id.voiceStatus) == R.mipmap.ic_pause);
+        RecyclerView.Adapter<?> shown = list.getMVoiceScienceAdapter();
+        MediaPlayer player = list.getMVoiceScienceAdapter().getMediaPlayer();
+        playUntil(((SmartRefreshLayout) list.findViewById(R.id.refreshLayout))::autoRefresh);
+        playUntil(() -> list.getMVoiceScienceAdapter() != shown);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+    }
+
+    /** V1 rules: a refresh that fails still ends. */
+    @Test
+    public void failedRefreshEnds() {
+        audio("高血压的预防", "1", "");
+        SmartRefreshLayout refresh = openList().get().findViewById(R.id.refreshLayout);
+        Host.server().failNext("api/audio/list", 200, BUSY);
+        playUntil(refresh::autoRefresh);
+        playUntil(() -> refresh.getState() == RefreshState.None);
+    }
+
+    /** V3/V4 rules: play tapped again while the clip prepares releases the first player. */
+    @Test
+    public void editorReleasesAReplacedPlayer() {
+        tapPlayTwice(player(false));
+    }
+
+    @Test
+    public void detailReleasesAReplacedPlayer() {
+        tapPlayTwice(player(true));
+    }
+
+    /** V1/V3/V4 rules: leaving while a clip plays ends its progress updates quietly. */
+    @Test
+    public void listLeftWhilePlaying() throws Exception {
+        int pub = audio("高血压的预防", "1", "");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url(pub)), new ShadowMediaPlayer.MediaInfo(40000, 0));
+        ActivityController<VoiceScienceActivity> list = openList();
+        row(list.get(), 0);
+        leaveWhilePlaying(list);
+    }
+
+    @Test
+    public void editorLeftWhilePlaying() throws Exception {
+        leaveWhilePlaying(player(false));
+    }
+
+    @Test
+    public void detailLeftWhilePlaying() throws Exception {
+        leaveWhilePlaying(player(true));
+    }
+
     /** X1: the test screen opens at the end of its hundred rows. */
     @Test
     public void testScreenShowsItsList() {
@@ -297,10 +397,47 @@ public class VoiceScienceTest {
         return list;
     }
 
+    /** The detail of a published 40 s clip, or the editor of one waiting for its text, opened from the list. */
+    private ActivityController<? extends Activity> player(boolean detail) {
+        int id = audio("高血压的预防", detail ? "1" : null, detail ? "" : null);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url(id)), new ShadowMediaPlayer.MediaInfo(40000, 0));
+        VoiceScienceActivity list = openList().get();
+        if (!detail) {
+            tab(list, "审核中").performClick();
+            Host.waitFor(() -> rows(list) == 1);
+        }
+        row(list, 0).performClick();
+        return detail ? start(list, ScienceDetailActivity.class) : start(list, EditVoiceScienceActivity.class);
+    }
+
+    private static void tapPlayTwice(ActivityController<? extends Activity> screen) {
+        ArrayList<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        View play = screen.get().findViewById(R.id.voiceStatus);
+        play.performClick();
+        play.performClick();
+        Host.waitFor(() -> icon(screen.get().getWindow().getDecorView(), R.id.voiceStatus) == R.mipmap.ic_pause);
+        assertEquals(2, players.size());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
+    }
+
+    /** Plays, lets the progress timer post its updates, then stops the screen before they run. */
+    private static void leaveWhilePlaying(ActivityController<? extends Activity> screen) throws InterruptedException {
+        screen.get().findViewById(R.id.voiceStatus).performClick();
+        Host.waitFor(() -> icon(screen.get().getWindow().getDecorView(), R.id.voiceStatus) == R.mipmap.ic_pause);
+        Thread.sleep(600);
+        screen.pause().stop();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     private static <T extends Activity> T open(Activity from, Class<T> type) {
+        return start(from, type).get();
+    }
+
+    private static <T extends Activity> ActivityController<T> start(Activity from, Class<T> type) {
         Intent next = shadowOf(from).getNextStartedActivity();
         assertEquals(type.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(type, next).setup().get();
+        return Robolectric.buildActivity(type, next).setup();
     }
 
     /** Holds the record button until the recording ends: at once (release) or at the maximum length. */
