@@ -318,8 +318,8 @@ public class VoiceScienceTest {
         View row = row(list, 0);
         row.findViewById(R.id.voiceStatus).performClick();
         Host.waitFor(() -> icon(row, R.id.voiceStatus) == R.mipmap.ic_pause);
-        RecyclerView.Adapter<?> shown = list.getMVoiceScienceAdapter();
-        MediaPlayer player = list.getMVoiceScienceAdapter().getMediaPlayer();
+        VoiceScienceActivity.VoiceScienceAdapter shown = list.getMVoiceScienceAdapter();
+        MediaPlayer player = shown.getMediaPlayer();
         playUntil(((SmartRefreshLayout) list.findViewById(R.id.refreshLayout))::autoRefresh);
         playUntil(() -> list.getMVoiceScienceAdapter() != shown);
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
