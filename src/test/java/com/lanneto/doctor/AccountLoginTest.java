@@ -114,6 +114,35 @@ public class AccountLoginTest {
         assertEquals(MainActivity.class.getName(), next().getComponent().getClassName());
     }
 
+    /** Replies that are no JSON or outside HTTP 2xx end as a failure on screen; one past the first megabyte is read whole. */
+    @Test
+    public void brokenRepliesFailOnScreenAndLongOnesAreRead() throws Exception {
+        Throwable[] crash = new Throwable[1];
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        // On Android an exception left on any thread ends the app.
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crash[0] = e);
+        try {
+            String mobile = mobile();
+            server.createDoctor(mobile, "pw123456", 2);
+            Activity login = loginScreen();
+            String[] replies = {"502<html><body>Bad Gateway</body></html>", "200", "500{\"code\":500,\"msg\":\"服务器错误\"}"};
+            for (String reply : replies) {
+                server.failNext("api/token", Integer.parseInt(reply.substring(0, 3)), reply.substring(3));
+                ShadowToast.reset();
+                logIn(login, mobile, "pw123456");
+                Host.waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("登录失败"));
+                assertFalse(ShadowDialog.getLatestDialog().isShowing());
+            }
+            tap(login.findViewById(R.id.smsLogin));
+            server.failNext("api/sendsms", 200, "{\"code\":200,\"msg\":\"" + "-".repeat(1 << 20) + "\"}");
+            tap(login.findViewById(R.id.getSms));
+            Host.waitFor(() -> "60 s 后重新获取".equals(text(login, R.id.getSms)));
+            assertNull(crash[0]);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+    }
+
     @Test
     public void theHiddenSwitchSendsRequestsToTheOtherServerAndKeepsTheChoice() throws Exception {
         StubServer dev = StubServer.start(0);

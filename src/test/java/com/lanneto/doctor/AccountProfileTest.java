@@ -126,6 +126,12 @@ public class AccountProfileTest {
         assertEquals("2 MB", text(settings, R.id.caCheText));
         tap(settings.findViewById(R.id.cleanCache));
         assertEquals("0 MB", text(settings, R.id.caCheText));
+        // A logout the server answers with an HTTP error is shown as failed and logs nothing out.
+        server.failNext("api/logout", 500, "{\"code\":500,\"msg\":\"服务器错误\"}");
+        tap(settings.findViewById(R.id.logout));
+        Host.waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("code is : 500"));
+        assertEquals(token, SPUtils.getInstance().getString("token"));
+        assertFalse(settings.isFinishing());
         tap(settings.findViewById(R.id.logout));
         assertEquals(LoginActivity.class.getName(), next().getComponent().getClassName());
         assertEquals("", SPUtils.getInstance().getString("token"));

@@ -46,6 +46,7 @@ import com.lanneto.doctor.utils.finishAllActivity
 import com.lanneto.doctor.utils.BuguToastUtils
 
 import java.io.File
+import java.io.IOException
 import java.util.concurrent.TimeUnit
 
 import okhttp3.MediaType
@@ -53,6 +54,7 @@ import okhttp3.MultipartBody
 import okhttp3.OkHttpClient
 import okhttp3.RequestBody
 
+import org.json.JSONException
 import org.json.JSONObject
 
 import retrofit2.Call
@@ -92,23 +94,28 @@ object RequestManager {
                 // whole payload after this check.
                 val peekBody = response.peekBody(1024 * 1024)
                 val responseStr = peekBody.string()
-                // This step requires every response body to be a JSON object with an integer
-                // "code" field, upload replies included. JSONObject and getInt throw otherwise,
-                // before any Retrofit callback sees the response.
-                val jsonObject = JSONObject(responseStr)
+                // A body that is no JSON object (empty, an HTML error page, or cut off at the
+                // limit above) reads as one without a code, so only the Gson converter judges it
+                // and a failure reaches the caller's onFailure.
+                val jsonObject = try { JSONObject(responseStr) } catch (e: JSONException) { JSONObject() }
                 // The check reads the code inside the body, not the HTTP status, and reacts only
                 // to 501 and 502. A body code of 401 is handled later, per call, by
                 // loginTokenIsEffective.
-                if (jsonObject.getInt("code") == 502 || jsonObject.getInt("code") == 501) {
+                if (jsonObject.optInt("code") == 502 || jsonObject.optInt("code") == 501) {
                     LogUtils.e("异地登录")
                     // When BaseActivity.baseActivity is null the event is only logged. In both
                     // cases the response below is returned unchanged, so the calling wrapper still
                     // runs its own code handling afterwards.
                     if (BaseActivity.baseActivity != null) {
-                        // The dialog shows the server's "msg" field. getString throws if that
-                        // field is missing.
-                        BaseActivity.baseActivity!!.showLogoutDialog(jsonObject.getString("msg"))
+                        // The dialog shows the server's "msg" field, empty if it is missing.
+                        BaseActivity.baseActivity!!.showLogoutDialog(jsonObject.optString("msg"))
                     }
+                }
+                // Retrofit gives no body for an HTTP status outside 2xx, and every wrapper reads
+                // the body, so such a reply reaches the caller's onFailure instead.
+                if (!response.isSuccessful) {
+                    response.close()
+                    throw IOException("response bean is null , code is : " + response.code() + ", message : " + response.message())
                 }
                 response
             }.writeTimeout(60, TimeUnit.SECONDS)
@@ -418,8 +425,8 @@ object RequestManager {
             }
 
             override fun onResponse(call: Call<SmsBean>?, response: Response<SmsBean>?) {
-                // Retrofit's body() is null unless the HTTP status is 2xx. This handling therefore
-                // relies on the server reporting every outcome through the code field under a 2xx
+                // The interceptor sends a reply outside HTTP 2xx to onFailure, so body() is set
+                // here. The server reports every outcome through the code field under a 2xx
                 // status.
                 val smsBean = response!!.body()
                 if (smsBean.code == 400) {
@@ -1068,9 +1075,9 @@ object RequestManager {
     }
 
     /**
-     * The body code is never inspected here. requestSuccess fires for every HTTP response, with a
-     * null body when the status is not 2xx, and loginTokenIsEffective is not called. This method
-     * does not clear the stored token.
+     * The body code is never inspected here. requestSuccess fires for every 2xx response with its
+     * body (any other status reaches requestFailure through the interceptor), and
+     * loginTokenIsEffective is not called. This method does not clear the stored token.
      */
     fun logout(requestManagerCallback: RequestManagerCallback<Any>) {
         val token = SPUtils.getInstance().getString("token")
@@ -1940,15 +1947,15 @@ object RequestManager {
     interface RequestManagerCallback<T> {
         /**
          * Receives the parsed bean only when the body code is 200. logout is the exception: it
-         * passes any body, possibly null.
+         * passes the body of any 2xx reply.
          */
         fun requestSuccess(t: T) {
         }
 
         /**
-         * Reached from transport failures through onFailure, with Throwable.toString(), and from a
-         * body code 400, with the server's error messages joined by line breaks. Replies with code
-         * 401 or any other code never arrive here.
+         * Reached from transport failures and HTTP statuses outside 2xx through onFailure, with
+         * Throwable.toString(), and from a body code 400, with the server's error messages joined
+         * by line breaks. Replies with code 401 or any other code never arrive here.
          */
         fun requestFailure(errorMsg: String) {
         }
