@@ -199,6 +199,15 @@ public class AccountStartTest {
         assertNull(shadowOf(app()).getNextStartedActivity());
     }
 
+    @Test
+    public void aProfileWithoutMobileOrWithAnUnknownStatusLeadsToTheLoginScreen() throws Exception {
+        Host.signIn(2);
+        for (String data : new String[]{"\"mobile_star\":\"\",\"status\":2,\"enter_flag\":1", "\"mobile_star\":\"139****0001\",\"status\":9"}) {
+            server.failNext("api/baseinfo", 200, "{\"code\":200,\"msg\":\"success\",\"data\":{" + data + "}}");
+            assertEquals(LoginActivity.class.getName(), startedFromSplash().getComponent().getClassName());
+        }
+    }
+
     // ------------------------------------------------------------------ helpers
 
     private static Activity launch() throws Exception {

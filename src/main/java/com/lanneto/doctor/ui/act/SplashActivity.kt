@@ -215,13 +215,14 @@ class SplashActivity : BaseActivity() {
                 override fun requestSuccess(t: BaseInfoBean) {
                     super.requestSuccess(t)
 
-                    // With an empty mobile_star, nothing navigates and the splash stays on screen.
+                    // With an empty mobile_star auto-login fails, and the login screen opens.
                     if (TextUtils.isEmpty(t.data.mobile_star)) {
+                        requestFailure("")
                         return
                     }
 
                     // Maps account status to result screens: 0→1, 1→4, 2 with enter_flag 0→3, 3→2.
-                    // Any other status leaves the splash open.
+                    // Any other status fails like a missing mobile_star.
                     when (t.data.status) {
                         0 -> {//提交申请
                             this@SplashActivity.intoRegisterResultActivity(1)
@@ -245,6 +246,7 @@ class SplashActivity : BaseActivity() {
                         3 -> {//审核未通过
                             this@SplashActivity.intoRegisterResultActivity(2, t)
                         }
+                        else -> requestFailure("")
                     }
                 }
             })
