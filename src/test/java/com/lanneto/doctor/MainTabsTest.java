@@ -100,6 +100,21 @@ public class MainTabsTest {
         assertEquals(1, checked(main));
     }
 
+    /** W1: a main screen recreated (rotation, restore) refreshes the pages it shows on resume. */
+    @Test
+    public void aRecreatedMainScreenRefreshesItsPages() {
+        Host.server();
+        int id = Host.signIn(2);
+        String name = "医生" + SPUtils.getInstance().getString("mobile").substring(7);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)).setup();
+        controller.recreate();
+        until(() -> shows(controller.get(), name));
+        Host.server().addIncome(id, "12.50", "图文咨询", "", null);
+        controller.pause().resume();
+        until(() -> shows(controller.get(), "12.5"));
+    }
+
     /** W1: with notifications off the prompt shows and leads to the app's notification settings; with them on it stays away. */
     @Test
     public void notificationPromptShowsOnlyWhenNotificationsAreOff() {
@@ -204,6 +219,10 @@ public class MainTabsTest {
             if (((CheckLinearLayout) main.findViewById(ids[i])).isChecked()) found = found == -1 ? i : -2;
         }
         return found < 0 ? -1 : found;
+    }
+
+    private static boolean shows(Activity activity, String text) {
+        return Host.find(activity.getWindow().getDecorView(), v -> v instanceof TextView && v.isShown() && text.contentEquals(((TextView) v).getText())) != null;
     }
 
     private static String text(Activity activity, int id) {

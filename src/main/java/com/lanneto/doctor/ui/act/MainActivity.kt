@@ -174,9 +174,12 @@ class MainActivity : BaseActivity() {
     }
 
     private fun initFragment() {
-        workBenchFragment = WorkBenchFragment()
-        moneyFragment = MoneyFragment()
-        mineFragment = MineFragment()
+        // After a recreation the fragment manager keeps the pages it restored under the adapter's
+        // tags, and the adapter shows those again, so those instances are the ones refreshed.
+        val tag = "android:switcher:${R.id.mainViewPager}:"
+        workBenchFragment = supportFragmentManager.findFragmentByTag(tag + 0) as? WorkBenchFragment ?: WorkBenchFragment()
+        moneyFragment = supportFragmentManager.findFragmentByTag(tag + 1) as? MoneyFragment ?: MoneyFragment()
+        mineFragment = supportFragmentManager.findFragmentByTag(tag + 2) as? MineFragment ?: MineFragment()
 
         fragments = listOf<BaseFragment>(
             workBenchFragment,
