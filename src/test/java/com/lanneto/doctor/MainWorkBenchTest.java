@@ -16,6 +16,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import com.blankj.utilcode.util.SPUtils;
 import com.google.gson.JsonObject;
 import com.lanneto.doctor.network.RequestManager;
@@ -25,6 +27,7 @@ import com.lanneto.doctor.ui.act.OnlineZiXunActivity;
 import com.lanneto.doctor.ui.act.RegisterResultActivity;
 import com.lanneto.doctor.ui.act.VoiceScienceActivity;
 import com.lanneto.doctor.ui.act.WebViewActivity;
+import com.lanneto.doctor.ui.fragment.WorkBenchFragment;
 import com.lanneto.stub.StubServer;
 
 
@@ -33,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -154,6 +158,40 @@ public class MainWorkBenchTest {
         } finally {
             System.setProperty("lanneto.server.dev", down);
             RequestManager.INSTANCE.switchUrl(false);
+        }
+    }
+
+    /** W2: with 图文咨询 hidden the grid has three cells, the third one the articles. */
+    @Test
+    public void withoutPictureTextTheThirdCellIsTheArticles() throws Exception {
+        Host.server();
+        Host.signIn(2);
+        AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        WorkBenchFragment bench = new WorkBenchFragment();
+        bench.setDimissTuWen(true);
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, bench).commitNow();
+        until(() -> cell(host, "免费咨询") != null);
+        assertNull(cell(host, "加班门诊"));
+        assertEquals(Host.server().baseUrl() + "h5/kepu", tap(host, "科普文章").getStringExtra("url"));
+    }
+
+    /** W2: leaving the work bench before its data, or its failure, arrives ends quietly. */
+    @Test
+    public void leavingBeforeTheReplyArrives() throws Exception {
+        StubServer s = Host.server();
+        Host.signIn(2);
+        for (int round = 0; round < 2; round++) {
+            if (round == 1) {
+                SPUtils.getInstance().put("baseInfoJson", "");
+                s.failNext("api/baseinfo", 500, "<html>Internal Server Error</html>");
+            }
+            ActivityController<AppCompatActivity> host = Robolectric.buildActivity(AppCompatActivity.class).setup();
+            // The stand-in answers only once the screen is gone.
+            synchronized (s) {
+                host.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, new WorkBenchFragment()).commitNow();
+                host.pause().stop().destroy();
+            }
+            Host.settle();
         }
     }
 

@@ -110,7 +110,7 @@ class WorkBenchFragment : BaseFragment() {
         if (dimissTuWen) {
             // grid2Texts is read by adapter position at the end of the grid2 bind. Its order has
             // to follow the position branches there.
-            grid2Texts = listOf("免费咨询", "语音科普", "加班门诊", "科普文章")
+            grid2Texts = listOf("免费咨询", "语音科普", "科普文章")
         }
         dealStatus()
         getBaseInfo()
@@ -186,7 +186,7 @@ class WorkBenchFragment : BaseFragment() {
                         val dataCache: String? = SPUtils.getInstance()
                                 .getString("baseInfoJson", "")
                         if (TextUtils.isEmpty(dataCache)) {
-                            Toast.makeText(context, "$errorMsg 数据获取失败", Toast.LENGTH_SHORT)
+                            Toast.makeText(mBaseContext, "$errorMsg 数据获取失败", Toast.LENGTH_SHORT)
                                     .show()
                         } else {
                             val baseInfoBean = gson.fromJson(dataCache,
@@ -229,6 +229,9 @@ class WorkBenchFragment : BaseFragment() {
 
         // If website_tel is null, Kotlin's toString on null stores the text "null".
         SPUtils.getInstance().put("mobile400", mBaseInfoData?.website_tel.toString())
+
+        // A reply that arrives after the view is gone (the user left the screen) has no list to fill.
+        if (view == null) return
 
         // A new layout manager and adapter set is built on every call. Repeated loads replace the
         // list rather than update it.
