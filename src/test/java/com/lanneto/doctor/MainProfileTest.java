@@ -116,6 +116,20 @@ public class MainProfileTest {
         assertEquals("50.00", api("GET", "api/service_info", null).getAsJsonObject("data").getAsJsonObject("userData").get("phone_price").getAsString());
     }
 
+    /** W5: a doctor who never set a price sees the settings with the price fields empty. */
+    @Test
+    public void unsetPricesShowEmpty() throws Exception {
+        Host.signIn(2);
+        JsonObject reply = api("GET", "api/service_info", null);
+        reply.getAsJsonObject("data").getAsJsonObject("userData").remove("image_text_price");
+        reply.getAsJsonObject("data").getAsJsonObject("userData").remove("phone_price");
+        Host.server().failNext("api/service_info", 200, reply.toString());
+        ServiceSettingActivity settings = Robolectric.buildActivity(ServiceSettingActivity.class).setup().get();
+        until(() -> row(settings, 4) != null);
+        assertEquals("", price(settings, 1).getText().toString());
+        assertEquals("", price(settings, 4).getText().toString());
+    }
+
     // ---------------------------------------------------------------------------------------------
 
     /** The item view at position of the screen's list, or null before it is laid out. */

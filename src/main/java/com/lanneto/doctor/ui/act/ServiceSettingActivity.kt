@@ -77,9 +77,9 @@ class ServiceSettingActivity : BaseActivity() {
                     return
                 }
                 dataBean = t.data
-                // !! throws if the server omits either price.
-                tuWenPrice = dataBean.userData.image_text_price!!
-                phonePrice = dataBean.userData.phone_price!!
+                // A price the doctor never set reads as empty.
+                tuWenPrice = dataBean.userData.image_text_price ?: ""
+                phonePrice = dataBean.userData.phone_price ?: ""
                 // The list is built only after dataBean is set, since every bind reads it.
                 initRecyclerView()
             }
@@ -111,11 +111,11 @@ class ServiceSettingActivity : BaseActivity() {
                 if (type == tuWenToggleType) {
                     tuWenToggle = !tuWenToggle
                 } else if (type == tuWenPriceType) {
-                    tuWenPrice = dataBean.userData.image_text_price!!
+                    tuWenPrice = dataBean.userData.image_text_price ?: ""
                 } else if (type == phoneToggleType) {
                     phoneToggle = !phoneToggle
                 } else if (type == phonePriceType) {
-                    phonePrice = dataBean.userData.phone_price!!
+                    phonePrice = dataBean.userData.phone_price ?: ""
                 }
                 dismissLoading()
                 BuguToastUtils.showShort(errorMsg)
