@@ -42,6 +42,7 @@ public class CheckLinearLayout extends LinearLayout {
         checked_img = typedArray.getResourceId(1, 0);
         no_checked_img = typedArray.getResourceId(2, 0);
         text = typedArray.getString(3);
+        typedArray.recycle();
         // Children must exist before updateChecked, which uses both of them, and text must already
         // be read.
         initChildView();

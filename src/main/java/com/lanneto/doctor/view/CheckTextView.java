@@ -32,6 +32,7 @@ public class CheckTextView extends AppCompatTextView {
         // Index 0 must match the first attribute of the CheckTextView styleable; a missing value
         // means unchecked.
         checked = typedArray.getBoolean(0, false);
+        typedArray.recycle();
         updateChecked(checked);
     }
 

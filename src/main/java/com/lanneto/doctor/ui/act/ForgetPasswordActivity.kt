@@ -411,4 +411,10 @@ class ForgetPasswordActivity : BaseActivity() {
         topBar.setPadding(0, StatusBarUtils.getHeight(this@ForgetPasswordActivity), 0, 0)
         StatusBarUtils.setTextDark(this@ForgetPasswordActivity, true)
     }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // Drops pending countdown ticks so none runs after the activity is gone.
+        handler.removeCallbacksAndMessages(null)
+    }
 }

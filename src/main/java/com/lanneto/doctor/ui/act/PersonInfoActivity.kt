@@ -92,6 +92,7 @@ class PersonInfoActivity : BaseActivity() {
                     holder.otherInfo.visibility = View.GONE
                     holder.name.visibility = View.VISIBLE
                     holder.doctorImage.visibility = View.GONE
+                    holder.name.setTextColor(resources.getColor(R.color.c_51565A))
 
                     when (position) {
                         1 -> {

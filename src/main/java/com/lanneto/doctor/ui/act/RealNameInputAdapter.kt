@@ -15,8 +15,11 @@ class RealNameInputAdapter(private val activity: ZiZhiRenZhengActivity,layoutHel
         super.onBindViewHolder(holder, position)
         val contentEdit = holder.getView<TextView>(R.id.nameEdit)
         // When realName is empty, the server value is shown instead. The watcher is attached
-        // first, so the shown value also reaches realName.
-        contentEdit.addTextChangedListener(RealNameWatcher(activity))
+        // first, so the shown value also reaches realName. The one of an earlier bind, kept in
+        // the tag, is removed first.
+        (contentEdit.tag as? RealNameWatcher)?.let { contentEdit.removeTextChangedListener(it) }
+        contentEdit.tag = RealNameWatcher(activity)
+        contentEdit.addTextChangedListener(contentEdit.tag as RealNameWatcher)
         if (TextUtils.isEmpty(activity.realName)){
             contentEdit.text=activity.authBean!!.data.name.toString()
         }else{

@@ -296,7 +296,7 @@ class RegisterActivity : BaseActivity(), View.OnClickListener {
     fun register() {
         showLoading()
         val jsonObject = JSONObject()
-        jsonObject.put("mobile", this.findViewById<EditText>(R.id.phoneNumberEditText).text)
+        jsonObject.put("mobile", this.findViewById<EditText>(R.id.phoneNumberEditText).text.trim())
         jsonObject.put("smscode", this.findViewById<EditText>(R.id.smsEditText).text)
         jsonObject.put("name", this.findViewById<EditText>(R.id.nameEditText).text)
         jsonObject.put("password", this.findViewById<EditText>(R.id.passwordEditText).text)
@@ -342,7 +342,7 @@ class RegisterActivity : BaseActivity(), View.OnClickListener {
                         SPUtils.getInstance()
                             .put(
                                 "mobile",
-                                findViewById<EditText>(R.id.phoneNumberEditText).text.toString()
+                                findViewById<EditText>(R.id.phoneNumberEditText).text.trim().toString()
                             )
                         // Status 1 tells the result screen that registration succeeded.
                         val intent = Intent(this@RegisterActivity, RegisterResultActivity::class.java)
@@ -420,5 +420,11 @@ class RegisterActivity : BaseActivity(), View.OnClickListener {
                 sendEmptyMessageDelayed(1, 1000)
             }
         }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // Drops pending countdown ticks so none runs after the activity is gone.
+        handler.removeCallbacksAndMessages(null)
     }
 }

@@ -153,4 +153,10 @@ class VerityPhoneActivity : BaseActivity() {
         topBar.setPadding(0, StatusBarUtils.getHeight(this), 0, 0)
         StatusBarUtils.setTextDark(this, true)
     }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // Drops pending countdown ticks so none runs after the activity is gone.
+        handler.removeCallbacksAndMessages(null)
+    }
 }
