@@ -13,7 +13,7 @@ public class AlreadyAskAnswerBean implements Serializable {
     public String msg;
     public List<ErrorsBean> errors;
 
-    public static class DataBean {
+    public static class DataBean implements Serializable {
         public int current_count;
         public List<ListBean> list;
         public String model;
@@ -21,7 +21,7 @@ public class AlreadyAskAnswerBean implements Serializable {
         public String pagesize;
         public int total;
 
-        public static class ListBean {
+        public static class ListBean implements Serializable {
             public List<CommentsBean> answer_comments;
             public String answer_content;
             public String answer_created_at;
@@ -52,7 +52,7 @@ public class AlreadyAskAnswerBean implements Serializable {
             public String user_name;
             public String views;
 
-            public static class CommentsBean {
+            public static class CommentsBean implements Serializable {
                 public String answer_created_at;
                 public String content;
                 public String created_at;
@@ -76,7 +76,7 @@ public class AlreadyAskAnswerBean implements Serializable {
         }
     }
 
-    public static class ErrorsBean {
+    public static class ErrorsBean implements Serializable {
         public String message;
     }
 }
