@@ -61,6 +61,13 @@ class MineTuWenAnQA : com.lanneto.doctor.BaseActivity() {
             getMineAskAnswerList(page, pageSize)
         }
         findViewById<com.scwang.smart.refresh.layout.SmartRefreshLayout>(R.id.refreshLayout).setOnLoadMoreListener {
+            // With no first page held yet (it failed, is still on its way or came without data),
+            // the pull loads page 1 instead, as there is nothing to append to.
+            if (!::askAnswerBean.isInitialized || askAnswerBean.data?.list == null) {
+                page = 1
+                getMineAskAnswerList(page, pageSize)
+                return@setOnLoadMoreListener
+            }
             // This is set before the request so the callback knows to append rather than replace,
             // and to step the page back if the load fails.
             isLoadMore = true
@@ -108,14 +115,14 @@ class MineTuWenAnQA : com.lanneto.doctor.BaseActivity() {
                     // A non-200 code goes through requestFailure, so the message is shown and a
                     // load-more still gives back its page.
                     if (t.code == 200) {
-                        totalSize = t.data.total
+                        totalSize = t.data?.total ?: 0
                         if (isLoadMore) {
                             isLoadMore = false
                             if (t.data != null && t.data.list != null) {
                                 if (t.data.list.isNotEmpty()) {
-                                    // Appending needs askAnswerBean to be set already by a
-                                    // first-page success; the adapter reads that same list, so
-                                    // only a notify is needed.
+                                    // The load-more listener asks for this only once a
+                                    // first-page success set askAnswerBean; the adapter reads that
+                                    // same list, so only a notify is needed.
                                     askAnswerBean.data.list.addAll(t.data.list)
                                     findViewById<RecyclerView>(R.id.mineTuWenRecyclerView).adapter?.notifyDataSetChanged()
                                 } else {
