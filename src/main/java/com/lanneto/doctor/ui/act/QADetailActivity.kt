@@ -31,7 +31,7 @@ class QADetailActivity : BaseActivity() {
 
     lateinit var dataBeanOut: AskAnswerBean.DataBean.ListBean
     // Assigned only in requestSuccess. showData, both answer buttons and QAPicAdapter read it, so
-    // they depend on the detail request having succeeded.
+    // they depend on the detail request having succeeded; the buttons ignore taps until then.
     lateinit var dataBean: QuestionDetailBean.DataBean
 
     private fun getQuestionDetail() {
@@ -69,11 +69,13 @@ class QADetailActivity : BaseActivity() {
         // The image grid has four columns.
         qaPicRecyclerView.layoutManager = GridLayoutManager(this, 4)
         writeAnswer.setOnClickListener {
+            if (!this::dataBean.isInitialized) return@setOnClickListener
             val intent = Intent(this, WriteAnswerActivity::class.java)
             intent.putExtra("contentId", "${dataBean.id}")
             startActivityForResult(intent, 1)
         }
         writeMyAnswer.setOnClickListener {
+            if (!this::dataBean.isInitialized) return@setOnClickListener
             val intent = Intent(this, WriteAnswerActivity::class.java)
             intent.putExtra("contentId", "${dataBean.id}")
             startActivityForResult(intent, 1)
