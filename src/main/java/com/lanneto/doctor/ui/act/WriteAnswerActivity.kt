@@ -28,8 +28,8 @@ class WriteAnswerActivity : BaseActivity() {
      */
     private var isSavContent = true
     /**
-     * Blocks a second submit while one is running; every early return in writeAnswer and both
-     * request callbacks set it back.
+     * Blocks a second submit while one is running; every early return in writeAnswer and the
+     * callbacks of both requests set it back.
      */
     private var canCommit = true
 
@@ -66,7 +66,7 @@ class WriteAnswerActivity : BaseActivity() {
         // Only when answering a question (contentId given), a draft saved under "qa_" plus
         // contentId is loaded after the passed content, so the draft replaces it.
         if (intent.hasExtra(contentId)) {
-            val sp = SPUtils.getInstance().getString("qa_" + intent.getStringExtra(contentId))
+            val sp = SPUtils.getInstance().getString("qa_" + intent.getStringExtra(contentId), null)
             if (sp != null) {
                 writeAnswerContent.setText(sp)
                 writeAnswerContent.setSelection(writeAnswerContent.length())
@@ -89,12 +89,14 @@ class WriteAnswerActivity : BaseActivity() {
             override fun requestFailure(errorMsg: String) {
                 super.requestFailure(errorMsg)
                 BuguToastUtils.showShort(errorMsg)
+                resetCommit()
             }
 
             override fun requestSuccess(t: TiXianFinalInfoBean) {
                 super.requestSuccess(t)
                 setResult(Activity.RESULT_OK)
                 finish()
+                resetCommit()
             }
         })
     }
@@ -117,7 +119,6 @@ class WriteAnswerActivity : BaseActivity() {
         }
         if (intent.getIntExtra(type, answerQA) == updateQuestion) {
             updateQuestion()
-            resetCommit()
             return
         }
         // Intro or speciality text is handed back to the caller as "content" with no length check
