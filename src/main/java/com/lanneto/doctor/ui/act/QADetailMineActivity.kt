@@ -306,10 +306,13 @@ class QADetailMineActivity : BaseActivity() {
             }
             holder.itemTime.text = "${commentBean.created_at}"
             holder.itemDesc.text = commentBean.content
-            // The attachment grid is given an adapter only when the comment has attachments.
+            // The attachment grid is given an adapter only when the comment has attachments; a
+            // recycled row loses the one it had before.
             if (commentBean.fujian != null && commentBean.fujian.isNotEmpty()) {
                 holder.itemPicRecyclerView.layoutManager = GridLayoutManager(this@QADetailMineActivity, 4)
                 holder.itemPicRecyclerView.adapter = ItemPicAdapter(commentBean.fujian)
+            } else {
+                holder.itemPicRecyclerView.adapter = null
             }
             //是患者追问且为最后一条时展示回复按钮
             if (position == itemCount - 1 && commentBean.type == "user") {
