@@ -20,8 +20,11 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.lanneto.doctor.bean.AlreadyAskAnswerBean;
+import com.lanneto.doctor.bean.AskAnswerBean;
 import com.lanneto.doctor.ui.act.FreeZiXunActivity;
 import com.lanneto.doctor.ui.act.MainActivity;
 import com.lanneto.doctor.ui.act.MineTuWenAnQA;
@@ -52,6 +55,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h720dp")
 public class QuestionTest {
+    private static final String BUSY = "{\"code\":400,\"msg\":\"服务繁忙\",\"errors\":[{\"message\":\"服务繁忙\"}]}";
     private static final String LONG_ANSWER = "建议低盐饮食，规律服药，每天监测血压并按时复诊。";
 
     /** Q1: the work bench cell opens the two tabs, with the follow-up badge; a follow-up row opens its thread. */
@@ -164,6 +168,21 @@ public class QuestionTest {
         waitFor(() -> row(list.get(), title) == null && rows(list.get()) > 0);
     }
 
+    /** Q2: while the detail has not come (here it failed), the answer buttons start nothing. */
+    @Test
+    public void answerButtonsWaitForDetail() throws Exception {
+        Host.signIn(2);
+        AskAnswerBean.DataBean.ListBean item = new AskAnswerBean.DataBean.ListBean();
+        item.id = question("胸闷气短", null);
+        Host.server().failNext("api/get_question_detail", 200, BUSY);
+        ShadowToast.reset();
+        QADetailActivity detail = open(QADetailActivity.class, new Intent().putExtra(QADetailActivity.bean, new ArrayList<>(List.of(item)))).get();
+        waitFor(() -> "服务繁忙".equals(ShadowToast.getTextOfLatestToast()));
+        detail.findViewById(R.id.writeAnswer).performClick();
+        detail.findViewById(R.id.writeMyAnswer).performClick();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
     /** Q2 drafts: unsent text is kept for its own question only. */
     @Test
     public void draftsStayWithTheirQuestion() throws Exception {
@@ -176,6 +195,9 @@ public class QuestionTest {
 
         assertEquals("先写一半", box(open(WriteAnswerActivity.class, answering(first))));
         assertEquals("", box(open(WriteAnswerActivity.class, answering(second))));
+        // with no draft for its question, the text handed in stays
+        int third = question("耳鸣", null);
+        assertEquals(LONG_ANSWER, box(open(WriteAnswerActivity.class, answering(third).putExtra("content", LONG_ANSWER))));
     }
 
     /** Q3: a patient's follow-up shows in the thread; the reply (type 2, at least 2 characters) posts api/answer. */
@@ -309,6 +331,34 @@ public class QuestionTest {
         Intent thread = started(QADetailMineActivity.class);
         assertEquals("" + id, thread.getStringExtra(QADetailMineActivity.Companion.getQuestionIdKey()));
         assertFalse(thread.getBooleanExtra(QADetailMineActivity.Companion.getShowDoAnswer(), true));
+    }
+
+    /** Q5: after a first page without data or a failed one, load-more loads page 1; the list's bean goes into an intent. */
+    @Test
+    public void answeredListWithoutFirstPage() throws Exception {
+        Host.signIn(2);
+        for (int i = 0; i < 11; i++) answer(question("已答问题" + i, null), LONG_ANSWER);
+        Host.server().failNext("api/list", 200, "{\"code\":200,\"msg\":\"success\"}");
+        MineTuWenAnQA empty = open(MineTuWenAnQA.class, new Intent()).get();
+        waitFor(() -> empty.findViewById(R.id.noData).getVisibility() == View.VISIBLE);
+        loadsFirstPageOnLoadMore(empty);
+
+        Host.server().failNext("api/list", 200, BUSY);
+        ShadowToast.reset();
+        MineTuWenAnQA failed = open(MineTuWenAnQA.class, new Intent()).get();
+        waitFor(() -> "服务繁忙".equals(ShadowToast.getTextOfLatestToast()));
+        loadsFirstPageOnLoadMore(failed);
+
+        JsonObject reply = api("GET", "api/list?page=1&pagesize=10&type=answered_questions", null);
+        new Intent().putExtra("bean", new Gson().fromJson(reply, AlreadyAskAnswerBean.class)).writeToParcel(Parcel.obtain(), 0);
+    }
+
+    private static void loadsFirstPageOnLoadMore(MineTuWenAnQA mine) {
+        RecyclerView list = mine.findViewById(R.id.mineTuWenRecyclerView);
+        SmartRefreshLayout refresh = mine.findViewById(R.id.refreshLayout);
+        refresh.autoLoadMore();
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 10 && idle(refresh));
+        assertEquals(View.VISIBLE, list.getVisibility());
     }
 
     /** Q5 TuWenZiXunActivity: lists the unanswered questions with their answer counts, pages on and refreshes, and opens a question. */
