@@ -177,6 +177,16 @@ public class MainTabsTest {
         assertEquals(Host.server().baseUrl() + "h5/notice", web.getStringExtra("url"));
     }
 
+    /** P1: a tapped notification with null or empty extras opens nothing, and the tap handling goes on working. */
+    @Test
+    public void tappedPushWithoutExtrasOpensNothing() {
+        Host.signIn(2);
+        Robolectric.buildActivity(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)).setup();
+        assertNull(push(null));
+        assertNull(push(""));
+        assertEquals(OnlineZiXunActivity.class.getName(), push("{\"go_type\":1}").getComponent().getClassName());
+    }
+
     // ---------------------------------------------------------------------------------------------
 
     /** Delivers a tapped notification's extras to JPushReceiver as the push SDK does; returns what it starts. */

@@ -29,17 +29,20 @@ class JPushReceiver : JPushMessageService() {
 
         val json: String? = message?.notificationExtras
         LogUtils.e("open json:$json")
-        val bean = Gson().fromJson(json, PushBean::class.java)
+        // Null or empty extras parse to no bean, and there is no page to open.
+        val bean = Gson().fromJson(json, PushBean::class.java) ?: return
         // Kept in a field because the handler reads it when the delayed message fires, not now.
         goType = bean.go_type
         if (!TextUtils.isEmpty(bean.order_id) && bean.go_type == 2) {
             //打开聊天页面
             ChatActivity.pushOrderId = bean.order_id
-            // Type 2 needs a non-empty order_id. Without one it falls to the else branch, which
-            // the handler still treats as type 2.
+            // Type 2 needs a non-empty order_id. Without one there is no chat to open.
             handler.sendEmptyMessageDelayed(1, 500)
             return
         } else {
+            if (bean.go_type == 2) {
+                return
+            }
             if (bean.go_type == 3) {
                 FreeZiXunActivity.goTypeHave = true
             }
@@ -89,8 +92,9 @@ class JPushReceiver : JPushMessageService() {
                                 }
                             }
                         } else {
-                            // Any goType other than 1, 2 or 3 ends up here, including 21.
-                            if (topName != "com.lanneto.doctor.ui.act.WebViewActivity") {
+                            // Any goType other than 1, 2 or 3 ends up here; only 21 with a URL opens the page.
+                            if (goType == 21 && !TextUtils.isEmpty(WebViewActivity.pushUrl)
+                                && topName != "com.lanneto.doctor.ui.act.WebViewActivity") {
                                 if (mContext != null) {
                                     WebViewActivity.forward(
                                         mContext!!,
