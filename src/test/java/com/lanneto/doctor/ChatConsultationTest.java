@@ -28,6 +28,8 @@ import com.lanneto.doctor.ui.act.ChatActivity;
 import com.lanneto.doctor.ui.act.MainActivity;
 import com.lanneto.doctor.ui.act.OnlineZiXunActivity;
 import com.lanneto.stub.StubServer;
+import com.scwang.smart.refresh.layout.SmartRefreshLayout;
+import com.scwang.smart.refresh.layout.constant.RefreshState;
 import com.tencent.imsdk.v2.V2TIMManager;
 import com.tencent.imsdk.v2.V2TIMMessage;
 import com.tencent.imsdk.v2.V2TIMValueCallback;
@@ -57,6 +59,8 @@ import org.robolectric.shadows.ShadowToast;
 @Config(qualifiers = "w360dp-h720dp")
 public class ChatConsultationTest {
     private static final String T = "[时间]";
+    /** A reply the app takes as a failed request. */
+    private static final String BUSY = "{\"code\":400,\"msg\":\"服务繁忙\",\"errors\":[{\"message\":\"服务繁忙\"}]}";
     private final List<ActivityController<ChatActivity>> chats = new ArrayList<>();
 
     @After
@@ -108,6 +112,34 @@ public class ChatConsultationTest {
         waitFor(() -> (chat[0] = shadowOf(list).getNextStartedActivity()) != null);
         assertEquals(ChatActivity.class.getName(), chat[0].getComponent().getClassName());
         assertEquals(String.valueOf(chatting), chat[0].getStringExtra(ChatActivity.orderIdKey));
+    }
+
+    /** O1: a pull after a failed first load loads the list, a failed load-more keeps the rows, a reply without data shows the empty page. */
+    @Test
+    public void orderListCopesWithFailedAndEmptyLoads() throws Exception {
+        StubServer s = Host.server();
+        int doctor = Host.signIn(2);
+        for (int i = 0; i < 11; i++) s.addOrder(doctor, "138111120" + (10 + i), 1, 30, "排队" + i, null, "20.00", 2);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        s.failNext("api/chat/orderList", 200, BUSY);
+        Activity list = Robolectric.buildActivity(OnlineZiXunActivity.class).setup().get();
+        View root = list.getWindow().getDecorView();
+        SmartRefreshLayout refresh = list.findViewById(R.id.refreshLayout);
+        waitFor(() -> texts(root).contains("获取数据失败，点击重试！") && refresh.getState() == RefreshState.None);
+        refresh.autoLoadMore();
+        waitFor(() -> orderRows(root) == 10 && refresh.getState() == RefreshState.None);
+
+        s.failNext("api/chat/orderList", 200, BUSY);
+        ShadowToast.reset();
+        refresh.autoLoadMore();
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null && refresh.getState() == RefreshState.None);
+        assertEquals(10, orderRows(root));
+        refresh.autoLoadMore();
+        waitFor(() -> orderRows(root) == 11 && refresh.getState() == RefreshState.None);
+
+        s.failNext("api/chat/orderList", 200, "{\"code\":200,\"msg\":\"success\"}");
+        refresh.autoRefresh();
+        waitFor(() -> texts(root).contains("暂无待接诊患者") && refresh.getState() == RefreshState.None);
     }
 
     /** O2 accept: the waiting order's request shows, accepting starts the consultation on that question, and the first reply shows. */
@@ -293,7 +325,58 @@ public class ChatConsultationTest {
         assertEquals(Arrays.asList(T, "患者:头晕", "患者:站起来就晕", "患者:还在吗"), rows(chat));
     }
 
+    /** O3: a pull after a first history load that failed (api history) or was empty (IM) loads the history. */
+    @Test
+    public void aPullAfterAFailedOrEmptyFirstHistoryLoadLoadsIt() throws Exception {
+        StubServer s = Host.server();
+        int doctor = Host.signIn(2);
+        int api = s.addOrder(doctor, "13877770001", 1, 30, "耳鸣", null, "20.00", 2);
+        int im = s.addOrder(doctor, "13877770002", 1, 30, null, null, "20.00", 1);
+        accept(api);
+        accept(im);
+        s.failNext("api/chat/getUserChat", 200, BUSY);
+        ShadowToast.reset();
+        ChatActivity first = openChat(api);
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        ((SmartRefreshLayout) first.findViewById(R.id.chatRefreshLayout)).autoRefresh();
+        waitFor(() -> rows(first).equals(Arrays.asList(T, "患者:耳鸣")));
+
+        ChatActivity empty = openChat(im);
+        waitFor(() -> "没有更多消息了".equals(ShadowToast.getTextOfLatestToast()));
+        JsonObject ten = detail(im).getAsJsonObject("ten_order");
+        call("POST", "im/send", "{\"from\":\"" + ten.get("im_user").getAsString() + "\",\"to\":\""
+                + ten.get("to_user").getAsString() + "\",\"type\":\"text\",\"text\":\"稍等\"}");
+        ((SmartRefreshLayout) empty.findViewById(R.id.chatRefreshLayout)).autoRefresh();
+        waitFor(() -> rows(empty).equals(Arrays.asList(T, "医生:稍等")));
+    }
+
+    /** O3: a push opening the chat on another order, after older history was paged in, shows that order's newest history. */
+    @Test
+    public void anotherOrderFromAPushShowsItsNewestHistory() throws Exception {
+        StubServer s = Host.server();
+        int doctor = Host.signIn(2);
+        int old = s.addOrder(doctor, "13888880001", 1, 30, "旧单", null, "20.00", 2);
+        int next = s.addOrder(doctor, "13888880002", 2, 31, "新单", null, "20.00", 2);
+        accept(old);
+        accept(next);
+        for (int i = 0; i < 10; i++) s.patientMessage(old, "旧" + i);
+        ChatActivity chat = openChat(old);
+        waitFor(() -> rows(chat).size() == 11);
+        ((SmartRefreshLayout) chat.findViewById(R.id.chatRefreshLayout)).autoRefresh();
+        waitFor(() -> rows(chat).size() == 13);
+
+        chats.get(0).newIntent(new Intent(chat, ChatActivity.class)
+                .putExtra("JMessageExtra", "{\"n_extras\":{\"go_type\":2,\"order_id\":\"" + next + "\"}}"));
+        waitFor(() -> rows(chat).equals(Arrays.asList(T, "患者:新单")));
+    }
+
     // ------------------------------------------------------------------ helpers
+
+    /** Rows of the order list on screen (only the tab that loaded has one). */
+    private static int orderRows(View root) {
+        View list = Host.find(root, v -> v instanceof RecyclerView);
+        return list == null ? 0 : ((RecyclerView) list).getAdapter().getItemCount();
+    }
 
     /** The chat screen as ChatActivity.forward opens it. */
     private ChatActivity openChat(int orderId) {

@@ -216,9 +216,11 @@ class ChatActivity : BaseActivity() {
         super.onNewIntent(intent)
         LogUtils.e("chat onNewIntent")
         // updateTitle lets dealStatus rewrite the title for the new order. The status-bar padding,
-        // already applied once, is not added again.
+        // already applied once, is not added again. Paging and the time-row count start afresh.
         updateTitle = true
         loginImSuccess = false
+        loadMore = false
+        timeTypeItemCount = 0
         if (chatList.isNotEmpty()) {
             chatList.clear()
         }
@@ -465,6 +467,8 @@ class ChatActivity : BaseActivity() {
                 needGetTxHistoryLoginAfter = true
             }
         } else {
+            // A (re)load of the order starts again from the newest page.
+            page = 1
             getChatHistory()
         }
         listenerMsg()
@@ -703,8 +707,9 @@ class ChatActivity : BaseActivity() {
                 getTXChatHistory()
             } else {
                 // Server history pages upward. page is incremented before the request and
-                // decremented again in requestFailure.
-                page++
+                // decremented again in requestFailure. Before a first load has succeeded there is
+                // no list to page, so the pull loads the first page again.
+                if (chatAdapter == null) loadMore = false else page++
                 getChatHistory()
             }
         }
@@ -809,8 +814,9 @@ class ChatActivity : BaseActivity() {
     private fun getTXChatHistory() {
         // When loading more, the anchor is the last message of the previous batch.
         // getC2CHistoryMessageList returns newest first, so that is the oldest message seen.
-        // loadMore requires an earlier successful fetch, or the lateinit list is read unset.
+        // Without an earlier batch (the first fetch failed or was empty) the pull fetches afresh.
         var lastMsg: V2TIMMessage? = null
+        if (!::v2TIMMessages.isInitialized) loadMore = false
         if (loadMore) {
             lastMsg = v2TIMMessages.get(v2TIMMessages.size - 1)
         }
@@ -884,7 +890,7 @@ class ChatActivity : BaseActivity() {
                     val v2TIMImageElem = v2TIMMessage.imageElem
                     v2TIMImageElem.imageList.forEach { image ->
                         if (image.type != 0) {
-                            return
+                            return@forEach
                         }
                         // Stored under the app's private data directory, so no storage permission
                         // is needed to receive images.
@@ -1087,7 +1093,7 @@ class ChatActivity : BaseActivity() {
                     BuguToastUtils.showShort("$errorMsg")
                     // Rolls back the page increment made for the failed load-more, so the next
                     // pull asks for the same page.
-                    page--
+                    if (loadMore) page--
                     loadMore = false
                 }
             })
@@ -1198,6 +1204,7 @@ class ChatActivity : BaseActivity() {
     private fun fillChatList(list: List<ChatHistoryBean.DataBean.ListBean>) {
         // A reload of the order (after accepting, or when a countdown ends) refills the list.
         chatList.clear()
+        timeTypeItemCount = 0
         val index = mutableSetOf<Int>()
 
         var lastType = 1

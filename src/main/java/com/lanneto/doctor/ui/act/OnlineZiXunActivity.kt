@@ -85,8 +85,10 @@ class OnlineZiXunActivity : BaseActivity() {
                 loadData()
             }
             refreshLayout.setOnLoadMoreListener {
-                isLoadMore = true
-                page++
+                // A tab showing no list (its load failed or was empty) has nothing to add to, so
+                // the pull loads it afresh.
+                isLoadMore = mPageList[currentPage].getChildAt(0) is RecyclerView
+                if (isLoadMore) page++
                 loadData()
             }
             // Opening from a push sets resumeLoadData to false, so onResume skips loading. The
@@ -247,9 +249,11 @@ class OnlineZiXunActivity : BaseActivity() {
                 } else {
                     // A fresh load replaces the whole list. Load-more only appends to it and
                     // notifies the adapter built by showListData, so a fresh load must succeed
-                    // before load-more can add rows.
-                    mOrderListData = t.data
-                    updateTitle()
+                    // before load-more can add rows. No data object shows the empty page.
+                    if (t.data != null) {
+                        mOrderListData = t.data
+                        updateTitle()
+                    }
                     if (t.data == null || t.data!!.list == null || t.data!!.list.size == 0) {
                         showNoDataPage()
                     } else {
@@ -263,7 +267,8 @@ class OnlineZiXunActivity : BaseActivity() {
                 dismissLoading()
                 refreshLayout.finishRefresh()
                 refreshLayout.finishLoadMore()
-                showFailurePage()
+                // A failed load-more keeps the rows already shown.
+                if (!isLoadMore) showFailurePage()
                 if (isLoadMore) {
                     // Same rollback as an empty load-more: the failed page number is undone so
                     // that a retry asks for it again.
@@ -322,6 +327,9 @@ class OnlineZiXunActivity : BaseActivity() {
     inner class OnlineAdapter : RecyclerView.Adapter<OnlineViewHolder>() {
 
         private val simpleDataFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
+        // The list of the load that built this adapter, so another tab's later load does not
+        // change the rows this tab's page shows.
+        private val list = mOrderListData.list
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): OnlineViewHolder {
             var itemView =
@@ -330,9 +338,9 @@ class OnlineZiXunActivity : BaseActivity() {
         }
 
         override fun onBindViewHolder(holder: OnlineViewHolder, position: Int) {
-            // Binding and getItemCount both read mOrderListData.list, so it must be set before the
-            // adapter is attached.
-            var orderData = mOrderListData.list[position]
+            // Binding and getItemCount both read list, taken from mOrderListData when the adapter
+            // is made.
+            var orderData = list[position]
             holder.customerPhone.text = orderData.mobile
             holder.sexText.text = orderData.sex
             if ("男" == orderData.sex) {
@@ -419,7 +427,7 @@ class OnlineZiXunActivity : BaseActivity() {
         }
 
         override fun getItemCount(): Int {
-            return mOrderListData.list.size
+            return list.size
         }
     }
 
