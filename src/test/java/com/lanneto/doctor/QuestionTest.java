@@ -118,6 +118,42 @@ public class QuestionTest {
         assertNotNull(row(free, "再问一句"));
     }
 
+    /** Q1: a tab keeps its rows when the other loads; a failed load-more asks for its page again; no data shows the empty page, and a pull then loads afresh. */
+    @Test
+    public void freeListCopesWithFailuresAndTabSwitches() throws Exception {
+        int doctor = Host.signIn(2);
+        question("待答切换", null);
+        for (int i = 0; i < 12; i++) {
+            int id = question("追问翻页" + i, null);
+            answer(id, LONG_ANSWER);
+            Host.server().addFollowUp(id, doctor, "翻页追问" + i, null);
+        }
+        FreeZiXunActivity free = open(FreeZiXunActivity.class, new Intent()).get();
+        SmartRefreshLayout refresh = free.findViewById(R.id.refreshLayout);
+        waitFor(() -> rows(free) > 0 && idle(refresh));
+        RecyclerView pending = (RecyclerView) Host.find(free.getWindow().getDecorView(), v -> v instanceof RecyclerView);
+        int count = pending.getAdapter().getItemCount();
+        String first = title(pending, 0);
+
+        ((ViewPager) free.findViewById(R.id.freeZiXunViewPager)).setCurrentItem(1, false);
+        waitFor(() -> rows(free) == 10 && idle(refresh));
+        assertEquals(count, pending.getAdapter().getItemCount());
+        assertEquals(first, title(pending, 0));
+
+        Host.server().failNext("api/list", 200, "{\"code\":400,\"msg\":\"服务繁忙\",\"errors\":[{\"message\":\"服务繁忙\"}]}");
+        ShadowToast.reset();
+        refresh.autoLoadMore();
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null && idle(refresh));
+        refresh.autoLoadMore();
+        waitFor(() -> rows(free) == 12 && idle(refresh));
+
+        Host.server().failNext("api/list", 200, "{\"code\":200,\"msg\":\"success\"}");
+        refresh.autoRefresh();
+        waitFor(() -> text(free.getWindow().getDecorView(), "暂无追问问题") != null && idle(refresh));
+        refresh.autoLoadMore();
+        waitFor(() -> rows(free) == 10 && idle(refresh));
+    }
+
     /** Q2: a question opens in detail, its pictures at the tapped one; a long enough answer is posted and the question leaves the list. */
     @Test
     public void answerQuestion() throws Exception {
@@ -338,7 +374,30 @@ public class QuestionTest {
         started(QADetailActivity.class).writeToParcel(Parcel.obtain(), 0); // as Android hands it to the next screen
     }
 
+    /** Q5 TuWenZiXunActivity: a list that came back empty shows once questions come, when the screen is shown again. */
+    @Test
+    public void questionListShowsRowsAfterAnEmptyLoad() throws Exception {
+        Host.signIn(2);
+        String title = "耳后肿块" + System.nanoTime();
+        question(title, null);
+        Host.server().failNext("api/list", 200, "{\"code\":200,\"msg\":\"success\",\"data\":{\"list\":[]}}");
+        ActivityController<TuWenZiXunActivity> screen = open(TuWenZiXunActivity.class, new Intent());
+        View empty = screen.get().findViewById(R.id.noDataLayout);
+        waitFor(() -> empty.getVisibility() == View.VISIBLE);
+        screen.pause().stop().restart().start().resume();
+        waitFor(() -> empty.getVisibility() == View.GONE && row(screen.get(), title) != null);
+        assertEquals(View.VISIBLE, screen.get().findViewById(R.id.refreshLayoutTuWen).getVisibility());
+    }
+
     // ------------------------------------------------------------------ helpers
+
+    /** The question title the list's adapter binds at position. */
+    private static String title(RecyclerView list, int position) {
+        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = (RecyclerView.Adapter<RecyclerView.ViewHolder>) list.getAdapter();
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(position));
+        adapter.bindViewHolder(holder, position);
+        return ((TextView) holder.itemView.findViewById(R.id.questionTitle)).getText().toString();
+    }
 
     private static int question(String title, List<String> pictures) {
         return Host.server().addQuestion("张三", "13700000001", 1, 30, title, "<p>描述：" + title + "</p>", pictures, 5, "2.00");

@@ -70,10 +70,11 @@ class FreeZiXunActivity : BaseActivity() {
             that.loadData()
         }
         refreshLayout.setOnLoadMoreListener {
-            // page is incremented before the request. If nothing comes back, the success handler
-            // decrements it again.
-            that.isLoadMore = true
-            that.page++
+            // page is incremented before the request. If nothing comes back or the request fails,
+            // it is decremented again. A tab showing no list (its load failed or was empty) has
+            // nothing to add to, so the pull loads it afresh.
+            that.isLoadMore = mPageList[currentPage].getChildAt(0) is RecyclerView
+            if (that.isLoadMore) that.page++
             that.loadData()
         }
     }
@@ -255,7 +256,7 @@ class FreeZiXunActivity : BaseActivity() {
 
                     override fun requestSuccess(t: AskAnswerBean) {
                         super.requestSuccess(t)
-                        if (type == "answered_questions_comment") {
+                        if (type == "answered_questions_comment" && t.data != null) {
                             that.title2Count = t.data.comment_count
                         }
                         that.updateTitle()
@@ -293,10 +294,12 @@ class FreeZiXunActivity : BaseActivity() {
                     that.dismissLoading()
 
                     BuguToastUtils.showShort(errorMsg + "")
-                    // Passing false reports the refresh and load-more as failed. isLoadMore is
-                    // reset so the next response is treated as a fresh load.
+                    // Passing false reports the refresh and load-more as failed. A failed load-more
+                    // gives back its page increment, and isLoadMore is reset so the next response
+                    // is treated as a fresh load.
                     refreshLayout.finishRefresh(false)
                     refreshLayout.finishLoadMore(false)
+                    if (that.isLoadMore) that.page--
                     that.isLoadMore = false
                 }
 
@@ -325,8 +328,8 @@ class FreeZiXunActivity : BaseActivity() {
                         that.isLoadMore = false
                     } else {
 
-                        that.mListData = t.data
-                        if (type == "answered_questions_comment") {
+                        if (t.data != null) that.mListData = t.data
+                        if (type == "answered_questions_comment" && t.data != null) {
                             that.title2Count = t.data.comment_count
                         }
                         that.updateTitle()
@@ -368,6 +371,10 @@ class FreeZiXunActivity : BaseActivity() {
      */
     inner class FreeAdapter(var showType: Int) :
         RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+        // The list of the load that built this adapter, so another tab's later load does not
+        // change the rows this tab's page shows.
+        private val list = mListData.list
+
         override fun onCreateViewHolder(
             parent: ViewGroup,
             viewType: Int
@@ -388,7 +395,7 @@ class FreeZiXunActivity : BaseActivity() {
         }
 
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-            var bean = mListData.list[position]
+            var bean = list[position]
             if (showType == waitResolvePageIndex) {
                 holder as FreeWaitResolveViewHolder
 
@@ -406,6 +413,11 @@ class FreeZiXunActivity : BaseActivity() {
                         holder.xuanShanText.visibility = View.VISIBLE
                         holder.xuanShanImage.visibility = View.VISIBLE
                         holder.xuanShanText.text = "悬赏￥" + bean.price
+                        // A recycled holder gets back the layout's 12dp left margin.
+                        var layoutParams =
+                            holder.pintTaiBuTieImage2.layoutParams as LinearLayout.LayoutParams
+                        layoutParams.leftMargin = ConvertUtils.dp2px(12F)
+                        holder.pintTaiBuTieImage2.layoutParams = layoutParams
                     } else {
                         holder.xuanShanImage.visibility = View.GONE
                         holder.xuanShanText.visibility = View.GONE
@@ -450,7 +462,7 @@ class FreeZiXunActivity : BaseActivity() {
         }
 
         override fun getItemCount(): Int {
-            return mListData.list.size
+            return list.size
         }
 
         /**

@@ -96,6 +96,8 @@ class TuWenZiXunActivity : BaseActivity() {
                                 // Assigned before the adapter is built, because getItemCount and
                                 // onBindViewHolder read askAnswerBean.
                                 askAnswerBean = t
+                                // An earlier empty response hid the list; this one shows it again.
+                                refreshLayoutTuWen.visibility = View.VISIBLE
                                 ziXunRecyclerView.layoutManager =
                                     LinearLayoutManager(this@TuWenZiXunActivity)
                                 adapter =
@@ -134,9 +136,11 @@ class TuWenZiXunActivity : BaseActivity() {
                     refreshLayoutTuWen.finishLoadMore(false)
                     errorRelativeLayout.visibility = View.VISIBLE
                     errorText.text = "获取数据失败，点击重试！"
+                    val retryLoadMore = isLoadingMore
                     errorRelativeLayout.setOnClickListener {
                         // page here is this call's parameter, captured by the callback, so a retry
-                        // asks again for the same page that failed.
+                        // asks again for the same page that failed, as a load-more if that was one.
+                        isLoadingMore = retryLoadMore
                         getAskAnswerList(page, pageSize)
                     }
                     // Reset so the next response is handled as a refresh rather than a load-more.
@@ -210,6 +214,10 @@ class TuWenZiXunActivity : BaseActivity() {
                     holder.xuanShanText.visibility = View.VISIBLE
                     holder.xuanShanImage.visibility = View.VISIBLE
                     holder.xuanShanText.text = "悬赏￥${bean.price}"
+                    // A recycled holder gets back the layout's 12dp left margin.
+                    val params = holder.pintTaiBuTieImage2.layoutParams as LinearLayout.LayoutParams
+                    params.leftMargin = ConvertUtils.dp2px(12f)
+                    holder.pintTaiBuTieImage2.layoutParams = params
                 } else {
                     holder.xuanShanImage.visibility = View.GONE
                     holder.xuanShanText.visibility = View.GONE
