@@ -28,10 +28,10 @@ class TestActivity : AppCompatActivity() {
         chatRecyclerView.scrollToPosition(chatRecyclerView.adapter!!.getItemCount() - 1)
 
         doSendButton.setOnClickListener {
-            // This is non-null only while item 98 is laid out on screen. Otherwise the !! below
-            // throws.
+            // This is non-null only while item 98 is laid out on screen. Otherwise null is
+            // logged.
             val view = mLinearLayoutManager.findViewByPosition(98)
-            LogUtils.e("Cml viewHeight:${view!!.height}")
+            LogUtils.e("Cml viewHeight:${view?.height}")
         }
     }
 
