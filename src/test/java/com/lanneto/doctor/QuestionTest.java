@@ -481,12 +481,12 @@ public class QuestionTest {
         return refresh.getState() == com.scwang.smart.refresh.layout.constant.RefreshState.None;
     }
 
-    /** Rows in the free-questions page now on screen. */
+    /** Rows in the free-questions page now selected (a tab's tap scrolls the pager only when it draws). */
     private static int rows(FreeZiXunActivity free) {
         ViewPager pager = free.findViewById(R.id.freeZiXunViewPager);
         for (int i = 0; i < pager.getChildCount(); i++) {
             ViewGroup page = (ViewGroup) pager.getChildAt(i);
-            if (page.getLeft() == pager.getScrollX() && page.getChildCount() > 0 && page.getChildAt(0) instanceof RecyclerView) {
+            if (page.getLeft() == pager.getCurrentItem() * pager.getWidth() && page.getChildCount() > 0 && page.getChildAt(0) instanceof RecyclerView) {
                 return ((RecyclerView) page.getChildAt(0)).getAdapter().getItemCount();
             }
         }
