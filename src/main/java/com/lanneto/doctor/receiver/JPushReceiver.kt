@@ -92,7 +92,8 @@ class JPushReceiver : JPushMessageService() {
                                 }
                             }
                         } else {
-                            // Any goType other than 1, 2 or 3 ends up here; only 21 with a URL opens the page.
+                            // Any goType other than 1, 2 or 3 ends up here. Only 21 with a URL
+                            // opens the web page.
                             if (goType == 21 && !TextUtils.isEmpty(WebViewActivity.pushUrl)
                                 && topName != "com.lanneto.doctor.ui.act.WebViewActivity") {
                                 if (mContext != null) {

@@ -312,7 +312,8 @@ class FreeZiXunActivity : BaseActivity() {
                     refreshLayout.finishLoadMore()
 
                     // A load-more result is appended to the current list and adapter. Any other
-                    // result replaces mListData and rebuilds the tab's page with a new adapter.
+                    // result replaces mListData and rebuilds the tab's page with a new adapter; one
+                    // without data shows the empty page.
                     if (that.isLoadMore) {
 
                         if (t.data != null && t.data.list != null && t.data.list.size != 0) {
