@@ -60,7 +60,6 @@ import org.robolectric.shadows.ShadowToast;
 public class ChatConsultationTest {
     private static final String T = "[时间]";
     /** A reply the app takes as a failed request. */
-    private static final String BUSY = "{\"code\":400,\"msg\":\"服务繁忙\",\"errors\":[{\"message\":\"服务繁忙\"}]}";
     private final List<ActivityController<ChatActivity>> chats = new ArrayList<>();
 
     @After
@@ -121,7 +120,7 @@ public class ChatConsultationTest {
         int doctor = Host.signIn(2);
         for (int i = 0; i < 11; i++) s.addOrder(doctor, "138111120" + (10 + i), 1, 30, "排队" + i, null, "20.00", 2);
         Robolectric.buildActivity(MainActivity.class).setup();
-        s.failNext("api/chat/orderList", 200, BUSY);
+        s.failNext("api/chat/orderList", 200, Host.BUSY);
         Activity list = Robolectric.buildActivity(OnlineZiXunActivity.class).setup().get();
         View root = list.getWindow().getDecorView();
         SmartRefreshLayout refresh = list.findViewById(R.id.refreshLayout);
@@ -129,7 +128,7 @@ public class ChatConsultationTest {
         refresh.autoLoadMore();
         waitFor(() -> orderRows(root) == 10 && refresh.getState() == RefreshState.None);
 
-        s.failNext("api/chat/orderList", 200, BUSY);
+        s.failNext("api/chat/orderList", 200, Host.BUSY);
         ShadowToast.reset();
         refresh.autoLoadMore();
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null && refresh.getState() == RefreshState.None);
@@ -137,7 +136,7 @@ public class ChatConsultationTest {
         refresh.autoLoadMore();
         waitFor(() -> orderRows(root) == 11 && refresh.getState() == RefreshState.None);
 
-        s.failNext("api/chat/orderList", 200, "{\"code\":200,\"msg\":\"success\"}");
+        s.failNext("api/chat/orderList", 200, Host.NO_DATA);
         refresh.autoRefresh();
         waitFor(() -> texts(root).contains("暂无待接诊患者") && refresh.getState() == RefreshState.None);
     }
@@ -334,7 +333,7 @@ public class ChatConsultationTest {
         int im = s.addOrder(doctor, "13877770002", 1, 30, null, null, "20.00", 1);
         accept(api);
         accept(im);
-        s.failNext("api/chat/getUserChat", 200, BUSY);
+        s.failNext("api/chat/getUserChat", 200, Host.BUSY);
         ShadowToast.reset();
         ChatActivity first = openChat(api);
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);

@@ -33,6 +33,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** The server stand-in on loopback for this JVM, waiting for the app's replies, and a user's steps on the screens. */
 public final class Host {
+    /** Bodies for StubServer.failNext: a request the server refuses (code 400), and a success without data. */
+    public static final String BUSY = "{\"code\":400,\"msg\":\"服务繁忙\",\"errors\":[{\"message\":\"服务繁忙\"}]}";
+    public static final String NO_DATA = "{\"code\":200,\"msg\":\"success\"}";
     private static StubServer server;
     private static int doctors;
 

@@ -335,22 +335,21 @@ public class MoneyTest {
         for (int i = 0; i < 11; i++) s.addIncome(id, "1.00", "图文咨询", "q" + i, null);
         bindCard(id, "6222020000001234");
         for (int i = 0; i < 11; i++) api("POST", "api/withdraw", "{\"amount\":\"100\"}");
-        String noData = "{\"code\":200,\"msg\":\"success\"}";
         for (Class<? extends Activity> type : Arrays.asList(ShouYiDetailActivity.class, TiXianDetailActivity.class)) {
             String path = type == ShouYiDetailActivity.class ? "api/incomeDetail" : "api/withdraw_list";
-            s.failNext(path, 200, noData);
+            s.failNext(path, 200, Host.NO_DATA);
             Activity a = Robolectric.buildActivity(type).setup().get();
             RecyclerView list = a.findViewById(R.id.shouYiDetailRecyclerView);
             Host.settle();
             assertNull(list.getAdapter());
-            s.failNext(path, 200, "{\"code\":400,\"msg\":\"fail\",\"errors\":[{\"message\":\"fail\"}]}");
+            s.failNext(path, 200, Host.BUSY);
             a = Robolectric.buildActivity(type).setup().get();
             RecyclerView failed = a.findViewById(R.id.shouYiDetailRecyclerView);
             Host.settle();
             assertNull(failed.getAdapter());
             loadMore(a);
             Host.waitFor(() -> failed.getAdapter() != null && failed.getAdapter().getItemCount() == 10);
-            s.failNext(path, 200, noData);
+            s.failNext(path, 200, Host.NO_DATA);
             loadMore(a);
             Host.settle();
             assertEquals(10, failed.getAdapter().getItemCount());

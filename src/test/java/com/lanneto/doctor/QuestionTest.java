@@ -55,7 +55,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h720dp")
 public class QuestionTest {
-    private static final String BUSY = "{\"code\":400,\"msg\":\"服务繁忙\",\"errors\":[{\"message\":\"服务繁忙\"}]}";
     private static final String LONG_ANSWER = "建议低盐饮食，规律服药，每天监测血压并按时复诊。";
 
     /** Q1: the work bench cell opens the two tabs, with the follow-up badge; a follow-up row opens its thread. */
@@ -144,14 +143,14 @@ public class QuestionTest {
         assertEquals(count, pending.getAdapter().getItemCount());
         assertEquals(first, title(pending, 0));
 
-        Host.server().failNext("api/list", 200, "{\"code\":400,\"msg\":\"服务繁忙\",\"errors\":[{\"message\":\"服务繁忙\"}]}");
+        Host.server().failNext("api/list", 200, Host.BUSY);
         ShadowToast.reset();
         refresh.autoLoadMore();
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null && idle(refresh));
         refresh.autoLoadMore();
         waitFor(() -> rows(free) == 12 && idle(refresh));
 
-        Host.server().failNext("api/list", 200, "{\"code\":200,\"msg\":\"success\"}");
+        Host.server().failNext("api/list", 200, Host.NO_DATA);
         refresh.autoRefresh();
         waitFor(() -> text(free.getWindow().getDecorView(), "暂无追问问题") != null && idle(refresh));
         refresh.autoLoadMore();
@@ -210,7 +209,7 @@ public class QuestionTest {
         Host.signIn(2);
         AskAnswerBean.DataBean.ListBean item = new AskAnswerBean.DataBean.ListBean();
         item.id = question("胸闷气短", null);
-        Host.server().failNext("api/get_question_detail", 200, BUSY);
+        Host.server().failNext("api/get_question_detail", 200, Host.BUSY);
         ShadowToast.reset();
         QADetailActivity detail = open(QADetailActivity.class, new Intent().putExtra(QADetailActivity.bean, new ArrayList<>(List.of(item)))).get();
         waitFor(() -> "服务繁忙".equals(ShadowToast.getTextOfLatestToast()));
@@ -374,12 +373,12 @@ public class QuestionTest {
     public void answeredListWithoutFirstPage() throws Exception {
         Host.signIn(2);
         for (int i = 0; i < 11; i++) answer(question("已答问题" + i, null), LONG_ANSWER);
-        Host.server().failNext("api/list", 200, "{\"code\":200,\"msg\":\"success\"}");
+        Host.server().failNext("api/list", 200, Host.NO_DATA);
         MineTuWenAnQA empty = open(MineTuWenAnQA.class, new Intent()).get();
         waitFor(() -> empty.findViewById(R.id.noData).getVisibility() == View.VISIBLE);
         loadsFirstPageOnLoadMore(empty);
 
-        Host.server().failNext("api/list", 200, BUSY);
+        Host.server().failNext("api/list", 200, Host.BUSY);
         ShadowToast.reset();
         MineTuWenAnQA failed = open(MineTuWenAnQA.class, new Intent()).get();
         waitFor(() -> "服务繁忙".equals(ShadowToast.getTextOfLatestToast()));

@@ -58,7 +58,6 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h720dp")
 public class VoiceScienceTest {
-    private static final String BUSY = "{\"code\":400,\"msg\":\"服务繁忙\",\"errors\":[{\"message\":\"服务繁忙\"}]}";
     private int me;
 
     @Before
@@ -284,7 +283,7 @@ public class VoiceScienceTest {
         tab(list, "审核中").performClick();
         Host.waitFor(() -> rows(list) == 4);
         RecyclerView.Adapter<?> shown = list.getMVoiceScienceAdapter();
-        Host.server().failNext("api/audio/list", 200, BUSY); // the reload after the first delete fails
+        Host.server().failNext("api/audio/list", 200, Host.BUSY); // the reload after the first delete fails
         row(list, 1).findViewById(R.id.deleteImage).performClick();
         click(ShadowDialog.getLatestDialog(), "确定");
         Host.waitFor(() -> shown.getItemCount() == 3);
@@ -330,7 +329,7 @@ public class VoiceScienceTest {
     public void failedRefreshEnds() {
         audio("高血压的预防", "1", "");
         SmartRefreshLayout refresh = openList().get().findViewById(R.id.refreshLayout);
-        Host.server().failNext("api/audio/list", 200, BUSY);
+        Host.server().failNext("api/audio/list", 200, Host.BUSY);
         playUntil(refresh::autoRefresh);
         playUntil(() -> refresh.getState() == RefreshState.None);
     }
