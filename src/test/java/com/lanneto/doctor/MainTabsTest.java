@@ -40,6 +40,7 @@ import java.time.Duration;
 
 import cn.jpush.android.api.NotificationMessage;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -53,6 +54,12 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h720dp")
 public class MainTabsTest {
+
+    /** A test's main screen still loads when its steps end: its replies arrive here, before the looper is reset for the next test. */
+    @After
+    public void letRepliesArrive() throws InterruptedException {
+        Host.settle();
+    }
 
     /** W1 job: the bottom bar switches the tabs, and forward(context, 2) brings the Mine tab up. */
     @Test
