@@ -84,8 +84,7 @@ object RequestManager {
                         .newBuilder()
                         .addHeader("Accept", "application/json")
                         .build()
-                val response = chain.proceed(request)
-                response
+                chain.proceed(request)
             }.addInterceptor { chain ->
                 //获取到返回json,对特殊情况进行特殊处理
                 val response = chain.proceed(chain.request())
