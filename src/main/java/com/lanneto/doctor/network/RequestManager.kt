@@ -334,7 +334,7 @@ object RequestManager {
         //获取收益明细
         @GET("api/incomeDetail")
         fun getShouYiDetail(@Header("Authorization") token: String, @Header("Accept") accept: String,
-                            @Query("month") orderId: String, @Query("page") page: Int, @Query("pagesize") pagesize: Int): Call<ShouYiDetailBean>
+                            @Query("month") month: String, @Query("page") page: Int, @Query("pagesize") pagesize: Int): Call<ShouYiDetailBean>
 
         //获取提现明细
         @GET("api/withdraw_list")
@@ -344,7 +344,7 @@ object RequestManager {
         //获取聊天记录
         @GET("api/chat/getUserChat")
         fun getChatHistory(@Header("Authorization") token: String, @Header("Accept") accept: String,
-                           @Query("order_id") month: String, @Query("page") page: Int, @Query("pagesize") pagesize: Int): Call<ChatHistoryBean>
+                           @Query("order_id") orderId: String, @Query("page") page: Int, @Query("pagesize") pagesize: Int): Call<ChatHistoryBean>
 
         //获取银行提现信息
         @GET("api/withdraw_info")
