@@ -17,7 +17,7 @@ import com.blankj.utilcode.util.ConvertUtils
 import com.lanneto.doctor.BaseActivity
 import com.lanneto.doctor.BaseFragment
 import com.lanneto.doctor.R
-import com.lanneto.doctor.ViewPagerOnPageChangeListener
+import com.lanneto.doctor.custome_interface.BuguOnPageChangeListener
 import com.lanneto.doctor.ui.fragment.MineFragment
 import com.lanneto.doctor.ui.fragment.MoneyFragment
 import com.lanneto.doctor.ui.fragment.WorkBenchFragment
@@ -73,7 +73,7 @@ class MainActivity : BaseActivity() {
         mainViewPager.adapter = MainViewPagerAdapter(supportFragmentManager)
 
         StatusBarUtils.setTextDark(this, true)
-        mainViewPager.addOnPageChangeListener(object : ViewPagerOnPageChangeListener() {
+        mainViewPager.addOnPageChangeListener(object : BuguOnPageChangeListener() {
             override fun onPageSelected(position: Int) {
                 selectIndex = position
                 when (position) {
