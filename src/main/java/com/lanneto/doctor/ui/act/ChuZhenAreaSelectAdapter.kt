@@ -11,7 +11,7 @@ import com.lanneto.doctor.custome_interface.vlayout.BmsgDelegateAdapter
 /**
  * Area picker cell. The activity keeps the label view so the picker can write its result there.
  */
-class ChuZhenAreaSelectAdapter(private val activity: ZiZhiRenZhengActivity,layoutHelper: LinearLayoutHelper,itemCount: Int) : BmsgDelegateAdapter(activity, layoutHelper, R.layout.item_zizhirenzheng_select, 1, itemCount) {
+class ChuZhenAreaSelectAdapter(private val activity: ZiZhiRenZhengActivity,layoutHelper: LinearLayoutHelper,viewType: Int) : BmsgDelegateAdapter(activity, layoutHelper, R.layout.item_zizhirenzheng_select, 1, viewType) {
     override fun onBindViewHolder(holder: BaseViewHolder, position: Int) {
         super.onBindViewHolder(holder, position)
         val chuZhenAreaRl = holder.getView<RelativeLayout>(R.id.chuZhenAreaRl)

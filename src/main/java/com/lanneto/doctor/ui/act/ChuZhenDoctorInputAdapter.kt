@@ -10,7 +10,7 @@ import com.lanneto.doctor.custome_interface.vlayout.BmsgDelegateAdapter
 /**
  * Hospital input cell reusing the generic input layout; the title is overwritten on each bind.
  */
-class ChuZhenDoctorInputAdapter(private val activity:ZiZhiRenZhengActivity,layoutHelper: LinearLayoutHelper,itemCount: Int) : BmsgDelegateAdapter(activity,layoutHelper, R.layout.item_zizhirenzheng_input,1,itemCount) {
+class ChuZhenDoctorInputAdapter(private val activity:ZiZhiRenZhengActivity,layoutHelper: LinearLayoutHelper,viewType: Int) : BmsgDelegateAdapter(activity,layoutHelper, R.layout.item_zizhirenzheng_input,1,viewType) {
     override fun onBindViewHolder(holder: BaseViewHolder, position: Int) {
         super.onBindViewHolder(holder, position)
         val nameEditTitle = holder.getView<TextView>(R.id.nameEditTitle)

@@ -10,7 +10,7 @@ import com.lanneto.doctor.custome_interface.vlayout.BmsgDelegateAdapter
 /**
  * Department input cell reusing the generic input layout with its own title.
  */
-class ChuZhenKeShiInputAdapter(private val activity:ZiZhiRenZhengActivity,layoutHelper: LinearLayoutHelper,itemCount: Int) : BmsgDelegateAdapter(activity,layoutHelper, R.layout.item_zizhirenzheng_input,1,itemCount) {
+class ChuZhenKeShiInputAdapter(private val activity:ZiZhiRenZhengActivity,layoutHelper: LinearLayoutHelper,viewType: Int) : BmsgDelegateAdapter(activity,layoutHelper, R.layout.item_zizhirenzheng_input,1,viewType) {
     override fun onBindViewHolder(holder: BaseViewHolder, position: Int) {
         super.onBindViewHolder(holder, position)
         val contentEdit = holder.getView<TextView>(R.id.nameEdit)

@@ -10,7 +10,7 @@ import com.lanneto.doctor.custome_interface.vlayout.BmsgDelegateAdapter
 /**
  * 功能描述 : 身份证信息 title
  */
-class IdInfoTitleAdapter(mActivity: ZiZhiRenZhengActivity, layoutHelper: LinearLayoutHelper, count: Int) : BmsgDelegateAdapter(mActivity, layoutHelper, R.layout.item_zizhirenzheng_title, 1, count) {
+class IdInfoTitleAdapter(mActivity: ZiZhiRenZhengActivity, layoutHelper: LinearLayoutHelper, viewType: Int) : BmsgDelegateAdapter(mActivity, layoutHelper, R.layout.item_zizhirenzheng_title, 1, viewType) {
 
     /**
      * This shares the title layout with ZiZhiTitleAdapter, but only this adapter overwrites the

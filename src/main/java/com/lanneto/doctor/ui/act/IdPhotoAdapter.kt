@@ -11,7 +11,7 @@ import com.lanneto.doctor.custome_interface.vlayout.BmsgDelegateAdapter
 /**
  * 功能描述 : 身份证照片
  */
-class IdPhotoAdapter(private val activity: ZiZhiRenZhengActivity, layoutHelper: LinearLayoutHelper, count: Int) : BmsgDelegateAdapter(activity, layoutHelper, R.layout.item_zizhirenzheng_id, 1, count) {
+class IdPhotoAdapter(private val activity: ZiZhiRenZhengActivity, layoutHelper: LinearLayoutHelper, viewType: Int) : BmsgDelegateAdapter(activity, layoutHelper, R.layout.item_zizhirenzheng_id, 1, viewType) {
 
     override fun onBindViewHolder(holder: BaseViewHolder, position: Int) {
         super.onBindViewHolder(holder, position)

@@ -10,7 +10,7 @@ import com.lanneto.doctor.custome_interface.vlayout.BmsgDelegateAdapter
 /**
  * Name input cell. A value the user already typed wins over the server's name.
  */
-class RealNameInputAdapter(private val activity: ZiZhiRenZhengActivity,layoutHelper: LinearLayoutHelper,itemCount: Int) : BmsgDelegateAdapter(activity,layoutHelper,R.layout.item_zizhirenzheng_input,1,itemCount) {
+class RealNameInputAdapter(private val activity: ZiZhiRenZhengActivity,layoutHelper: LinearLayoutHelper,viewType: Int) : BmsgDelegateAdapter(activity,layoutHelper,R.layout.item_zizhirenzheng_input,1,viewType) {
     override fun onBindViewHolder(holder: BaseViewHolder, position: Int) {
         super.onBindViewHolder(holder, position)
         val contentEdit = holder.getView<TextView>(R.id.nameEdit)

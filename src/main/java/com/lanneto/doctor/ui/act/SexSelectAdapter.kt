@@ -9,7 +9,7 @@ import com.lanneto.doctor.custome_interface.vlayout.BmsgDelegateAdapter
 /**
  * Sex choice cell; each tap writes activity.sexFemale.
  */
-class SexSelectAdapter(private val activity: ZiZhiRenZhengActivity,layoutHelper: LinearLayoutHelper,itemCount: Int) : BmsgDelegateAdapter(activity,layoutHelper,R.layout.item_zizhirenzheng_sex,1,itemCount) {
+class SexSelectAdapter(private val activity: ZiZhiRenZhengActivity,layoutHelper: LinearLayoutHelper,viewType: Int) : BmsgDelegateAdapter(activity,layoutHelper,R.layout.item_zizhirenzheng_sex,1,viewType) {
     override fun onBindViewHolder(holder: BaseViewHolder, position: Int) {
         super.onBindViewHolder(holder, position)
         val sexMale = holder.getView<TextView>(R.id.sexMale)

@@ -11,7 +11,7 @@ import com.lanneto.doctor.custome_interface.vlayout.BmsgDelegateAdapter
 /**
  * 功能描述 : 选择职称 tv，职称为下拉选项
  */
-class ZhiChengAdapter(private val activity: ZiZhiRenZhengActivity, layoutHelper: LinearLayoutHelper, count: Int) : BmsgDelegateAdapter(activity, layoutHelper, R.layout.item_zigerenzheng_zhicheng, 1, count) {
+class ZhiChengAdapter(private val activity: ZiZhiRenZhengActivity, layoutHelper: LinearLayoutHelper, viewType: Int) : BmsgDelegateAdapter(activity, layoutHelper, R.layout.item_zigerenzheng_zhicheng, 1, viewType) {
 
     override fun onBindViewHolder(holder: BaseViewHolder, position: Int) {
         super.onBindViewHolder(holder, position)

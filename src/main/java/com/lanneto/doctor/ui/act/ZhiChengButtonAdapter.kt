@@ -9,7 +9,7 @@ import com.lanneto.doctor.custome_interface.vlayout.BmsgDelegateAdapter
 /**
  * Single submit button that hands the form to the activity's addBaseInfo.
  */
-class ZhiChengButtonAdapter(context: ZiZhiRenZhengActivity, layoutHelper: LinearLayoutHelper, itemCount: Int) : BmsgDelegateAdapter(context, layoutHelper, R.layout.item_zizhirenzheng_button, 1, itemCount) {
+class ZhiChengButtonAdapter(context: ZiZhiRenZhengActivity, layoutHelper: LinearLayoutHelper, viewType: Int) : BmsgDelegateAdapter(context, layoutHelper, R.layout.item_zizhirenzheng_button, 1, viewType) {
     override fun onBindViewHolder(holder: BaseViewHolder, position: Int) {
         super.onBindViewHolder(holder, position)
         val button = holder.getView<Button>(R.id.button)

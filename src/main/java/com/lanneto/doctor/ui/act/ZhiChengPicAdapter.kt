@@ -14,7 +14,7 @@ import com.bumptech.glide.Glide
  * Binds the picture grid cells. Each bind stores the cell's image view on the activity under that
  * position's own field, so a rebind replaces the stored view for that slot.
  */
-class ZhiChengPicAdapter(private val activity: ZiZhiRenZhengActivity, layoutHelper: GridLayoutHelper, dataCount: Int) : BmsgDelegateAdapter(activity, layoutHelper, R.layout.item_zigerenzheng_addpic, 6, dataCount) {
+class ZhiChengPicAdapter(private val activity: ZiZhiRenZhengActivity, layoutHelper: GridLayoutHelper, viewType: Int) : BmsgDelegateAdapter(activity, layoutHelper, R.layout.item_zigerenzheng_addpic, 6, viewType) {
     override fun onBindViewHolder(holder: BaseViewHolder, position: Int) {
         super.onBindViewHolder(holder, position)
         LogUtils.e("zhiChengPic:$position")

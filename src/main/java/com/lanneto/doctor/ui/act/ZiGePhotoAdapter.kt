@@ -14,7 +14,7 @@ import com.lanneto.doctor.custome_interface.vlayout.BmsgDelegateAdapter
 /**
  * 功能描述 : 填写资格证书编号，然后展示要上传图片的框
  */
-class ZiGePhotoAdapter(private val activity: ZiZhiRenZhengActivity, layoutHelper: LinearLayoutHelper, count: Int) : BmsgDelegateAdapter(activity, layoutHelper, R.layout.item_zizhirenzheng_bianhao, 1, count) {
+class ZiGePhotoAdapter(private val activity: ZiZhiRenZhengActivity, layoutHelper: LinearLayoutHelper, viewType: Int) : BmsgDelegateAdapter(activity, layoutHelper, R.layout.item_zizhirenzheng_bianhao, 1, viewType) {
     override fun onBindViewHolder(holder: BaseViewHolder, position: Int) {
         super.onBindViewHolder(holder, position)
         val ziGePic = holder.getView<View>(R.id.ziGePic) as RelativeLayout

@@ -8,8 +8,8 @@ import com.lanneto.doctor.custome_interface.vlayout.BmsgDelegateAdapter
 
 class ZiZhiRenZhengHeadPhotoAdapter(private val activity: ZiZhiRenZhengActivity,
                                     linearLayoutHelper: LinearLayoutHelper,
-                                    count:Int)
-    :   BmsgDelegateAdapter(activity,linearLayoutHelper,R.layout.item_zizhirenzheng_headphoto,1,count)
+                                    viewType:Int)
+    :   BmsgDelegateAdapter(activity,linearLayoutHelper,R.layout.item_zizhirenzheng_headphoto,1,viewType)
 {
     override fun onBindViewHolder(holder: BaseViewHolder, position: Int) {
         super.onBindViewHolder(holder, position)

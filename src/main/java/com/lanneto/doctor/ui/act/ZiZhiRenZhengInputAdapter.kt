@@ -11,8 +11,8 @@ import android.widget.TextView
  */
 class ZiZhiRenZhengInputAdapter(private val activity: ZiZhiRenZhengActivity,
                                 linearLayoutHelper: LinearLayoutHelper,
-                                count:Int)
-    :   BmsgDelegateAdapter(activity,linearLayoutHelper,R.layout.item_zizhirenzheng_input,1,count)
+                                viewType:Int)
+    :   BmsgDelegateAdapter(activity,linearLayoutHelper,R.layout.item_zizhirenzheng_input,1,viewType)
 {
     override fun onBindViewHolder(holder: BaseViewHolder, position: Int) {
         super.onBindViewHolder(holder, position)

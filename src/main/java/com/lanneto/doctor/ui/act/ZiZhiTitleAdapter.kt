@@ -7,4 +7,4 @@ import com.lanneto.doctor.custome_interface.vlayout.BmsgDelegateAdapter
 /**
  * 功能描述 : 资质认证标题 title
  */
-class ZiZhiTitleAdapter(mActivity: ZiZhiRenZhengActivity, layoutHelper: LinearLayoutHelper, count: Int) : BmsgDelegateAdapter(mActivity, layoutHelper, R.layout.item_zizhirenzheng_title, 1, count)
+class ZiZhiTitleAdapter(mActivity: ZiZhiRenZhengActivity, layoutHelper: LinearLayoutHelper, viewType: Int) : BmsgDelegateAdapter(mActivity, layoutHelper, R.layout.item_zizhirenzheng_title, 1, viewType)
