@@ -1,6 +1,5 @@
 package com.lanneto.doctor.ui.act
 
-import android.view.View
 import android.widget.TextView
 import com.alibaba.android.vlayout.layout.LinearLayoutHelper
 import com.lanneto.doctor.R
@@ -18,6 +17,6 @@ class IdInfoTitleAdapter(mActivity: ZiZhiRenZhengActivity, layoutHelper: LinearL
      */
     override fun onBindViewHolder(holder: BaseViewHolder, position: Int) {
         super.onBindViewHolder(holder, position)
-            (holder.getView<View>(R.id.title) as TextView).text = "证件信息"
+            holder.getView<TextView>(R.id.title).text = "证件信息"
     }
 }

@@ -1,6 +1,5 @@
 package com.lanneto.doctor.ui.act
 
-import android.view.View
 import android.widget.ImageView
 import android.widget.RelativeLayout
 import com.alibaba.android.vlayout.layout.LinearLayoutHelper
@@ -16,12 +15,12 @@ class IdPhotoAdapter(private val activity: ZiZhiRenZhengActivity, layoutHelper: 
     override fun onBindViewHolder(holder: BaseViewHolder, position: Int) {
         super.onBindViewHolder(holder, position)
         //身份证正面
-        val idZ = holder.getView<View>(R.id.idZ) as RelativeLayout
-        val idF = holder.getView<View>(R.id.idF) as RelativeLayout
+        val idZ = holder.getView<RelativeLayout>(R.id.idZ)
+        val idF = holder.getView<RelativeLayout>(R.id.idF)
         // The activity keeps the image views from the latest bind so a picked picture can be shown
         // in them. A rebind replaces these references.
-        activity.idZImg = holder.getView<View>(R.id.idZImg) as ImageView
-        activity.idFImg = holder.getView<View>(R.id.idFImg) as ImageView
+        activity.idZImg = holder.getView<ImageView>(R.id.idZImg)
+        activity.idFImg = holder.getView<ImageView>(R.id.idFImg)
         //点击事件
         idZ.setOnClickListener {
             // The type tells selectPic whether the chosen image belongs to the front or the back

@@ -1,7 +1,6 @@
 package com.lanneto.doctor.ui.act
 
 import android.text.TextUtils
-import android.view.View
 import android.widget.TextView
 import com.alibaba.android.vlayout.layout.LinearLayoutHelper
 import com.lanneto.doctor.R
@@ -18,7 +17,7 @@ class ZhiChengAdapter(private val activity: ZiZhiRenZhengActivity, layoutHelper:
 
         // This is stored on the activity because ZhiChengOptionsSelectListener writes the picked
         // name into it.
-        activity.selectZhiCheng = holder.getView<View>(R.id.selectZhiCheng) as TextView
+        activity.selectZhiCheng = holder.getView<TextView>(R.id.selectZhiCheng)
         val authBean = activity.authBean!!
         if (!TextUtils.isEmpty("${authBean.data.zhicheng_name}")) {
             activity.selectZhiCheng.text = "${authBean.data.zhicheng_name}"

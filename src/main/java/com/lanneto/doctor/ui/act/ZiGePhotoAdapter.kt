@@ -1,7 +1,6 @@
 package com.lanneto.doctor.ui.act
 
 import android.text.Editable
-import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.RelativeLayout
@@ -17,16 +16,16 @@ import com.lanneto.doctor.custome_interface.vlayout.BmsgDelegateAdapter
 class ZiGePhotoAdapter(private val activity: ZiZhiRenZhengActivity, layoutHelper: LinearLayoutHelper, viewType: Int) : BmsgDelegateAdapter(activity, layoutHelper, R.layout.item_zizhirenzheng_bianhao, 1, viewType) {
     override fun onBindViewHolder(holder: BaseViewHolder, position: Int) {
         super.onBindViewHolder(holder, position)
-        val ziGePic = holder.getView<View>(R.id.ziGePic) as RelativeLayout
+        val ziGePic = holder.getView<RelativeLayout>(R.id.ziGePic)
 
         //执业证书编号輸入框
-        (holder.getView<View>(R.id.ziGeBianHao) as EditText).addTextChangedListener(object : BuguTextWatcher() {
+        holder.getView<EditText>(R.id.ziGeBianHao).addTextChangedListener(object : BuguTextWatcher() {
             override fun afterTextChanged(s: Editable?) {
                 activity.ziGeBianHaoText = s?.toString()
             }
         })
         // This is kept on the activity so the picture picked for ziGeZhengType can be shown here.
-        activity.ziGePicImg = holder.getView<View>(R.id.ziGePicImg) as ImageView
+        activity.ziGePicImg = holder.getView<ImageView>(R.id.ziGePicImg)
 
         //点击事件
         ziGePic.setOnClickListener { activity.selectPic(activity.ziGeZhengType) }
