@@ -109,10 +109,10 @@ class VerityPhoneActivity : BaseActivity() {
                 super.requestSuccess(t)
                 dismissLoading()
                 val intent = Intent(this@VerityPhoneActivity, ForgetPasswordActivity::class.java)
-                intent.putExtra("forgetPasswordType", 3)
+                intent.putExtra(ForgetPasswordActivity.FORGET_PASSWORD_TYPE, ForgetPasswordActivity.FORGET_PASSWORD_CHANGE_PHONE)
                 // The next_sign returned by the old-number check goes on as nextSignKey, with
                 // forgetPasswordType 3, to the next screen.
-                intent.putExtra("nextSignKey", t.data.next_sign.toString())
+                intent.putExtra(ForgetPasswordActivity.NEXT_SIGN_KEY, t.data.next_sign.toString())
                 startActivity(intent)
             }
         })
