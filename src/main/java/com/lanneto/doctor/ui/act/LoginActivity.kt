@@ -6,6 +6,7 @@ import android.os.Build
 import android.os.Bundle
 import android.os.Handler
 import android.os.Message
+import android.text.InputType
 import android.text.Spannable
 import android.text.SpannableString
 import android.text.SpannableStringBuilder
@@ -344,9 +345,8 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
             R.id.smsLogin -> {
                 //短信登录
                 if (!isSmsLogin) {
-                    // 0x00000002 is InputType.TYPE_CLASS_NUMBER, a numeric keypad for the SMS
-                    // code.
-                    findViewById<EditText>(R.id.passwordEditText).inputType = 0x00000002
+                    // A numeric keypad for the SMS code.
+                    findViewById<EditText>(R.id.passwordEditText).inputType = InputType.TYPE_CLASS_NUMBER
                     findViewById<EditText>(R.id.passwordEditText).hint =
                         resources.getString(R.string.hint_sms)
                     findViewById<TextView>(R.id.forgetPasswordText).visibility = View.GONE
@@ -363,9 +363,8 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
             R.id.accountLogin -> {
                 //账号登录
                 if (isSmsLogin) {
-                    // 0x00000081 is TYPE_CLASS_TEXT | TYPE_TEXT_VARIATION_PASSWORD, which gives
-                    // masked text input.
-                    findViewById<EditText>(R.id.passwordEditText).inputType = 0x00000081
+                    // Masked text input.
+                    findViewById<EditText>(R.id.passwordEditText).inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
                     findViewById<EditText>(R.id.passwordEditText).hint =
                         resources.getString(R.string.hint_password)
                     findViewById<TextView>(R.id.forgetPasswordText).visibility = View.VISIBLE
