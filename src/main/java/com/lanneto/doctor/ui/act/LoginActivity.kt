@@ -162,14 +162,14 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
         findViewById<TextView>(R.id.registerText).text = builder
 
         // Characters 7 to 13 cover "《用户协议》" (indices 7 to 12), which is colored green.
-        val builder1 = SpannableStringBuilder("我已阅读并同意《用户协议》和")
-        builder1.setSpan(
+        val agreeStringBuilder = SpannableStringBuilder("我已阅读并同意《用户协议》和")
+        agreeStringBuilder.setSpan(
             ForegroundColorSpan(resources.getColor(R.color.c_4ea446)),
             7,
             13,
             Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
         )
-        findViewById<TextView>(R.id.agreeTextView).text = builder1
+        findViewById<TextView>(R.id.agreeTextView).text = agreeStringBuilder
 
         findViewById<TextView>(R.id.registerText).setOnClickListener(this)
         findViewById<Button>(R.id.loginButton).setOnClickListener(this)
@@ -187,9 +187,9 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
         if (!TextUtils.isEmpty(mobile)) {
             findViewById<EditText>(R.id.usernameEditText).setText(mobile)
         }
-        val mobile1 = SPUtils.getInstance().getString("mobile")
-        if (!TextUtils.isEmpty(mobile1)) {
-            findViewById<EditText>(R.id.usernameEditText).setText(mobile1)
+        val savedMobile = SPUtils.getInstance().getString("mobile")
+        if (!TextUtils.isEmpty(savedMobile)) {
+            findViewById<EditText>(R.id.usernameEditText).setText(savedMobile)
             // With the account already filled in, focus goes straight to the password or code
             // field.
             findViewById<EditText>(R.id.passwordEditText).requestFocus()
