@@ -45,7 +45,7 @@ class RegisterResultActivity : AppCompatActivity() {
         setContentView(R.layout.activity_register_result)
         // The top bar is sized and wired before status is read; its back-arrow listener reads the
         // intent only when tapped.
-        RegisterResultActivity@ dealStatus()
+        dealStatus()
         status = intent.getIntExtra("registerResultStatus", 1)
         copyQQ.setOnClickListener {
             copyQQText()
@@ -74,7 +74,7 @@ class RegisterResultActivity : AppCompatActivity() {
                 if (reason == null || "" == reason) {
                     secondTextView.text = "\t\t\t\t您的医生资质未通过审核！" + "\n" + "请联系客服人员QQ：100000001"
                 } else {
-                    val pkName = intent.getStringExtra(tellKey)
+                    val phoneNumber = intent.getStringExtra(tellKey)
                     val spannableString = SpannableStringBuilder(reason)
                     val withSpan = ForegroundColorSpan(resources.getColor(R.color.c_66B243))
                     // The tellKey extra must be non-null and appear inside reason; the colour runs
@@ -82,7 +82,7 @@ class RegisterResultActivity : AppCompatActivity() {
                     // tappable.
                     spannableString.setSpan(
                         withSpan,
-                        reason.indexOf(pkName!!, 0),
+                        reason.indexOf(phoneNumber!!, 0),
                         reason.length,
                         Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
                     )
@@ -90,7 +90,7 @@ class RegisterResultActivity : AppCompatActivity() {
                     secondTextView.setOnClickListener {
                         // Hyphens are stripped before dialling, so "010-1234" is dialled as
                         // "0101234".
-                        PhoneUtils.dial(pkName.replace("-", ""))
+                        PhoneUtils.dial(phoneNumber.replace("-", ""))
                     }
                 }
                 tuwenLL.visibility = View.GONE
