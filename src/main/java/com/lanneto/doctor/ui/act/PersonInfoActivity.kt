@@ -115,8 +115,8 @@ class PersonInfoActivity : BaseActivity() {
                             holder.nameText.text = "医生资质"
                             // Only status 2 gets the certified label in the highlight colour; any
                             // other value, or a missing baseInfoBean, shows the uncertified label.
-                            val isResume = baseInfoBean?.data?.status == 2
-                            if (isResume) {
+                            val isCertified = baseInfoBean?.data?.status == 2
+                            if (isCertified) {
                                 holder.name.text = "已认证"
                                 holder.name.setTextColor(resources.getColor(R.color.c_199AE4))
                             } else {
