@@ -22,7 +22,7 @@ class ChuZhenAreaSelectAdapter(private val activity: ZiZhiRenZhengActivity,layou
             val imm = activity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
             // The decor view's token is used, so the keyboard closes whichever field had focus.
             imm.hideSoftInputFromWindow(activity.window.decorView.windowToken, 0)
-            activity.showYMDSelect()
+            activity.showAreaSelect()
         }
     }
 }

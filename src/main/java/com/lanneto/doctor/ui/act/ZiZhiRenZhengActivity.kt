@@ -114,7 +114,7 @@ class ZiZhiRenZhengActivity : BaseActivity() {
         // without the list being re-laid out.
         window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN)
         setContentView(R.layout.activity_zi_zhi_ren_zheng)
-        loadYMDData()
+        loadAreaData()
         dealStatus()
 
         findViewById<ImageView>(R.id.leftImage).visibility = View.VISIBLE
@@ -408,7 +408,7 @@ class ZiZhiRenZhengActivity : BaseActivity() {
         StatusBarUtils.setTextDark(this, true)
     }
 
-    fun showYMDSelect() {
+    fun showAreaSelect() {
         GetJsonDataUtil.show(
             this,
             options1Items,
@@ -435,7 +435,7 @@ class ZiZhiRenZhengActivity : BaseActivity() {
         }
     }
 
-    private fun loadYMDData() {
+    private fun loadAreaData() {
         //解析数据
         Thread {
             val json = GetJsonDataUtil.getJson(
