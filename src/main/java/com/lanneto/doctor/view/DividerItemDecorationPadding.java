@@ -40,7 +40,7 @@ public class DividerItemDecorationPadding extends RecyclerView.ItemDecoration {
 
         mDivider = context.getResources().getDrawable(R.drawable.line_f1f3f6);
         if (mDivider == null) {
-            Log.w("DividerItem", "@android:attr/listDivider was not set in the theme used for this DividerItemDecoration. Please set that attribute all call setDrawable()");
+            Log.w(TAG, "@android:attr/listDivider was not set in the theme used for this DividerItemDecoration. Please set that attribute all call setDrawable()");
         }
 
         typedArray.recycle();
@@ -49,7 +49,7 @@ public class DividerItemDecorationPadding extends RecyclerView.ItemDecoration {
 
     public void setOrientation(int orientation) {
         // Only 0 (HORIZONTAL) and 1 (VERTICAL) are accepted.
-        if (orientation != 0 && orientation != 1) {
+        if (orientation != HORIZONTAL && orientation != VERTICAL) {
             throw new IllegalArgumentException("Invalid orientation. It should be either HORIZONTAL or VERTICAL");
         }else {
             mOrientation = orientation;
