@@ -181,8 +181,8 @@ class ServiceSettingActivity : BaseActivity() {
                 if (dataBean.userData.image_text_open == 1) {
                     priceInput.isEnabled = true
                     priceInput.setBackgroundColor(resources.getColor(android.R.color.transparent))
-                    priceInput.setOnEditorActionListener { _, i, _ ->
-                        if (i == EditorInfo.IME_ACTION_SEND) {
+                    priceInput.setOnEditorActionListener { _, actionId, _ ->
+                        if (actionId == EditorInfo.IME_ACTION_SEND) {
                             tuWenPrice = priceInput.text.toString()
                             changeServerSetting(tuWenPriceType)
                         }
@@ -236,8 +236,8 @@ class ServiceSettingActivity : BaseActivity() {
                     priceInput.setBackgroundColor(resources.getColor(android.R.color.transparent))
                     // As with the text price, only the send action stores the typed text and
                     // submits it. Other editor actions change nothing.
-                    priceInput.setOnEditorActionListener { _, i, _ ->
-                        if (i == EditorInfo.IME_ACTION_SEND) {
+                    priceInput.setOnEditorActionListener { _, actionId, _ ->
+                        if (actionId == EditorInfo.IME_ACTION_SEND) {
                             phonePrice = priceInput.text.toString()
                             changeServerSetting(phonePriceType)
                         }
