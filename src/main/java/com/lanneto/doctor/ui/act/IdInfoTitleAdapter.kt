@@ -1,6 +1,5 @@
 package com.lanneto.doctor.ui.act
 
-import android.view.View
 import android.widget.TextView
 import com.alibaba.android.vlayout.layout.LinearLayoutHelper
 import com.lanneto.doctor.R
@@ -10,7 +9,7 @@ import com.lanneto.doctor.custome_interface.vlayout.BmsgDelegateAdapter
 /**
  * 功能描述 : 身份证信息 title
  */
-class IdInfoTitleAdapter(mActivity: ZiZhiRenZhengActivity, layoutHelper: LinearLayoutHelper, count: Int) : BmsgDelegateAdapter(mActivity, layoutHelper, R.layout.item_zizhirenzheng_title, 1, count) {
+class IdInfoTitleAdapter(mActivity: ZiZhiRenZhengActivity, layoutHelper: LinearLayoutHelper, viewType: Int) : BmsgDelegateAdapter(mActivity, layoutHelper, R.layout.item_zizhirenzheng_title, 1, viewType) {
 
     /**
      * This shares the title layout with ZiZhiTitleAdapter, but only this adapter overwrites the
@@ -18,6 +17,6 @@ class IdInfoTitleAdapter(mActivity: ZiZhiRenZhengActivity, layoutHelper: LinearL
      */
     override fun onBindViewHolder(holder: BaseViewHolder, position: Int) {
         super.onBindViewHolder(holder, position)
-            (holder.getView<View>(R.id.title) as TextView).text = "证件信息"
+            holder.getView<TextView>(R.id.title).text = "证件信息"
     }
 }

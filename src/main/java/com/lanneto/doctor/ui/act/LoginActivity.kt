@@ -6,6 +6,7 @@ import android.os.Build
 import android.os.Bundle
 import android.os.Handler
 import android.os.Message
+import android.text.InputType
 import android.text.Spannable
 import android.text.SpannableString
 import android.text.SpannableStringBuilder
@@ -161,14 +162,14 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
         findViewById<TextView>(R.id.registerText).text = builder
 
         // Characters 7 to 13 cover "《用户协议》" (indices 7 to 12), which is colored green.
-        val builder1 = SpannableStringBuilder("我已阅读并同意《用户协议》和")
-        builder1.setSpan(
+        val agreeStringBuilder = SpannableStringBuilder("我已阅读并同意《用户协议》和")
+        agreeStringBuilder.setSpan(
             ForegroundColorSpan(resources.getColor(R.color.c_4ea446)),
             7,
             13,
             Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
         )
-        findViewById<TextView>(R.id.agreeTextView).text = builder1
+        findViewById<TextView>(R.id.agreeTextView).text = agreeStringBuilder
 
         findViewById<TextView>(R.id.registerText).setOnClickListener(this)
         findViewById<Button>(R.id.loginButton).setOnClickListener(this)
@@ -186,9 +187,9 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
         if (!TextUtils.isEmpty(mobile)) {
             findViewById<EditText>(R.id.usernameEditText).setText(mobile)
         }
-        val mobile1 = SPUtils.getInstance().getString("mobile")
-        if (!TextUtils.isEmpty(mobile1)) {
-            findViewById<EditText>(R.id.usernameEditText).setText(mobile1)
+        val savedMobile = SPUtils.getInstance().getString("mobile")
+        if (!TextUtils.isEmpty(savedMobile)) {
+            findViewById<EditText>(R.id.usernameEditText).setText(savedMobile)
             // With the account already filled in, focus goes straight to the password or code
             // field.
             findViewById<EditText>(R.id.passwordEditText).requestFocus()
@@ -344,9 +345,8 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
             R.id.smsLogin -> {
                 //短信登录
                 if (!isSmsLogin) {
-                    // 0x00000002 is InputType.TYPE_CLASS_NUMBER, a numeric keypad for the SMS
-                    // code.
-                    findViewById<EditText>(R.id.passwordEditText).inputType = 0x00000002
+                    // A numeric keypad for the SMS code.
+                    findViewById<EditText>(R.id.passwordEditText).inputType = InputType.TYPE_CLASS_NUMBER
                     findViewById<EditText>(R.id.passwordEditText).hint =
                         resources.getString(R.string.hint_sms)
                     findViewById<TextView>(R.id.forgetPasswordText).visibility = View.GONE
@@ -363,9 +363,8 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
             R.id.accountLogin -> {
                 //账号登录
                 if (isSmsLogin) {
-                    // 0x00000081 is TYPE_CLASS_TEXT | TYPE_TEXT_VARIATION_PASSWORD, which gives
-                    // masked text input.
-                    findViewById<EditText>(R.id.passwordEditText).inputType = 0x00000081
+                    // Masked text input.
+                    findViewById<EditText>(R.id.passwordEditText).inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
                     findViewById<EditText>(R.id.passwordEditText).hint =
                         resources.getString(R.string.hint_password)
                     findViewById<TextView>(R.id.forgetPasswordText).visibility = View.VISIBLE
