@@ -105,10 +105,10 @@ class MainActivity : BaseActivity() {
         // A missing extra reads as 0. Only index 2 switches to the mine tab, and the page change
         // then refreshes it. Any other value keeps the current page and still refreshes the mine
         // fragment.
-        val reidIndex = intent?.getIntExtra(pageIndexKey, 0)
-        if (reidIndex != null && reidIndex == 2) {
+        val pageIndex = intent?.getIntExtra(pageIndexKey, 0)
+        if (pageIndex != null && pageIndex == 2) {
             selectIndex = 2
-            mainViewPager.currentItem = reidIndex
+            mainViewPager.currentItem = pageIndex
         } else {
             mineFragment.refreshData()
         }
