@@ -485,9 +485,9 @@ class ChatActivity : BaseActivity() {
 
     @SuppressLint("SimpleDateFormat")
     private fun doneDoctor() {
-        val currentMiliSeconds = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
+        val dateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
         findViewById<AutoUpdateTimeTextView>(R.id.currentStatus).text =
-            "超时时间：" + currentMiliSeconds.format(
+            "超时时间：" + dateFormat.format(
                 mOrderDetailBean.data.order.pay_end_time * 1000
             )
         findViewById<TextView>(R.id.endHintText).visibility = View.VISIBLE
@@ -591,7 +591,7 @@ class ChatActivity : BaseActivity() {
                     false,
                     null,
                     object : V2TIMSendCallback<V2TIMMessage?> {
-                        override fun onSuccess(p0: V2TIMMessage?) {
+                        override fun onSuccess(t: V2TIMMessage?) {
                             dismissLoading()
                             LogUtils.e("send pic success")
                             // The sent picture is shown from its local path as a type 4 row, and
@@ -964,7 +964,7 @@ class ChatActivity : BaseActivity() {
         RequestManager.agreeChat(params.toString(), AgreeStartChatCallback(yinsiDialog, this))
     }
 
-    private var reasonIndex = 0
+    private var reasonId = 0
 
     private fun noChatDialog() {
         val dialog = MaterialDialog(this)
@@ -990,16 +990,16 @@ class ChatActivity : BaseActivity() {
         val editText = view.findViewById<EditText>(R.id.reason3)
         val textView = view.findViewById<TextView>(R.id.reason3Proxy)
         // -1 means no preset reason is chosen. Tapping the chosen button again sets it back to -1.
-        reasonIndex = -1
+        reasonId = -1
         button1.setOnClickListener {
-            if (reasonIndex == mOrderDetailBean.data.reason[0].reason_id) {
-                reasonIndex = -1
+            if (reasonId == mOrderDetailBean.data.reason[0].reason_id) {
+                reasonId = -1
                 button1.setCompoundDrawablesRelativeWithIntrinsicBounds(
                     0, 0, 0, 0
                 )
                 button1.setTextColor(resources.getColor(R.color.c_51565A))
             } else {
-                reasonIndex = mOrderDetailBean.data.reason[0].reason_id
+                reasonId = mOrderDetailBean.data.reason[0].reason_id
                 button1.setCompoundDrawablesRelativeWithIntrinsicBounds(
                     0, 0, R.mipmap.ic_right, 0
                 )
@@ -1012,14 +1012,14 @@ class ChatActivity : BaseActivity() {
             KeyboardUtils.hideSoftInput(editText)
         }
         button2.setOnClickListener {
-            if (reasonIndex == mOrderDetailBean.data.reason[1].reason_id) {
-                reasonIndex = -1
+            if (reasonId == mOrderDetailBean.data.reason[1].reason_id) {
+                reasonId = -1
                 button2.setCompoundDrawablesRelativeWithIntrinsicBounds(
                     0, 0, 0, 0
                 )
                 button2.setTextColor(resources.getColor(R.color.c_51565A))
             } else {
-                reasonIndex = mOrderDetailBean.data.reason[1].reason_id
+                reasonId = mOrderDetailBean.data.reason[1].reason_id
                 button1.setTextColor(resources.getColor(R.color.c_51565A))
                 button2.setTextColor(resources.getColor(R.color.c_199AE4))
                 button1.setCompoundDrawablesRelativeWithIntrinsicBounds(
@@ -1044,7 +1044,7 @@ class ChatActivity : BaseActivity() {
         }
         view.findViewById<TextView>(R.id.agree).setOnClickListener {
             // A refusal needs either a preset reason or typed text.
-            if (reasonIndex == -1 && TextUtils.isEmpty(editText.text.toString())) {
+            if (reasonId == -1 && TextUtils.isEmpty(editText.text.toString())) {
                 BuguToastUtils.showShort("请选择或者填写原因")
                 return@setOnClickListener
             }
@@ -1052,10 +1052,10 @@ class ChatActivity : BaseActivity() {
             params.put("order_id", mOrderId)
             // Free text alone is sent as reason. With a preset id, typed text is added as reason
             // only when present.
-            if (reasonIndex == -1) {
+            if (reasonId == -1) {
                 params.put("reason", editText.text.toString())
             } else {
-                params.put("reason_id", reasonIndex)
+                params.put("reason_id", reasonId)
                 if (!TextUtils.isEmpty(editText.text.toString()))
                     params.put("reason", editText.text.toString())
             }
