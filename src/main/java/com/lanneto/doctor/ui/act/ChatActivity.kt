@@ -65,6 +65,7 @@ import com.tencent.imsdk.v2.V2TIMAdvancedMsgListener
 import com.tencent.imsdk.v2.V2TIMCallback
 import com.tencent.imsdk.v2.V2TIMDownloadCallback
 import com.tencent.imsdk.v2.V2TIMElem
+import com.tencent.imsdk.v2.V2TIMImageElem
 import com.tencent.imsdk.v2.V2TIMManager
 import com.tencent.imsdk.v2.V2TIMMessage
 import com.tencent.imsdk.v2.V2TIMSDKConfig
@@ -231,7 +232,7 @@ class ChatActivity : BaseActivity() {
         val config = V2TIMSDKConfig()
         // A set SDK log level. initSDK fails fast with NumberFormatException if im_sdk_appid is
         // not numeric.
-        config.logLevel = 6
+        config.logLevel = V2TIMSDKConfig.V2TIM_LOG_ERROR
         V2TIMManager.getInstance()
             .initSDK(this, imAppid.toInt(), config, object : V2TIMSDKListener() {
                 override fun onConnectSuccess() {
@@ -886,10 +887,10 @@ class ChatActivity : BaseActivity() {
                     return
                 }
                 // 图片消息
-                if (v2TIMMessage!!.elemType == 3) {
+                if (v2TIMMessage!!.elemType == V2TIMMessage.V2TIM_ELEM_TYPE_IMAGE) {
                     val v2TIMImageElem = v2TIMMessage.imageElem
                     v2TIMImageElem.imageList.forEach { image ->
-                        if (image.type != 0) {
+                        if (image.type != V2TIMImageElem.V2TIM_IMAGE_TYPE_ORIGIN) {
                             return@forEach
                         }
                         // Stored under the app's private data directory, so no storage permission
@@ -1113,7 +1114,7 @@ class ChatActivity : BaseActivity() {
             listBean.msg_time = v2TIMMessages[i].timestamp
             // Element type 1 is text. Anything else is treated as an image and takes the first
             // entry of imageList.
-            if (v2TIMMessages[i].elemType == 1) {
+            if (v2TIMMessages[i].elemType == V2TIMMessage.V2TIM_ELEM_TYPE_TEXT) {
                 listBean.type = 1
                 listBean.msg_body = v2TIMMessages[i].textElem.text
             } else {
