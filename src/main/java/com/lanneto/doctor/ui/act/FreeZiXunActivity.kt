@@ -31,7 +31,6 @@ import com.lanneto.doctor.utils.StatusBarUtils
 import com.lanneto.doctor.view.MineDividerItemDecoration
 import com.google.gson.Gson
 import kotlinx.android.synthetic.main.activity_free_zi_xun.*
-import java.io.Serializable
 
 class FreeZiXunActivity : BaseActivity() {
 
@@ -484,7 +483,7 @@ class FreeZiXunActivity : BaseActivity() {
         val startBean = arrayListOf<AskAnswerBean.DataBean.ListBean>()
         startBean.add(bean)
         Intent(this@FreeZiXunActivity, QADetailActivity::class.java).apply {
-            this.putExtra("bean", startBean as Serializable)
+            this.putExtra("bean", startBean)
             this@FreeZiXunActivity.startActivity(this)
         }
     }

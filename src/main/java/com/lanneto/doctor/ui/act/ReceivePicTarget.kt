@@ -34,9 +34,9 @@ class ReceivePicTarget (private val holder:ChatActivity.ChatViewHolder,private v
         // The height follows the clamped width, truncated: 300 * 400 / 600 = 200.
         layoutParams.height =
             layoutParams.width * resource.height / resource.width
-        (holder as ChatActivity.ChatReceivePicViewHolder).receivePic.layoutParams =
+        holder.receivePic.layoutParams =
             layoutParams
-        (holder as ChatActivity.ChatReceivePicViewHolder).receivePic.setImageBitmap(
+        holder.receivePic.setImageBitmap(
             resource
         )
     }

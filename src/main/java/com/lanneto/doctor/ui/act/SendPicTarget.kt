@@ -29,8 +29,8 @@ class SendPicTarget(private val holder:ChatActivity.ChatViewHolder,private val a
         // Keeps the aspect ratio using integer math: 400 * 600 / 540 = 444.
         layoutParams.height =
             layoutParams.width * resource.height / resource.width
-        (holder as ChatActivity.ChatSendPicViewHolder).sendPic.layoutParams = layoutParams
-        (holder as ChatActivity.ChatSendPicViewHolder).sendPic.setImageBitmap(resource)
+        holder.sendPic.layoutParams = layoutParams
+        holder.sendPic.setImageBitmap(resource)
     }
 
 }

@@ -28,8 +28,6 @@ import com.lanneto.doctor.view.MineDividerItemDecoration
 
 import kotlinx.android.synthetic.main.activity_tu_wen_zi_xun.*
 
-import java.io.Serializable
-
 class TuWenZiXunActivity : BaseActivity() {
     private lateinit var adapter: TuWenZiXunActivity.TuWenAdapter
     private var page: Int = 1
@@ -261,7 +259,7 @@ class TuWenZiXunActivity : BaseActivity() {
         val tmp = ArrayList<AskAnswerBean.DataBean.ListBean>()
         tmp.add(bean)
         val intent = Intent(this@TuWenZiXunActivity, QADetailActivity::class.java)
-        intent.putExtra("bean", tmp as Serializable)
+        intent.putExtra("bean", tmp)
         startActivity(intent)
     }
 
