@@ -63,18 +63,17 @@ class FreeZiXunActivity : BaseActivity() {
         dealStatus()
         initViewPager()
 
-        var that = this
         refreshLayout.setOnRefreshListener {
-            that.resetLoadDataPage()
-            that.loadData()
+            resetLoadDataPage()
+            loadData()
         }
         refreshLayout.setOnLoadMoreListener {
             // page is incremented before the request. If nothing comes back or the request fails,
             // it is decremented again. A tab showing no list (its load failed or was empty) has
             // nothing to add to, so the pull loads it afresh.
-            that.isLoadMore = mPageList[currentPage].getChildAt(0) is RecyclerView
-            if (that.isLoadMore) that.page++
-            that.loadData()
+            isLoadMore = mPageList[currentPage].getChildAt(0) is RecyclerView
+            if (isLoadMore) page++
+            loadData()
         }
     }
 
@@ -109,8 +108,7 @@ class FreeZiXunActivity : BaseActivity() {
             return
         }
         initGson()
-        val instance = Gson()
-        val pushBean = instance.fromJson(extra, PushBean::class.java)
+        val pushBean = Gson().fromJson(extra, PushBean::class.java)
         //跳转页面
         if (pushBean.n_extras.go_type == 3) {
             goTypeHave = true
@@ -133,24 +131,23 @@ class FreeZiXunActivity : BaseActivity() {
         leftImage.visibility = View.VISIBLE
         centerText.visibility = View.VISIBLE
 
-        var that = this
         leftImage.setOnClickListener {
             // MainActivity is started only when this screen came from a go_type 3 push and the
             // application's second condition holds. This screen then finishes either way, as
             // onBackPressed does.
-            if (that.openMainPage && BuguApplication.context.openMainPageSecondCondition()) {
-                Intent(that, MainActivity::class.java).apply {
-                    that.startActivity(this)
+            if (openMainPage && BuguApplication.context.openMainPageSecondCondition()) {
+                Intent(this, MainActivity::class.java).apply {
+                    startActivity(this)
                 }
             }
-            that.finish()
+            finish()
         }
 
         rightArea.visibility = View.VISIBLE
         rightAreaText.text = "解答须知"
 
         rightArea.setOnClickListener {
-            ShowLawActivity.forward(that, "comment_answer")
+            ShowLawActivity.forward(this, "comment_answer")
         }
     }
 
@@ -244,7 +241,6 @@ class FreeZiXunActivity : BaseActivity() {
         // Only on the pending tab: it fetches the first page of the comment list just to read
         // comment_count, so the follow-up tab's badge stays current while that tab is not shown.
         if (currentPage == waitResolvePageIndex) {
-            var that = this@FreeZiXunActivity
             var type = "answered_questions_comment"
             RequestManager.getAskAnswerList(
                 SPUtils.getInstance().getString("token"),
@@ -256,9 +252,9 @@ class FreeZiXunActivity : BaseActivity() {
                     override fun requestSuccess(t: AskAnswerBean) {
                         super.requestSuccess(t)
                         if (type == "answered_questions_comment" && t.data != null) {
-                            that.title2Count = t.data.comment_count
+                            title2Count = t.data.comment_count
                         }
-                        that.updateTitle()
+                        updateTitle()
                     }
 
                 })
@@ -270,7 +266,6 @@ class FreeZiXunActivity : BaseActivity() {
         loadDataForUpdateTitle()
 
 
-        var that = this@FreeZiXunActivity
         var type = ""
         if (currentPage == waitResolvePageIndex) {
             type = "unanswered_questions"
@@ -290,7 +285,7 @@ class FreeZiXunActivity : BaseActivity() {
                 override fun requestFailure(errorMsg: String) {
                     super.requestFailure(errorMsg)
 
-                    that.dismissLoading()
+                    dismissLoading()
 
                     BuguToastUtils.showShort(errorMsg + "")
                     // Passing false reports the refresh and load-more as failed. A failed load-more
@@ -298,13 +293,13 @@ class FreeZiXunActivity : BaseActivity() {
                     // is treated as a fresh load.
                     refreshLayout.finishRefresh(false)
                     refreshLayout.finishLoadMore(false)
-                    if (that.isLoadMore) that.page--
-                    that.isLoadMore = false
+                    if (isLoadMore) page--
+                    isLoadMore = false
                 }
 
                 override fun requestSuccess(t: AskAnswerBean) {
                     super.requestSuccess(t)
-                    that.dismissLoading()
+                    dismissLoading()
 
 
                     refreshLayout.finishRefresh()
@@ -313,30 +308,30 @@ class FreeZiXunActivity : BaseActivity() {
                     // A load-more result is appended to the current list and adapter. Any other
                     // result replaces mListData and rebuilds the tab's page with a new adapter; one
                     // without data shows the empty page.
-                    if (that.isLoadMore) {
+                    if (isLoadMore) {
 
                         if (t.data != null && t.data.list != null && t.data.list.size != 0) {
-                            that.mListData.list.addAll(t.data.list)
-                            that.mFreeAdapter.notifyDataSetChanged()
+                            mListData.list.addAll(t.data.list)
+                            mFreeAdapter.notifyDataSetChanged()
                         } else {
                             BuguToastUtils.showShort("没有更多数据了")
                             // An empty load-more page gives back the increment made in the
                             // load-more listener. For example, if page 3 comes back empty, page
                             // returns to 2 and the next load-more asks for 3 again.
-                            that.page--
+                            page--
                         }
-                        that.isLoadMore = false
+                        isLoadMore = false
                     } else {
 
-                        if (t.data != null) that.mListData = t.data
+                        if (t.data != null) mListData = t.data
                         if (type == "answered_questions_comment" && t.data != null) {
-                            that.title2Count = t.data.comment_count
+                            title2Count = t.data.comment_count
                         }
-                        that.updateTitle()
+                        updateTitle()
                         if (t.data == null || t.data.list == null || t.data.list.size == 0) {
-                            that.showNoDataPage()
+                            showNoDataPage()
                         } else {
-                            that.showListData()
+                            showListData()
                         }
 
                     }
