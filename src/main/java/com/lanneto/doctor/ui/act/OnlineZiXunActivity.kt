@@ -150,11 +150,9 @@ class OnlineZiXunActivity : BaseActivity() {
         val data = intent.data
         var extra: String? = null
         if (data != null) {
-            val str = data.toString()
-            extra = str
+            extra = data.toString()
         }
 
-        var intent = intent
         // The payload comes from the intent data URI. The "JMessageExtra" extra is used only when
         // that URI is absent or empty.
         if (TextUtils.isEmpty(extra)) {
