@@ -256,10 +256,10 @@ class TuWenZiXunActivity : BaseActivity() {
     private fun startQA(bean: AskAnswerBean.DataBean.ListBean) {
         // The single item is sent as a one-element list under the key "bean", so the extra goes
         // through the Serializable overload.
-        val tmp = ArrayList<AskAnswerBean.DataBean.ListBean>()
-        tmp.add(bean)
+        val beanList = ArrayList<AskAnswerBean.DataBean.ListBean>()
+        beanList.add(bean)
         val intent = Intent(this@TuWenZiXunActivity, QADetailActivity::class.java)
-        intent.putExtra("bean", tmp)
+        intent.putExtra("bean", beanList)
         startActivity(intent)
     }
 
