@@ -77,7 +77,6 @@ class WorkBenchFragment : BaseFragment() {
      * request.
      */
     var apply = 0
-        get() = field
     val applyShenHe = 1
     val applyShenHeFailure = 2
     val prohibitUse = 3
@@ -325,22 +324,22 @@ class WorkBenchFragment : BaseFragment() {
                     }
                 })
 
-        val grid2LayoutManager = GridLayoutHelper(2)
+        val grid2LayoutHelper = GridLayoutHelper(2)
         // The counts 3 and 5 are odd. Auto-expand is off so the last cell keeps the width of the
         // others instead of stretching across the row.
-        grid2LayoutManager.setAutoExpand(false)
-        grid2LayoutManager.setMarginLeft(ConvertUtils.dp2px(15f))
-        grid2LayoutManager.setMarginRight(ConvertUtils.dp2px(15f))
-        grid2LayoutManager.setMarginBottom(ConvertUtils.dp2px(15f))
-        grid2LayoutManager.setMarginTop(ConvertUtils.dp2px(25f))
-        grid2LayoutManager.setHGap(ConvertUtils.dp2px(19f))
-        grid2LayoutManager.setVGap(ConvertUtils.dp2px(19f))
+        grid2LayoutHelper.setAutoExpand(false)
+        grid2LayoutHelper.setMarginLeft(ConvertUtils.dp2px(15f))
+        grid2LayoutHelper.setMarginRight(ConvertUtils.dp2px(15f))
+        grid2LayoutHelper.setMarginBottom(ConvertUtils.dp2px(15f))
+        grid2LayoutHelper.setMarginTop(ConvertUtils.dp2px(25f))
+        grid2LayoutHelper.setHGap(ConvertUtils.dp2px(19f))
+        grid2LayoutHelper.setVGap(ConvertUtils.dp2px(19f))
         // Three cells without the picture-text entry, five otherwise. Every position must have a
         // branch below and an entry in grid2Texts.
         delegateAdapters.add(
                 object : BmsgDelegateAdapter(
                         mBaseContext,
-                        grid2LayoutManager,
+                        grid2LayoutHelper,
                         R.layout.item_work_grid2,
                         if (dimissTuWen) 3 else 5,
                         grid2Type
