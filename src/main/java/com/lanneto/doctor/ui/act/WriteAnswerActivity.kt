@@ -66,9 +66,9 @@ class WriteAnswerActivity : BaseActivity() {
         // Only when answering a question (contentId given), a draft saved under "qa_" plus
         // contentId is loaded after the passed content, so the draft replaces it.
         if (intent.hasExtra(contentId)) {
-            val sp = SPUtils.getInstance().getString("qa_" + intent.getStringExtra(contentId), null)
-            if (sp != null) {
-                writeAnswerContent.setText(sp)
+            val draft = SPUtils.getInstance().getString("qa_" + intent.getStringExtra(contentId), null)
+            if (draft != null) {
+                writeAnswerContent.setText(draft)
                 writeAnswerContent.setSelection(writeAnswerContent.length())
             }
         }
