@@ -37,8 +37,8 @@ class MoneyFragment : BaseFragment() {
         // For example, on a 1080px-wide screen at density 3, 15dp is 45px, so the height is 1080 -
         // 2*45 = 990px.
         val dp2px = ConvertUtils.dp2px(15f)
-        val with = ScreenUtils.getScreenWidth()
-        layoutParams.height = with - 2*dp2px
+        val width = ScreenUtils.getScreenWidth()
+        layoutParams.height = width - 2*dp2px
         requireView().findViewById<View>(R.id.contentBackground).layoutParams = layoutParams
 
         requireView().findViewById<TextView>(R.id.shouYiDetail).setOnClickListener {
