@@ -319,7 +319,7 @@ class QADetailMineActivity : BaseActivity() {
                 holder.replyText.visibility = View.VISIBLE
                 holder.replyText.setOnClickListener {
                     val intent = Intent(this@QADetailMineActivity, WriteAnswerActivity::class.java)
-                    intent.putExtra("type", 1)
+                    intent.putExtra("type", WriteAnswerActivity.answerQA)
                     intent.putExtra("contentId", "${dataBean.id}")
                     intent.putExtra("answerQaType", 2)
                     startActivityForResult(intent, 2)
