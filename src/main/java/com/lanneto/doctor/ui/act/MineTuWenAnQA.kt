@@ -13,13 +13,22 @@ import android.widget.TextView
 import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.blankj.utilcode.util.LogUtils
+import com.blankj.utilcode.util.SPUtils
+import com.lanneto.doctor.BaseActivity
 import com.lanneto.doctor.R
+import com.lanneto.doctor.bean.AlreadyAskAnswerBean
+import com.lanneto.doctor.network.RequestManager
+import com.lanneto.doctor.utils.BuguToastUtils
+import com.lanneto.doctor.utils.StatusBarUtils
+import com.lanneto.doctor.view.MineDividerItemDecoration
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
 
 /**
  * Lists the doctor's answered questions page by page, under the week, month and total answer
  * counts passed in through the intent.
  */
-class MineTuWenAnQA : com.lanneto.doctor.BaseActivity() {
+class MineTuWenAnQA : BaseActivity() {
     companion object {
        /**
         * These names serve as the intent extra keys for the three counts shown in the header.
@@ -29,7 +38,7 @@ class MineTuWenAnQA : com.lanneto.doctor.BaseActivity() {
         val total = "total"
     }
 
-    private lateinit var askAnswerBean: com.lanneto.doctor.bean.AlreadyAskAnswerBean
+    private lateinit var askAnswerBean: AlreadyAskAnswerBean
     private var isLoadMore = false
     private var totalSize = 0
     private var page: Int = 1
@@ -50,17 +59,17 @@ class MineTuWenAnQA : com.lanneto.doctor.BaseActivity() {
         findViewById<TextView>(R.id.fansNumberText).text = "累计回答"
         findViewById<RecyclerView>(R.id.mineTuWenRecyclerView).layoutManager = LinearLayoutManager(this)
         findViewById<RecyclerView>(R.id.mineTuWenRecyclerView).addItemDecoration(
-            com.lanneto.doctor.view.MineDividerItemDecoration(
+            MineDividerItemDecoration(
                 this,
                 DividerItemDecoration.VERTICAL
             )
         )
 
-        findViewById<com.scwang.smart.refresh.layout.SmartRefreshLayout>(R.id.refreshLayout).setOnRefreshListener {
+        findViewById<SmartRefreshLayout>(R.id.refreshLayout).setOnRefreshListener {
             page = 1
             getMineAskAnswerList(page, pageSize)
         }
-        findViewById<com.scwang.smart.refresh.layout.SmartRefreshLayout>(R.id.refreshLayout).setOnLoadMoreListener {
+        findViewById<SmartRefreshLayout>(R.id.refreshLayout).setOnLoadMoreListener {
             // With no first page held yet (it failed, is still on its way or came without data),
             // the pull loads page 1 instead, as there is nothing to append to.
             if (!::askAnswerBean.isInitialized || askAnswerBean.data?.list == null) {
@@ -88,18 +97,18 @@ class MineTuWenAnQA : com.lanneto.doctor.BaseActivity() {
     }
 
     private fun getMineAskAnswerList(page: Int, pageSize: Int) {
-        com.lanneto.doctor.network.RequestManager.getAlReadyAskAnswerList(
-            com.blankj.utilcode.util.SPUtils.getInstance().getString("token"),
+        RequestManager.getAlReadyAskAnswerList(
+            SPUtils.getInstance().getString("token"),
             page,
             pageSize,
             "answered_questions",
             object :
-                com.lanneto.doctor.network.RequestManager.RequestManagerCallback<com.lanneto.doctor.bean.AlreadyAskAnswerBean> {
+                RequestManager.RequestManagerCallback<AlreadyAskAnswerBean> {
                 override fun requestFailure(errorMsg: String) {
                     super.requestFailure(errorMsg)
-                    com.lanneto.doctor.utils.BuguToastUtils.showShort(errorMsg)
-                    findViewById<com.scwang.smart.refresh.layout.SmartRefreshLayout>(R.id.refreshLayout).finishRefresh()
-                    findViewById<com.scwang.smart.refresh.layout.SmartRefreshLayout>(R.id.refreshLayout).finishLoadMore()
+                    BuguToastUtils.showShort(errorMsg)
+                    findViewById<SmartRefreshLayout>(R.id.refreshLayout).finishRefresh()
+                    findViewById<SmartRefreshLayout>(R.id.refreshLayout).finishLoadMore()
                     // a failed load-more gives back the page it advanced to
                     if (isLoadMore) {
                         isLoadMore = false
@@ -107,10 +116,10 @@ class MineTuWenAnQA : com.lanneto.doctor.BaseActivity() {
                     }
                 }
 
-                override fun requestSuccess(t: com.lanneto.doctor.bean.AlreadyAskAnswerBean) {
+                override fun requestSuccess(t: AlreadyAskAnswerBean) {
                     super.requestSuccess(t)
-                    findViewById<com.scwang.smart.refresh.layout.SmartRefreshLayout>(R.id.refreshLayout).finishRefresh()
-                    findViewById<com.scwang.smart.refresh.layout.SmartRefreshLayout>(R.id.refreshLayout).finishLoadMore()
+                    findViewById<SmartRefreshLayout>(R.id.refreshLayout).finishRefresh()
+                    findViewById<SmartRefreshLayout>(R.id.refreshLayout).finishLoadMore()
 
                     // A non-200 code goes through requestFailure, so the message is shown and a
                     // load-more still gives back its page.
@@ -130,11 +139,11 @@ class MineTuWenAnQA : com.lanneto.doctor.BaseActivity() {
                                     // back empty, page returns to 2, and the next pull asks for
                                     // page 3 again.
                                     this@MineTuWenAnQA.page--
-                                    com.lanneto.doctor.utils.BuguToastUtils.showShort("没有更多数据了")
+                                    BuguToastUtils.showShort("没有更多数据了")
                                 }
                             } else {
                                 this@MineTuWenAnQA.page--
-                                com.lanneto.doctor.utils.BuguToastUtils.showShort("没有更多数据了")
+                                BuguToastUtils.showShort("没有更多数据了")
 
                             }
                         } else {
@@ -150,7 +159,7 @@ class MineTuWenAnQA : com.lanneto.doctor.BaseActivity() {
                                         findViewById<RecyclerView>(R.id.mineTuWenRecyclerView).adapter =
                                             MineTuWenAdapter()
                                     } catch (e: Exception) {
-                                        com.blankj.utilcode.util.LogUtils.e(e.toString())
+                                        LogUtils.e(e.toString())
                                     }
 
                                 } else {
@@ -181,14 +190,14 @@ class MineTuWenAnQA : com.lanneto.doctor.BaseActivity() {
         // content below the status bar.
         findViewById<View>(R.id.topBar).layoutParams.height =
             findViewById<View>(R.id.topBar).layoutParams.height +
-                    com.lanneto.doctor.utils.StatusBarUtils.getHeight(this)
+                    StatusBarUtils.getHeight(this)
         findViewById<View>(R.id.topBar).setPadding(
             0,
-            com.lanneto.doctor.utils.StatusBarUtils.getHeight(this),
+            StatusBarUtils.getHeight(this),
             0,
             0
         )
-        com.lanneto.doctor.utils.StatusBarUtils.setTextDark(this, true)
+        StatusBarUtils.setTextDark(this, true)
         findViewById<TextView>(R.id.centerText).text = "我的免费咨询"
         findViewById<ImageView>(R.id.leftImage).visibility = View.VISIBLE
         findViewById<TextView>(R.id.centerText).visibility = View.VISIBLE
