@@ -28,8 +28,6 @@ import com.lanneto.doctor.view.MineDividerItemDecoration
 
 import kotlinx.android.synthetic.main.activity_tu_wen_zi_xun.*
 
-import java.io.Serializable
-
 class TuWenZiXunActivity : BaseActivity() {
     private lateinit var adapter: TuWenZiXunActivity.TuWenAdapter
     private var page: Int = 1
@@ -258,10 +256,10 @@ class TuWenZiXunActivity : BaseActivity() {
     private fun startQA(bean: AskAnswerBean.DataBean.ListBean) {
         // The single item is sent as a one-element list under the key "bean", so the extra goes
         // through the Serializable overload.
-        val tmp = ArrayList<AskAnswerBean.DataBean.ListBean>()
-        tmp.add(bean)
+        val beanList = ArrayList<AskAnswerBean.DataBean.ListBean>()
+        beanList.add(bean)
         val intent = Intent(this@TuWenZiXunActivity, QADetailActivity::class.java)
-        intent.putExtra("bean", tmp as Serializable)
+        intent.putExtra("bean", beanList)
         startActivity(intent)
     }
 
