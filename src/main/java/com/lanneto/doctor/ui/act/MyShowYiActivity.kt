@@ -3,6 +3,7 @@ package com.lanneto.doctor.ui.act
 import android.content.Intent
 import android.os.Bundle
 import android.text.SpannableString
+import android.text.Spanned
 import android.text.TextPaint
 import android.text.method.LinkMovementMethod
 import android.text.style.ClickableSpan
@@ -73,7 +74,7 @@ class MyShowYiActivity : BaseActivity() {
                 super.updateDrawState(ds)
                 ds.color = resources.getColor(R.color.c_E78626)
             }
-        }, tips.indexOf("《"), tips.indexOf("》") + 1, 17)
+        }, tips.indexOf("《"), tips.indexOf("》") + 1, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
         tipsText.text = spStr
         // Without LinkMovementMethod the ClickableSpan gets no taps.
         tipsText.movementMethod = LinkMovementMethod.getInstance()

@@ -3,6 +3,7 @@ package com.lanneto.doctor.ui.act
 import android.app.AlertDialog
 import android.content.Context
 import android.content.Intent
+import android.graphics.Color
 import android.media.MediaPlayer
 import android.os.Bundle
 import android.text.TextUtils
@@ -251,10 +252,10 @@ class VoiceScienceActivity : BaseActivity() {
         translateText.setBackgroundDrawable(if (shenHeSecondStatus == "0") resources.getDrawable(R.drawable.corners_circle_199ae4) else resources.getDrawable(R.drawable.circle_broder_cfd3d9))
         waitEditText.setBackgroundDrawable(if (shenHeSecondStatus == "1") resources.getDrawable(R.drawable.corners_circle_199ae4) else resources.getDrawable(R.drawable.circle_broder_cfd3d9))
         alreadyEditText.setBackgroundDrawable(if (shenHeSecondStatus == "2") resources.getDrawable(R.drawable.corners_circle_199ae4) else resources.getDrawable(R.drawable.circle_broder_cfd3d9))
-        // -0x1 is 0xFFFFFFFF, opaque white, used for the selected chip's text.
-        translateText.setTextColor(if (shenHeSecondStatus == "0") -0x1 else resources.getColor(R.color.c_51565A))
-        waitEditText.setTextColor(if (shenHeSecondStatus == "1") -0x1 else resources.getColor(R.color.c_51565A))
-        alreadyEditText.setTextColor(if (shenHeSecondStatus == "2") -0x1 else resources.getColor(R.color.c_51565A))
+        // Opaque white is used for the selected chip's text.
+        translateText.setTextColor(if (shenHeSecondStatus == "0") Color.WHITE else resources.getColor(R.color.c_51565A))
+        waitEditText.setTextColor(if (shenHeSecondStatus == "1") Color.WHITE else resources.getColor(R.color.c_51565A))
+        alreadyEditText.setTextColor(if (shenHeSecondStatus == "2") Color.WHITE else resources.getColor(R.color.c_51565A))
     }
 
 
