@@ -195,7 +195,7 @@ class BindCardActivity : BaseActivity() {
             object : RequestManagerCallback<UploadBean> {
                 override fun requestFailure(errorMsg: String) {
                     super.requestFailure(errorMsg)
-                    BuguToastUtils.showShort(errorMsg.toString())
+                    BuguToastUtils.showShort(errorMsg)
                     dismissLoading()
                 }
 
@@ -305,7 +305,7 @@ class BindCardActivity : BaseActivity() {
             object : RequestManagerCallback<BindCardBean> {
                 override fun requestFailure(errorMsg: String) {
                     super.requestFailure(errorMsg)
-                    BuguToastUtils.showShort(errorMsg.toString())
+                    BuguToastUtils.showShort(errorMsg)
                 }
 
                 override fun requestSuccess(t: BindCardBean) {
@@ -359,7 +359,7 @@ class BindCardActivity : BaseActivity() {
 
             override fun requestFailure(errorMsg: String) {
                 super.requestFailure(errorMsg)
-                BuguToastUtils.showShort(errorMsg.toString())
+                BuguToastUtils.showShort(errorMsg)
             }
         })
     }

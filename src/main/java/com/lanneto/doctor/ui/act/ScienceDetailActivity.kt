@@ -103,7 +103,7 @@ class ScienceDetailActivity : BaseActivity() {
                 findViewById<TextView>(R.id.voiceProcess)?.post {
                     if (mediaPlayer?.isPlaying == true) {
                         findViewById<TextView>(R.id.voiceProcess)?.text =
-                            simpleDateFormat.format((mediaPlayer?.currentPosition)).toString()
+                            simpleDateFormat.format(mediaPlayer?.currentPosition)
                         findViewById<SeekBar>(R.id.progressSeekBar)?.progress =
                             mediaPlayer?.currentPosition!!
                     }

@@ -84,7 +84,7 @@ class TiXianActivity : BaseActivity() {
         RequestManager.getTiXianFinalInfo(jsonObject.toString(), object : RequestManager.RequestManagerCallback<TiXianFinalInfoBean>{
             override fun requestFailure(errorMsg: String) {
                 super.requestFailure(errorMsg)
-                BuguToastUtils.showShort(errorMsg.toString())
+                BuguToastUtils.showShort(errorMsg)
             }
             override fun requestSuccess(t: TiXianFinalInfoBean) {
                 super.requestSuccess(t)
@@ -131,7 +131,7 @@ class TiXianActivity : BaseActivity() {
             override fun requestFailure(errorMsg: String) {
                 super.requestFailure(errorMsg)
                 dismissLoading()
-                BuguToastUtils.showShort(errorMsg.toString())
+                BuguToastUtils.showShort(errorMsg)
             }
             override fun requestSuccess(t: TiXianBean) {
                 super.requestSuccess(t)

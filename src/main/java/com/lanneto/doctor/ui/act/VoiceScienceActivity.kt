@@ -208,7 +208,7 @@ class VoiceScienceActivity : BaseActivity() {
                 object : RequestManager.RequestManagerCallback<VoiceListBean> {
                     override fun requestFailure(errorMsg: String) {
                         super.requestFailure(errorMsg)
-                        BuguToastUtils.showShort(errorMsg.toString())
+                        BuguToastUtils.showShort(errorMsg)
                         dismissLoading()
                         refreshLayout.finishRefresh()
                         refreshLayout.finishLoadMore()
@@ -671,7 +671,7 @@ class VoiceScienceActivity : BaseActivity() {
             RequestManager.deleteVoiceMessage(jsonObject.toString(), object : RequestManager.RequestManagerCallback<PublicVoiceMessageBean> {
                 override fun requestFailure(errorMsg: String) {
                     super.requestFailure(errorMsg)
-                    BuguToastUtils.showShort(errorMsg.toString())
+                    BuguToastUtils.showShort(errorMsg)
                     this@VoiceScienceActivity.dismissLoading()
                 }
 
