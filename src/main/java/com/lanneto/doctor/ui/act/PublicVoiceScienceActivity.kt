@@ -269,8 +269,7 @@ class PublicVoiceScienceActivity : BaseActivity(), View.OnClickListener {
         jsonObject.put("title", scienceTitleEditText.text.toString().trim())
         jsonObject.put("url", url)
         try {
-            var format = simpleDateFormat.format(fileDuration)
-            jsonObject.put("duration", format)
+            jsonObject.put("duration", simpleDateFormat.format(fileDuration))
         } catch (e: Exception) {
             jsonObject.put("duration", "00:00")
         }

@@ -31,8 +31,7 @@ class ScienceDetailActivity : BaseActivity() {
         setContentView(R.layout.activity_science_detail)
         dealStatus()
         initGson()
-        val scienceDetailJson = intent.getStringExtra(scienceDetailJson)
-        detailData = gson.fromJson(scienceDetailJson, VoiceListBean.DataBean.ListBean::class.java)
+        detailData = gson.fromJson(intent.getStringExtra(scienceDetailJson), VoiceListBean.DataBean.ListBean::class.java)
         showData()
 
         findViewById<ImageView>(R.id.voiceStatus).setOnClickListener {
