@@ -99,7 +99,7 @@ class TiXianDetailActivity : BaseActivity() {
                     // the lateinit data never run before that. A reply with no data object
                     // leaves the list as it was.
                     data = t.data ?: return
-                    shouYiDetailRecyclerView.adapter = ShouYiDetailAdapter()
+                    shouYiDetailRecyclerView.adapter = TiXianDetailAdapter()
                 }
             }
         })
@@ -116,10 +116,10 @@ class TiXianDetailActivity : BaseActivity() {
         leftImage.setOnClickListener { finish() }
     }
 
-    inner class ShouYiDetailAdapter : RecyclerView.Adapter<ShouYiDetailViewHolder>() {
-        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ShouYiDetailViewHolder {
+    inner class TiXianDetailAdapter : RecyclerView.Adapter<TiXianDetailViewHolder>() {
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): TiXianDetailViewHolder {
             val view = LayoutInflater.from(this@TiXianDetailActivity).inflate(R.layout.item_tixian_detail, parent, false)
-            return ShouYiDetailViewHolder(view)
+            return TiXianDetailViewHolder(view)
         }
 
         override fun getItemCount(): Int {
@@ -129,7 +129,7 @@ class TiXianDetailActivity : BaseActivity() {
             } else data.list.size
         }
 
-        override fun onBindViewHolder(holder: ShouYiDetailViewHolder, position: Int) {
+        override fun onBindViewHolder(holder: TiXianDetailViewHolder, position: Int) {
             val dataBean = data.list[position]
             holder.moneyNumber.text = dataBean.amount.toString()
             holder.statusText.text = dataBean.status.toString()
@@ -143,7 +143,7 @@ class TiXianDetailActivity : BaseActivity() {
 
     }
 
-    class ShouYiDetailViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+    class TiXianDetailViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         lateinit var moneyNumber: TextView
         lateinit var statusText: TextView
         lateinit var timeText: TextView
