@@ -130,10 +130,10 @@ class PublicVoiceScienceActivity : BaseActivity(), View.OnClickListener {
                 }
             }
         })
-        val stringExtra = intent.getStringExtra(titleKey)
-        if (!TextUtils.isEmpty(stringExtra)) {
+        val titleExtra = intent.getStringExtra(titleKey)
+        if (!TextUtils.isEmpty(titleExtra)) {
             isEdit = true
-            scienceTitleEditText.setText(stringExtra)
+            scienceTitleEditText.setText(titleExtra)
             scienceTitle.requestFocus()
         }
     }
@@ -217,15 +217,15 @@ class PublicVoiceScienceActivity : BaseActivity(), View.OnClickListener {
                         super.requestSuccess(t)
                         isCanUpload = true
                         LogUtils.e(t.data.url.toString())
-                        val stringExtra: String? = intent.getStringExtra(idKey)
+                        val idExtra: String? = intent.getStringExtra(idKey)
                         // Whether this publishes or edits depends only on the id extra. isEdit,
                         // which is set from the title extra, plays no part here.
-                        if (TextUtils.isEmpty(stringExtra)) {
+                        if (TextUtils.isEmpty(idExtra)) {
                             //发布
                             commitVoiceMessage(t.data.url.toString())
                         } else {
                             //编辑
-                            commitEditVoiceMessage(t.data.url.toString(), stringExtra!!)
+                            commitEditVoiceMessage(t.data.url.toString(), idExtra!!)
 
                         }
                     }
