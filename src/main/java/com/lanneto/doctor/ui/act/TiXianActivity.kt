@@ -189,9 +189,6 @@ class TiXianActivity : BaseActivity() {
                     moneyEd.setText(t.data.balance.toString())
                     dealButton()
                 }
-                if(("0")!=t.data.settings.platform_fee) {
-                    val s = "平台服务费" + t.data.settings.platform_fee + "%"
-                }
                 val s = "温馨提示：\n" + "待提现收益满" + t.data.settings.min_withdrawal_amount+"元方可进行提现，详见《提现规则》"
                 val ss = SpannableString(s)
                 ss.setSpan(object : ClickableSpan() {
