@@ -84,7 +84,7 @@ class TiXianActivity : BaseActivity() {
         RequestManager.getTiXianFinalInfo(jsonObject.toString(), object : RequestManager.RequestManagerCallback<TiXianFinalInfoBean>{
             override fun requestFailure(errorMsg: String) {
                 super.requestFailure(errorMsg)
-                BuguToastUtils.showShort(errorMsg.toString())
+                BuguToastUtils.showShort(errorMsg)
             }
             override fun requestSuccess(t: TiXianFinalInfoBean) {
                 super.requestSuccess(t)
@@ -131,7 +131,7 @@ class TiXianActivity : BaseActivity() {
             override fun requestFailure(errorMsg: String) {
                 super.requestFailure(errorMsg)
                 dismissLoading()
-                BuguToastUtils.showShort(errorMsg.toString())
+                BuguToastUtils.showShort(errorMsg)
             }
             override fun requestSuccess(t: TiXianBean) {
                 super.requestSuccess(t)
@@ -188,9 +188,6 @@ class TiXianActivity : BaseActivity() {
                     // call runs.
                     moneyEd.setText(t.data.balance.toString())
                     dealButton()
-                }
-                if(("0")!=t.data.settings.platform_fee) {
-                    val s = "平台服务费" + t.data.settings.platform_fee + "%"
                 }
                 val s = "温馨提示：\n" + "待提现收益满" + t.data.settings.min_withdrawal_amount+"元方可进行提现，详见《提现规则》"
                 val ss = SpannableString(s)
