@@ -35,7 +35,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** A3, A5, A6: logging in by password or SMS code, the hidden server switch, and registering. */
+/** Logging in by password or SMS code, the hidden server switch, and registering. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h720dp")
 public class AccountLoginTest {

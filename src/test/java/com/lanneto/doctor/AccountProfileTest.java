@@ -25,7 +25,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** A7-A11: forgotten and changed password, the bound phone, settings and the information pages. */
+/** Forgotten and changed password, the bound phone, settings and the information pages. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h720dp")
 public class AccountProfileTest {

@@ -39,7 +39,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** A1, A2, A4: the start from the launcher, the privacy consent, and a session ended by a newer login. */
+/** The start from the launcher, the privacy consent, and a session ended by a newer login. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h720dp")
 public class AccountStartTest {

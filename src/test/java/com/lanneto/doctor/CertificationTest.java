@@ -39,7 +39,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** A12: the qualification certification form, from the account-status screen to PUT api/baseinfo. */
+/** The qualification certification form, from the account-status screen to PUT api/baseinfo. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h720dp")
 public class CertificationTest {
@@ -54,7 +54,7 @@ public class CertificationTest {
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
-    /** The job: a new doctor fills every section, uploads the photos and submits; the stand-in holds it all. */
+    /** A new doctor fills every section, uploads the photos and submits; the stand-in holds it all. */
     @Test
     public void newDoctorSubmitsTheForm() throws Exception {
         Host.signIn(0);

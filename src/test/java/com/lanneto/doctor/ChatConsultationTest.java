@@ -54,7 +54,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Picture-text consultations: the order list (O1), accepting or refusing (O2) and the chat (O3). */
+/** Picture-text consultations: the order list, accepting or refusing and the chat. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h720dp")
 public class ChatConsultationTest {
@@ -68,7 +68,7 @@ public class ChatConsultationTest {
         for (ActivityController<ChatActivity> c : chats) if (!c.get().isDestroyed()) c.pause().stop().destroy();
     }
 
-    /** O1: the work bench's consultation cell lists orders in the three tabs with badges; an order opens the chat. */
+    /** The work bench's consultation cell lists orders in the three tabs with badges; an order opens the chat. */
     @Test
     public void workBenchCellListsOrdersInThreeTabsAndOpensTheChat() throws Exception {
         StubServer s = Host.server();
@@ -113,7 +113,7 @@ public class ChatConsultationTest {
         assertEquals(String.valueOf(chatting), chat[0].getStringExtra(ChatActivity.orderIdKey));
     }
 
-    /** O1: a pull after a failed first load loads the list, a failed load-more keeps the rows, a reply without data shows the empty page. */
+    /** A pull after a failed first load loads the list, a failed load-more keeps the rows, a reply without data shows the empty page. */
     @Test
     public void orderListCopesWithFailedAndEmptyLoads() throws Exception {
         StubServer s = Host.server();
@@ -141,7 +141,7 @@ public class ChatConsultationTest {
         waitFor(() -> texts(root).contains("暂无待接诊患者") && refresh.getState() == RefreshState.None);
     }
 
-    /** O2 accept: the waiting order's request shows, accepting starts the consultation on that question, and the first reply shows. */
+    /** Accepting: the waiting order's request shows, accepting starts the consultation on that question, and the first reply shows. */
     @Test
     public void acceptingAWaitingOrderStartsTheConsultation() throws Exception {
         StubServer s = Host.server();
@@ -176,7 +176,7 @@ public class ChatConsultationTest {
         assertTrue(patientSide(order).toString().contains("您好，请描述症状"));
     }
 
-    /** O3 with no messages yet in IM (an order with no question text): the consultation opens on an empty history and the first message sent shows. */
+    /** With no messages yet in IM (an order with no question text): the consultation opens on an empty history and the first message sent shows. */
     @Test
     public void firstMessageOfAnEmptyImConsultationShows() throws Exception {
         StubServer s = Host.server();
@@ -191,7 +191,7 @@ public class ChatConsultationTest {
         waitFor(() -> rows(chat).equals(Arrays.asList(T, "医生:您好")));
     }
 
-    /** O2 refuse: a reason is required; the chosen server reason and the typed text end the order and close the screen. */
+    /** Refusing: a reason is required; the chosen server reason and the typed text end the order and close the screen. */
     @Test
     public void refusingNeedsAReasonThenEndsTheOrderAndClosesTheScreen() throws Exception {
         StubServer s = Host.server();
@@ -240,7 +240,7 @@ public class ChatConsultationTest {
         assertEquals(View.GONE, over.findViewById(R.id.doctoringBottoLL).getVisibility());
     }
 
-    /** O3: the history shows; text and a picture sent reach the patient; the patient's text and picture show; read; preview. */
+    /** The history shows; text and a picture sent reach the patient; the patient's text and picture show; read; preview. */
     @Test
     public void consultationShowsHistorySendsAndReceivesTextAndPictures() throws Exception {
         StubServer s = Host.server();
@@ -304,7 +304,7 @@ public class ChatConsultationTest {
         assertEquals(Arrays.asList(T, "患者:胸闷", "患者:一", "患者:二", T, "医生:三", T, "患者:四"), rows(chat));
     }
 
-    /** S4: when the consultation time runs out with the chat open, the reload keeps one copy of the history and of new messages. */
+    /** When the consultation time runs out with the chat open, the reload keeps one copy of the history and of new messages. */
     @Test
     public void consultationEndingWhileTheChatIsOpenKeepsOneCopyOfIt() throws Exception {
         StubServer s = Host.server();
@@ -324,7 +324,7 @@ public class ChatConsultationTest {
         assertEquals(Arrays.asList(T, "患者:头晕", "患者:站起来就晕", "患者:还在吗"), rows(chat));
     }
 
-    /** O3: a pull after a first history load that failed (api history) or was empty (IM) loads the history. */
+    /** A pull after a first history load that failed (api history) or was empty (IM) loads the history. */
     @Test
     public void aPullAfterAFailedOrEmptyFirstHistoryLoadLoadsIt() throws Exception {
         StubServer s = Host.server();
@@ -349,7 +349,7 @@ public class ChatConsultationTest {
         waitFor(() -> rows(empty).equals(Arrays.asList(T, "医生:稍等")));
     }
 
-    /** O3: a push opening the chat on another order, after older history was paged in, shows that order's newest history. */
+    /** A push opening the chat on another order, after older history was paged in, shows that order's newest history. */
     @Test
     public void anotherOrderFromAPushShowsItsNewestHistory() throws Exception {
         StubServer s = Host.server();

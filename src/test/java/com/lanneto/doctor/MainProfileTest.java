@@ -34,12 +34,12 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** W4 personal information and the doctor home card, W5 service settings. */
+/** Personal information and the doctor home card, service settings. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1400dp")
 public class MainProfileTest {
 
-    /** W4 job: the profile lists the doctor; 擅长 and 简介 are edited, saved and shown, here and on the home card. */
+    /** The profile lists the doctor; 擅长 and 简介 are edited, saved and shown, here and on the home card. */
     @Test
     public void personalInfoEditsShanChangAndJianJie() throws Exception {
         Host.server();
@@ -72,7 +72,7 @@ public class MainProfileTest {
         assertEquals("从医二十年", ((TextView) home.findViewById(R.id.jianjie)).getText().toString());
     }
 
-    /** W5 job: service settings show the stand-in's switches and prices and save each change. */
+    /** Service settings show the stand-in's switches and prices and save each change. */
     @Test
     public void serviceSettingsSaveSwitchesAndPrices() throws Exception {
         int id = Host.signIn(2);
@@ -100,7 +100,7 @@ public class MainProfileTest {
         assertEquals(0, user.get("image_text_open").getAsInt());
     }
 
-    /** W5: a price the server refuses is toasted and the screen is usable again, the old price kept. */
+    /** A price the server refuses is toasted and the screen is usable again, the old price kept. */
     @Test
     public void refusedPriceIsToastedAndUndone() throws Exception {
         int id = Host.signIn(2);
@@ -116,7 +116,7 @@ public class MainProfileTest {
         assertEquals("50.00", api("GET", "api/service_info", null).getAsJsonObject("data").getAsJsonObject("userData").get("phone_price").getAsString());
     }
 
-    /** W5: a doctor who never set a price sees the settings with the price fields empty. */
+    /** A doctor who never set a price sees the settings with the price fields empty. */
     @Test
     public void unsetPricesShowEmpty() throws Exception {
         Host.signIn(2);

@@ -50,7 +50,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** W1 the main shell and its tabs, W3 the Mine tab, P1 a tapped push notification. */
+/** The main shell and its tabs, the Mine tab, a tapped push notification. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h720dp")
 public class MainTabsTest {
@@ -61,7 +61,7 @@ public class MainTabsTest {
         Host.settle();
     }
 
-    /** W1 job: the bottom bar switches the tabs, and forward(context, 2) brings the Mine tab up. */
+    /** The bottom bar switches the tabs, and forward(context, 2) brings the Mine tab up. */
     @Test
     public void tabsSwitchAndForwardOpensTheMineTab() {
         Host.server();
@@ -90,7 +90,7 @@ public class MainTabsTest {
         assertEquals(2, checked(main));
     }
 
-    /** W1: swiping the pages moves the bottom bar's highlight along with them. */
+    /** Swiping the pages moves the bottom bar's highlight along with them. */
     @Test
     public void swipingThePagesMovesTheHighlight() {
         Host.server();
@@ -107,7 +107,7 @@ public class MainTabsTest {
         assertEquals(1, checked(main));
     }
 
-    /** W1: a main screen recreated (rotation, restore) refreshes the pages it shows on resume. */
+    /** A main screen recreated (rotation, restore) refreshes the pages it shows on resume. */
     @Test
     public void aRecreatedMainScreenRefreshesItsPages() {
         Host.server();
@@ -122,7 +122,7 @@ public class MainTabsTest {
         until(() -> shows(controller.get(), "12.5"));
     }
 
-    /** W1: with notifications off the prompt shows and leads to the app's notification settings; with them on it stays away. */
+    /** With notifications off the prompt shows and leads to the app's notification settings; with them on it stays away. */
     @Test
     public void notificationPromptShowsOnlyWhenNotificationsAreOff() {
         Host.server();
@@ -145,7 +145,7 @@ public class MainTabsTest {
         assertSame(prompt, prompt());
     }
 
-    /** W3 job: the Mine tab shows the profile card, and each menu row opens its screen. */
+    /** The Mine tab shows the profile card, and each menu row opens its screen. */
     @Test
     public void mineTabShowsTheProfileAndItsRowsOpenTheirScreens() {
         Host.server();
@@ -173,7 +173,7 @@ public class MainTabsTest {
         assertEquals(SettingActivity.class.getName(), tap(main, R.id.setting).getComponent().getClassName());
     }
 
-    /** P1 job: a tapped notification opens the page for its go_type, from the push service's context. */
+    /** A tapped notification opens the page for its go_type, from the push service's context. */
     @Test
     public void tappedPushOpensThePageForItsGoType() {
         int id = Host.signIn(2);
@@ -199,7 +199,7 @@ public class MainTabsTest {
         assertEquals(Host.server().baseUrl() + "h5/notice", web.getStringExtra("url"));
     }
 
-    /** P1: a tapped notification with null or empty extras opens nothing, and the tap handling goes on working. */
+    /** A tapped notification with null or empty extras opens nothing, and the tap handling goes on working. */
     @Test
     public void tappedPushWithoutExtrasOpensNothing() {
         Host.signIn(2);

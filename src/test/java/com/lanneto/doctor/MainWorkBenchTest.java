@@ -41,12 +41,12 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** W2: the work bench tab of MainActivity against the server stand-in. */
+/** The work bench tab of MainActivity against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1400dp")
 public class MainWorkBenchTest {
 
-    /** W2 job: header, statistics and counters as the stand-in holds them; applying for a closed service. */
+    /** Header, statistics and counters as the stand-in holds them; applying for a closed service. */
     @Test
     public void workBenchShowsDoctorAndAppliesForAService() throws Exception {
         StubServer s = Host.server();
@@ -84,7 +84,7 @@ public class MainWorkBenchTest {
         assertEquals(1, api("GET", "api/baseinfo", null).getAsJsonObject("data").get("image_text_open").getAsInt());
     }
 
-    /** W2: each open cell leads to its screen. */
+    /** Each open cell leads to its screen. */
     @Test
     public void openCellsLeadToTheirScreens() throws Exception {
         StubServer s = Host.server();
@@ -106,7 +106,7 @@ public class MainWorkBenchTest {
         assertEquals("科普文章", kepu.getStringExtra("title"));
     }
 
-    /** W2: a service under review, disabled or rejected shows its state and its dialog, and sends nothing. */
+    /** A service under review, disabled or rejected shows its state and its dialog, and sends nothing. */
     @Test
     public void reviewStatesShowTheirDialogs() throws Exception {
         StubServer s = Host.server();
@@ -137,7 +137,7 @@ public class MainWorkBenchTest {
         assertEquals(4, api("GET", "api/baseinfo", null).getAsJsonObject("data").get("audio_open").getAsInt());
     }
 
-    /** W2: without the network the work bench shows the cached doctor; with no cache it says so. */
+    /** Without the network the work bench shows the cached doctor; with no cache it says so. */
     @Test
     public void offlineWorkBenchShowsTheCache() throws Exception {
         Host.server();
@@ -161,7 +161,7 @@ public class MainWorkBenchTest {
         }
     }
 
-    /** W2: with 图文咨询 hidden the grid has three cells, the third one the articles. */
+    /** With 图文咨询 hidden the grid has three cells, the third one the articles. */
     @Test
     public void withoutPictureTextTheThirdCellIsTheArticles() throws Exception {
         Host.server();
@@ -175,7 +175,7 @@ public class MainWorkBenchTest {
         assertEquals(Host.server().baseUrl() + "h5/kepu", tap(host, "科普文章").getStringExtra("url"));
     }
 
-    /** W2: leaving the work bench before its data, or its failure, arrives ends quietly. */
+    /** Leaving the work bench before its data, or its failure, arrives ends quietly. */
     @Test
     public void leavingBeforeTheReplyArrives() throws Exception {
         StubServer s = Host.server();
@@ -195,7 +195,7 @@ public class MainWorkBenchTest {
         }
     }
 
-    /** W2: a newly certified doctor enters through 立即进入, which records the entry (/api/save_enter). */
+    /** A newly certified doctor enters through 立即进入, which records the entry (/api/save_enter). */
     @Test
     public void firstEntryIsSavedThenMainOpens() throws Exception {
         StubServer s = Host.server();

@@ -51,7 +51,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Earnings, withdrawals and the payout bank card (M1–M5) against the server stand-in. */
+/** Earnings, withdrawals and the payout bank card against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h720dp")
 public class MoneyTest {
@@ -96,7 +96,7 @@ public class MoneyTest {
         assertEquals("2024-03-02 10:00:00", text(row(detail, list, 1), R.id.timeText));
     }
 
-    /** The month list runs from the registration month to now; a picked month starts on page 1 (slip S4). */
+    /** The month list runs from the registration month to now; a picked month starts on page 1. */
     @Test
     public void earningsDetailMonthsRunFromRegistrationAndAMonthStartsOnItsFirstPage() throws Exception {
         StubServer s = Host.server();
@@ -303,7 +303,7 @@ public class MoneyTest {
         assertEquals("更改收款账户信息", text(again.getWindow().getDecorView(), R.id.bindCard));
     }
 
-    /** Leaving the main screen while the earnings tab's figures are on their way (find 14). */
+    /** Leaving the main screen while the earnings tab's figures are on their way. */
     @Test
     public void leavingBeforeTheEarningsArriveDoesNotCrash() throws Exception {
         Host.signIn(2);
@@ -314,7 +314,7 @@ public class MoneyTest {
         Host.settle();
     }
 
-    /** An amount of only "." is no number: the button stays off (find 11). */
+    /** An amount of only "." is no number: the button stays off. */
     @Test
     public void withdrawAmountOfOnlyAPointKeepsTheButtonOff() throws Exception {
         int id = Host.signIn(2);
@@ -326,7 +326,7 @@ public class MoneyTest {
         assertFalse(tixian.findViewById(R.id.okButton).isEnabled());
     }
 
-    /** A first load that fails or brings no data shows nothing; a pull up then loads page 1 (finds 26, 43, 45). */
+    /** A first load that fails or brings no data shows nothing; a pull up then loads page 1. */
     @Test
     public void aPullAfterAFailedOrEmptyFirstLoadShowsTheFirstPage() throws Exception {
         int id = Host.signIn(2);

@@ -51,13 +51,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-/** Free questions and answers (Q1–Q5) against the server stand-in. */
+/** Free questions and answers against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h720dp")
 public class QuestionTest {
     private static final String LONG_ANSWER = "建议低盐饮食，规律服药，每天监测血压并按时复诊。";
 
-    /** Q1: the work bench cell opens the two tabs, with the follow-up badge; a follow-up row opens its thread. */
+    /** The work bench cell opens the two tabs, with the follow-up badge; a follow-up row opens its thread. */
     @Test
     public void freeQuestionsFromWorkBench() throws Exception {
         int doctor = Host.signIn(2);
@@ -88,7 +88,7 @@ public class QuestionTest {
         assertEquals("" + answered, thread.getStringExtra(QADetailMineActivity.Companion.getQuestionIdKey()));
     }
 
-    /** Q1 paging and tabs: load-more appends a page, an empty one says so, refresh starts again; the pager has two pages. */
+    /** Paging and tabs: load-more appends a page, an empty one says so, refresh starts again; the pager has two pages. */
     @Test
     public void freeListPagesAndTabs() throws Exception {
         int doctor = Host.signIn(2);
@@ -121,7 +121,7 @@ public class QuestionTest {
         assertNotNull(row(free, "再问一句"));
     }
 
-    /** Q1: a tab keeps its rows when the other loads; a failed load-more asks for its page again; no data shows the empty page, and a pull then loads afresh. */
+    /** A tab keeps its rows when the other loads; a failed load-more asks for its page again; no data shows the empty page, and a pull then loads afresh. */
     @Test
     public void freeListCopesWithFailuresAndTabSwitches() throws Exception {
         int doctor = Host.signIn(2);
@@ -157,7 +157,7 @@ public class QuestionTest {
         waitFor(() -> rows(free) == 10 && idle(refresh));
     }
 
-    /** Q2: a question opens in detail, its pictures at the tapped one; a long enough answer is posted and the question leaves the list. */
+    /** A question opens in detail, its pictures at the tapped one; a long enough answer is posted and the question leaves the list. */
     @Test
     public void answerQuestion() throws Exception {
         Host.signIn(2);
@@ -203,7 +203,7 @@ public class QuestionTest {
         waitFor(() -> row(list.get(), title) == null && rows(list.get()) > 0);
     }
 
-    /** Q2: while the detail has not come (here it failed), the answer buttons start nothing. */
+    /** While the detail has not come (here it failed), the answer buttons start nothing. */
     @Test
     public void answerButtonsWaitForDetail() throws Exception {
         Host.signIn(2);
@@ -218,7 +218,7 @@ public class QuestionTest {
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
-    /** Q2 drafts: unsent text is kept for its own question only. */
+    /** Drafts: unsent text is kept for its own question only. */
     @Test
     public void draftsStayWithTheirQuestion() throws Exception {
         Host.signIn(2);
@@ -235,7 +235,7 @@ public class QuestionTest {
         assertEquals(LONG_ANSWER, box(open(WriteAnswerActivity.class, answering(third).putExtra("content", LONG_ANSWER))));
     }
 
-    /** Q3: a patient's follow-up shows in the thread; the reply (type 2, at least 2 characters) posts api/answer. */
+    /** A patient's follow-up shows in the thread; the reply (type 2, at least 2 characters) posts api/answer. */
     @Test
     public void replyToFollowUp() throws Exception {
         int doctor = Host.signIn(2);
@@ -283,7 +283,7 @@ public class QuestionTest {
         assertEquals("睡前含服润喉片", last.get("content").getAsString());
     }
 
-    /** Q4: type 3 updates the answer through api/question_update; a wrong answer id is refused with the server's message. */
+    /** Type 3 updates the answer through api/question_update; a wrong answer id is refused with the server's message. */
     @Test
     public void updateAnswer() throws Exception {
         Host.signIn(2);
@@ -313,7 +313,7 @@ public class QuestionTest {
         assertEquals(changed, held.getAsJsonObject("answer").get("content").getAsString());
     }
 
-    /** Q4: type 2 hands the edited profile text back to PersonInfoActivity; each field's editor shows that field's own text. */
+    /** Type 2 hands the edited profile text back to PersonInfoActivity; each field's editor shows that field's own text. */
     @Test
     public void editProfileText() throws Exception {
         Host.signIn(2);
@@ -343,7 +343,7 @@ public class QuestionTest {
         assertEquals("高血压、糖尿病", box(open(WriteAnswerActivity.class, started(WriteAnswerActivity.class))));
     }
 
-    /** Q5: the Mine tab opens the answered questions with the counts; a row opens its thread without the answer button. */
+    /** The Mine tab opens the answered questions with the counts; a row opens its thread without the answer button. */
     @Test
     public void answeredQuestionsFromMine() throws Exception {
         Host.signIn(2);
@@ -368,7 +368,7 @@ public class QuestionTest {
         assertFalse(thread.getBooleanExtra(QADetailMineActivity.Companion.getShowDoAnswer(), true));
     }
 
-    /** Q5: after a first page without data or a failed one, load-more loads page 1; the list's bean goes into an intent. */
+    /** After a first page without data or a failed one, load-more loads page 1; the list's bean goes into an intent. */
     @Test
     public void answeredListWithoutFirstPage() throws Exception {
         Host.signIn(2);
@@ -396,7 +396,7 @@ public class QuestionTest {
         assertEquals(View.VISIBLE, list.getVisibility());
     }
 
-    /** Q5 TuWenZiXunActivity: lists the unanswered questions with their answer counts, pages on and refreshes, and opens a question. */
+    /** TuWenZiXunActivity lists the unanswered questions with their answer counts, pages on and refreshes, and opens a question. */
     @Test
     public void questionListScreen() throws Exception {
         Host.signIn(2);
@@ -423,7 +423,7 @@ public class QuestionTest {
         started(QADetailActivity.class).writeToParcel(Parcel.obtain(), 0); // as Android hands it to the next screen
     }
 
-    /** Q5 TuWenZiXunActivity: a list that came back empty shows once questions come, when the screen is shown again. */
+    /** TuWenZiXunActivity: a list that came back empty shows once questions come, when the screen is shown again. */
     @Test
     public void questionListShowsRowsAfterAnEmptyLoad() throws Exception {
         Host.signIn(2);

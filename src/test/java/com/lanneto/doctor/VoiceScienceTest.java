@@ -54,7 +54,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** V1–V4 and X1: voice science from the work bench's voice cell, against the server stand-in. */
+/** Voice science from the work bench's voice cell, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h720dp")
 public class VoiceScienceTest {
@@ -75,7 +75,7 @@ public class VoiceScienceTest {
         Host.server().setConfig("audio_max_time", "180");
     }
 
-    /** V1: tabs with counts, rows per tab, inline play, delete after the confirm dialog. */
+    /** Tabs with counts, rows per tab, inline play, delete after the confirm dialog. */
     @Test
     public void listShowsCountsPlaysAndDeletes() {
         int pub = audio("高血压的预防", "1", "");
@@ -109,7 +109,7 @@ public class VoiceScienceTest {
         assertEquals("儿童发烧怎么办", text(row(list, 0), R.id.title));
     }
 
-    /** V1 rules: the review tab's sub-filters, load-more paging and recycled rows of mixed states. */
+    /** The review tab's sub-filters, load-more paging and recycled rows of mixed states. */
     @Test
     public void reviewTabFiltersPagesAndKeepsEachRowsIcon() {
         audio("已编辑的", null, null, "已写好的文字");
@@ -143,7 +143,7 @@ public class VoiceScienceTest {
         Host.waitFor(() -> !found(reviewPage, "暂无数据").isEmpty());
     }
 
-    /** V2: hold to record up to the maximum the work bench stored, listen back, submit; under review, 转写中 until transcribed, then 待编辑 with its text. */
+    /** Hold to record up to the maximum the work bench stored, listen back, submit; under review, 转写中 until transcribed, then 待编辑 with its text. */
     @Test
     public void recordsAndPublishesANewItem() throws Exception {
         Host.server().setConfig("audio_min_time", "1");
@@ -191,7 +191,7 @@ public class VoiceScienceTest {
         assertEquals("秋季宜润燥", text(open(shown, EditVoiceScienceActivity.class), R.id.scienceContentEditText));
     }
 
-    /** V2 rules: a topic's record icon opens the recorder; too short a take is refused; re-recording goes to api/audio/edit. */
+    /** A topic's record icon opens the recorder; too short a take is refused; re-recording goes to api/audio/edit. */
     @Test
     public void topicIsRecordedAfterATooShortTake() throws Exception {
         Host.server().setConfig("audio_min_time", "1");
@@ -224,7 +224,7 @@ public class VoiceScienceTest {
         assertEquals("00:02", item.get("duration").getAsString());
     }
 
-    /** V3: a row waiting for its text opens the editor; title capped at 35, both fields required, saved by api/audio/edit. */
+    /** A row waiting for its text opens the editor; title capped at 35, both fields required, saved by api/audio/edit. */
     @Test
     public void editorSavesTitleAndText() {
         audio("糖尿病饮食", null, null);
@@ -254,7 +254,7 @@ public class VoiceScienceTest {
         assertEquals("少吃糖，多运动", item.get("content").getAsString());
     }
 
-    /** V4: a published row opens its detail, which shows the item and plays it. */
+    /** A published row opens its detail, which shows the item and plays it. */
     @Test
     public void detailShowsAndPlays() {
         int pub = audio("高血压的预防", "1", "");
@@ -275,7 +275,7 @@ public class VoiceScienceTest {
         assertEquals(R.mipmap.ic_start, icon(detail.getWindow().getDecorView(), R.id.voiceStatus));
     }
 
-    /** V1 rules: a delete confirmed before the list reloads after another delete removes the row tapped, not the one below. */
+    /** A delete confirmed before the list reloads after another delete removes the row tapped, not the one below. */
     @Test
     public void secondDeleteBeforeTheReloadRemovesTheRowTapped() {
         for (String title : new String[] {"四", "三", "二", "一"}) audio(title, null, null);
@@ -295,7 +295,7 @@ public class VoiceScienceTest {
         assertEquals("四", items("0", "1").get(1).getAsJsonObject().get("title").getAsString());
     }
 
-    /** V1 rules: rows show where a comma is the decimal separator. */
+    /** Rows show where a comma is the decimal separator. */
     @Test
     public void rowsShowInACommaDecimalLocale() {
         audio("高血压的预防", "1", "");
@@ -308,7 +308,7 @@ public class VoiceScienceTest {
         }
     }
 
-    /** V1 rules: a refresh while a row plays releases that row's player. */
+    /** A refresh while a row plays releases that row's player. */
     @Test
     public void refreshReleasesThePlayingRowsPlayer() {
         int pub = audio("高血压的预防", "1", "");
@@ -324,7 +324,7 @@ public class VoiceScienceTest {
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
     }
 
-    /** V1 rules: a refresh that fails still ends. */
+    /** A refresh that fails still ends. */
     @Test
     public void failedRefreshEnds() {
         audio("高血压的预防", "1", "");
@@ -334,7 +334,7 @@ public class VoiceScienceTest {
         playUntil(() -> refresh.getState() == RefreshState.None);
     }
 
-    /** V3/V4 rules: play tapped again while the clip prepares releases the first player. */
+    /** Play tapped again while the clip prepares releases the first player. */
     @Test
     public void editorReleasesAReplacedPlayer() {
         tapPlayTwice(player(false));
@@ -345,7 +345,7 @@ public class VoiceScienceTest {
         tapPlayTwice(player(true));
     }
 
-    /** V1/V3/V4 rules: leaving while a clip plays ends its progress updates quietly. */
+    /** Leaving while a clip plays ends its progress updates quietly. */
     @Test
     public void listLeftWhilePlaying() throws Exception {
         int pub = audio("高血压的预防", "1", "");
@@ -365,7 +365,7 @@ public class VoiceScienceTest {
         leaveWhilePlaying(player(true));
     }
 
-    /** X1: the test screen opens at the end of its hundred rows. */
+    /** The test screen opens at the end of its hundred rows. */
     @Test
     public void testScreenShowsItsList() {
         TestActivity screen = Robolectric.buildActivity(TestActivity.class).setup().get();
