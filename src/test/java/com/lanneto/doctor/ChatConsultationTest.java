@@ -59,7 +59,6 @@ import org.robolectric.shadows.ShadowToast;
 @Config(qualifiers = "w360dp-h720dp")
 public class ChatConsultationTest {
     private static final String T = "[时间]";
-    /** A reply the app takes as a failed request. */
     private final List<ActivityController<ChatActivity>> chats = new ArrayList<>();
 
     @After
