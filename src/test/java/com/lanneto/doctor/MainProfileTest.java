@@ -157,7 +157,7 @@ public class MainProfileTest {
             assertEquals(View.VISIBLE, value.getVisibility());
             assertEquals(View.GONE, row.findViewById(R.id.doctorImage).getVisibility());
             if (rows[i][1] != null) assertEquals(rows[i][1], value.getText().toString());
-            assertEquals(i == 4 ? info.getResources().getColor(R.color.c_199AE4) : 0xFF51565A, value.getCurrentTextColor());
+            assertEquals(i == 4 ? info.getResources().getColor(R.color.c_199AE4) : info.getResources().getColor(R.color.c_51565A), value.getCurrentTextColor());
         }
         assertEquals(View.GONE, row(info, 7).findViewById(R.id.name).getVisibility());
         assertEquals(View.VISIBLE, row(info, 7).findViewById(R.id.doctorImage).getVisibility());
