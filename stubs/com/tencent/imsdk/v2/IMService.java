@@ -183,9 +183,9 @@ final class IMService {
                 .header("Authorization", "Bearer " + SPUtils.getInstance().getString("token"))
                 .header("Accept", "application/json")
                 .post(body).build();
-        String file1 = execute(request).getJSONObject("data").optString("file");
-        if (file1.isEmpty()) throw new ServiceException(ERR_IO, "upload gave no file url");
-        return file1;
+        String fileUrl = execute(request).getJSONObject("data").optString("file");
+        if (fileUrl.isEmpty()) throw new ServiceException(ERR_IO, "upload gave no file url");
+        return fileUrl;
     }
 
     /** The conversation with peer, newest first, only messages before beforeSeq when it is above 0. */
