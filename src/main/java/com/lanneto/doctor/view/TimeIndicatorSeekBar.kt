@@ -7,6 +7,7 @@ import android.graphics.Paint
 import android.util.AttributeSet
 import android.view.MotionEvent
 import android.widget.SeekBar
+import com.lanneto.doctor.R
 
 /**
  * Recording progress bar (progress and max in ms, max from android:max) with an indicator text
@@ -16,7 +17,7 @@ import android.widget.SeekBar
 class TimeIndicatorSeekBar(context: Context, attrs: AttributeSet?) : SeekBar(context, attrs) {
     private var indicatorTextFormat: String = TIME_PLACEHOLDER
     private val textPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
-        color = 0xFF199AE4.toInt()
+        color = context.getColor(R.color.c_199AE4)
         textSize = 12 * context.resources.displayMetrics.scaledDensity
         textAlign = Paint.Align.CENTER
     }
